@@ -1,0 +1,171 @@
+package com.renvalor.yccloud.servlet;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.renvalor.dao.UserDAO;
+import com.renvalor.dao.UserOrgDAO;
+import com.renvalor.entity.Org;
+import com.renvalor.entity.Response;
+import com.renvalor.entity.User;
+import com.renvalor.util.CloudUtil;
+import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.SignupUtil;
+import com.renvalor.util.StringUtil;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class YCMyProfileServlet extends HttpServlet {
+	
+	private static final Logger s_logger = LogManager.getLogger(YCMyProfileServlet.class);
+	
+	public static final String EXISTING_EMAIL_ERROR_MSG = "Sorry! Email address is already present in our database.";
+	public static final String SUCCESS_MSG = "Congratulations! Your profile details has been saved.";
+	public static final String FAILED_MSG = "Sorry! Failed to update your details. Please try again.";
+	
+
+	@Override
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		doProcess(request, response);
+	}
+	
+	@Override
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		doProcess(request, response);
+	}
+	
+	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		
+		Response res = new Response();
+		
+		response.setContentType("application/json; charset=UTF-8");
+		response.setCharacterEncoding("UTF-8");
+		PrintWriter out = response.getWriter();
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss:SSS").create();
+		
+		try {
+			String name = request.getParameter("name");
+			String email = request.getParameter("emailId");
+			String phoneNumber = request.getParameter("phoneNum");
+			
+			if(!isInputValid(name, email, request, res)) {
+				return;
+			}
+			
+			if( !SignupUtil.isCorporateEmailId(email) ) {
+				throw new IllegalArgumentException("Please enter your corporate email address");
+			}
+			
+			if(!SignupUtil.validateEmail(email)) {
+				throw new IllegalArgumentException("Email address is not valid");
+			}
+			
+			HttpSession session = request.getSession();
+			User  user =  (User) session.getAttribute("user");
+			
+			updateUser(user,name,email,phoneNumber, res);
+			resetSessionUser(user.getUserId(),request);
+			
+			res.setStatus(true);
+			res.setMessage(SUCCESS_MSG);
+			
+
+		} catch (Exception e) {
+			s_logger.error("Failed to update my profile page - " +  ExceptionUtil.getDetails(e));
+			res.setStatus(false);
+			res.setMessage("Failed to update my profile page");
+		} finally {
+			out.print(gson.toJson(res));
+			out.flush();
+		}
+	}
+
+	public static void resetSessionOrg(HttpServletRequest request, String orgId, User loggedInUser, Response res) {
+		try {
+			
+			Org dbOrgData = new UserOrgDAO().selectJoinedDataByUserIdOrgId(loggedInUser.getUserId(), Integer.parseInt(orgId));
+			request.getSession().removeAttribute("org");
+			CloudUtil.setOrgInSession(dbOrgData, request);
+			
+		} catch (Exception e) {
+			s_logger.error("Failed to update default team: " + ExceptionUtil.getDetails(e));
+			res.setStatus(false);
+			res.setMessage(FAILED_MSG);
+		}
+		
+	}
+	
+	public void updateUser(User user,String name,String email,String phoneNumber, Response res) {
+		try {
+			User userByEmail = new UserDAO().selectByEmail(email);
+
+			if (userByEmail!=null && (!user.getEmail().equalsIgnoreCase(email))) {
+				res.setStatus(false);
+				res.setMessage(EXISTING_EMAIL_ERROR_MSG);
+				return;
+				
+			} else {
+				
+				UserDAO dao = new UserDAO();
+				int updateCount = dao.updateYCMyProfileDetailWithOutPassword(name, email, phoneNumber, user.getUserId());
+				
+				if (updateCount == 0) {
+					res.setStatus(false);
+					res.setMessage(FAILED_MSG);
+				}
+				
+			} 
+		} catch (Exception e) {
+			s_logger.error("Failed to update user profile update - " + ExceptionUtil.getBriefDetails(e));
+		}
+	}
+	
+	public static void resetSessionUser(int userId, HttpServletRequest request) {
+		try {
+			User user = new UserDAO().select(userId);
+			
+			if(user == null) {
+				return;
+			}
+			HttpSession session = request.getSession();
+			session.removeAttribute("user");
+			session.setAttribute("user", user);
+		} catch (Exception e) {
+			s_logger.error("Failed to reset user object in session - " + ExceptionUtil.getDetails(e));
+		}
+	}
+	
+	public static boolean isInputValid(String userName, String emailId, HttpServletRequest request, Response res) {
+		StringBuilder builder = new StringBuilder();
+
+		if (!StringUtil.isValid(userName)) {
+			builder.append("Please enter name");
+		}
+		
+		if (!StringUtil.isValid(emailId)) {
+			builder.append((builder.length() > 0
+					? ", Please enter email address"
+					: "Please enter email address"));
+		}
+		
+		String errText = builder.toString();
+		if (StringUtil.isValid(errText)) {
+			res.setStatus(false);
+			res.setMessage(errText);
+			return false;
+		}
+		
+		
+		return true;
+	}
+
+}

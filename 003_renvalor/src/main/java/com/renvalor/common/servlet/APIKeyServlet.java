@@ -1,0 +1,117 @@
+package com.renvalor.common.servlet;
+
+import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.common.entity.APIAccessData;
+import com.renvalor.common.entity.User;
+import com.renvalor.fastthread.util.ShareURLUtil;
+import com.renvalor.framework.acl.KeyGenerator;
+import com.renvalor.util.App;
+import com.renvalor.util.ExceptionUtil;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * APIKeyServlet: Servlet implementation class APIKeyServlet. The class
+ * generates an API key and stores. It supplies the API key to the user.
+ */
+public class APIKeyServlet extends HttpServlet {
+	private static final Logger s_logger = LogManager.getLogger(APIKeyServlet.class);
+	public static final String RS_API_KEY = "RS_API_KEY";
+	public static final String APIKEY_PAGE_URL = "/gc-api-key.jsp";
+	public static final String FT_APIKEY_PAGE_URL = "/ft-api-key.jsp";
+	public static final String SESSION_EXPIRED = "Sorry! It looks your session has expired. Please <a href=\"gc-signin-modal.jsp\" data-toggle=\"modal\" data-target=\"#gc_signin_modal\"><u>sign in</u></a> again.";
+	public static final String FT_SESSION_EXPIRED = "Sorry! It looks your session has expired. Please <a href=\"ft-signin-modal.jsp\" data-toggle=\"modal\" data-target=\"#ft_signin_modal\"><u>sign in</u></a> again.";
+	public static final String FAILURE_MSG = "Sorry! Failed to retrieve API Key. Please retry after some time. If problem still persist send us an email at: team@vendor.example";
+	public static final String MID_PART = "/analyzeGC?apiKey=";
+	public static final String FT_MID_PART = "/fastthread-api?apiKey=";
+
+	/**
+	 * @see HttpServlet#HttpServlet()
+	 */
+	public APIKeyServlet() {
+		super();
+	}
+	/**
+	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
+	 */
+	@Override
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		doProcess(request, response);
+	}
+	/**
+	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
+	 */
+	@Override
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		doProcess(request, response);
+	}
+	/**
+	 * This method handle request and response for both doGet() and doPost()
+	 */
+	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		try {
+			// get the session and the application name
+			HttpSession session = request.getSession();
+			App appType = (App) session.getAttribute("application");
+			// check session for user
+			User user = (User) session.getAttribute("user");
+			if (user == null) {
+				if(App.FAST_THREAD.equals(appType)) {
+					// session expired message with FastThread sign in link
+					request.setAttribute("RS_STATUS", FT_SESSION_EXPIRED);
+				} else {
+				// session expired message with GCeasy sign in link
+					request.setAttribute("RS_STATUS", SESSION_EXPIRED);
+				}
+			} else {
+				// retrieve API access data from the database for this user
+				APIAccessData apiAccessData = new APIAccessDAO().selectAPIAccessByUserId(user.getUserId());
+				if (apiAccessData != null) {
+					request.setAttribute(RS_API_KEY, apiAccessData.getApiKey());
+				} else {
+					// generate API key if no access data exists for the user
+					String apiKey = KeyGenerator.generateKey();
+					String ipAddress = request.getRemoteAddr();
+					new APIAccessDAO().insert(user.getUserId(), apiKey, RegistrationServlet.DEFAULT_MAX_COUNT, RegistrationServlet.DEFAULT_TIME_PERIOD,
+							ipAddress);
+					request.setAttribute(RS_API_KEY, apiKey);
+				}
+			}
+			if (App.FAST_THREAD.equals(appType)) {
+				request.getRequestDispatcher(FT_APIKEY_PAGE_URL).forward(request, response);
+			} else {
+				request.getRequestDispatcher(APIKEY_PAGE_URL).forward(request, response);
+			}
+		} catch (Exception e) {
+			s_logger.error("Failed to retrieve API Key: " + ExceptionUtil.getDetails(e));
+			request.setAttribute("RS_STATUS", FAILURE_MSG);
+		}
+	}
+	
+	/**
+	 * Builds the API URL for the application stored in the session.
+	 */
+	public static String generateAPIURL(HttpServletRequest request, String apiKey) {
+		try {
+			//Get General or FT
+			HttpSession session = request.getSession();
+			App appType = (App) session.getAttribute("application");
+			if (App.FAST_THREAD.equals(appType)){
+				return ShareURLUtil.urlPrefix(request)+FT_MID_PART+apiKey;
+			}
+			return ShareURLUtil.urlPrefix(request)+MID_PART+apiKey;
+		}catch(Exception e) {
+			s_logger.error("Failed to generate API URL: "+ExceptionUtil.getDetails(e));
+			return "";
+		}
+	}
+}

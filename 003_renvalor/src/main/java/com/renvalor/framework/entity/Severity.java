@@ -1,0 +1,7 @@
+package com.renvalor.framework.entity;
+
+public enum Severity {
+
+    DANGER, WARNING, NONE
+
+}

@@ -1,0 +1,44 @@
+package com.renvalor.heaphero.reporter.jobs;
+
+import com.renvalor.fastthread.util.ProblemPrinter;
+import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
+import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.reporter.HeapHTMLBuilders;
+import com.renvalor.heaphero.reporter.WebResponseBuilder;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Report job that renders the inefficient primitive arrays section. The section builder receives
+ * the fields held by BaseRBJob.
+ */
+public class IPrimitiveArraysRBJob extends BaseRBJob {
+
+
+	public IPrimitiveArraysRBJob(WebResponse webResponse, HeapHTMLBuilders heapHtmlBuilder, ProblemPrinter rcaReport,
+			final HttpServletRequest request) {
+		super(webResponse, heapHtmlBuilder, rcaReport, request);
+	}
+
+	public IPrimitiveArraysRBJob(WebResponse webResponse, HeapHeroJSONResponse apiResponse, HeapHTMLBuilders heapHtmlBuilder, ProblemPrinter rcaReport,
+			final HttpServletRequest request) {
+		super(webResponse, apiResponse, heapHtmlBuilder, rcaReport, request);
+	}
+
+	@Override
+	public Object doRBWork() throws Exception {
+		// The timing is logged in finally, so elapsed milliseconds are recorded even when the
+		// builder throws. The exception still propagates.
+		final long startTime = System.currentTimeMillis();
+
+		try {
+			WebResponseBuilder.buildInefficientPrimitiveArraysSection(webResponse, apiResponse, heapHtmlBuilder, rcaReport,
+					request);
+		} finally {
+			s_logger.error("IPrimitiveArraysRBJob completed in: " + (System.currentTimeMillis() - startTime));
+		}
+		// TRUE is returned only after the builder completes without throwing.
+		return Boolean.TRUE;
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.renvalor.heaphero.reporter.jobs;
+
+import com.renvalor.fastthread.util.ProblemPrinter;
+import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
+import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.reporter.HeapHTMLBuilders;
+import com.renvalor.heaphero.reporter.WebResponseBuilder;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Report job that renders the objects header section. The section builder receives the fields held
+ * by BaseRBJob.
+ */
+public class ObjectsHeaderRBJob extends BaseRBJob {
+
+	public ObjectsHeaderRBJob(final WebResponse webResponse,final HeapHTMLBuilders heapHtmlBuilder,ProblemPrinter rcaReprt, final HttpServletRequest request) {
+		super(webResponse, heapHtmlBuilder, request);
+	}
+
+	public ObjectsHeaderRBJob(final WebResponse webResponse, final HeapHeroJSONResponse apiResponse, final HeapHTMLBuilders heapHtmlBuilders,ProblemPrinter rcaReprt, final HttpServletRequest request) {
+		super(webResponse, apiResponse, heapHtmlBuilders, rcaReprt, request);
+	}
+
+	@Override
+	public Object doRBWork() throws Exception {
+		// The timing is logged in finally, so elapsed milliseconds are recorded even when the
+		// builder throws. The exception still propagates.
+		final long startTime = System.currentTimeMillis();
+
+		try{
+			WebResponseBuilder.buildObjectHedersSection(webResponse, apiResponse,heapHtmlBuilder,rcaReport, request);
+		}
+		finally{
+			s_logger.error("ObjectsHeaderRBJob completed in: " + (System.currentTimeMillis() - startTime) );
+		}
+
+		// TRUE is returned only after the builder completes without throwing.
+		return Boolean.TRUE;
+	}
+
+}
