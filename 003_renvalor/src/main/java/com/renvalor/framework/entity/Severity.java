@@ -2,6 +2,6 @@ package com.renvalor.framework.entity;
 
 public enum Severity {
 
-    DANGER, WARNING, NONE
+    DANGER, WARNING, NONE, FATAL
 
 }

@@ -1,0 +1,30 @@
+package com.renvalor.diamondgc.entity;
+
+/**
+ * How often one GC cause occurred in a log, and the GC time (seconds) those events took.
+ */
+public class GCCauseData {
+	private Long count = 0L;
+	private float totalTime;
+	private float maxTime;
+
+	public void add(GCTime gcTime) {
+		count++;
+		if (gcTime != null) {
+			totalTime += gcTime.getRealTime();
+			maxTime = Math.max(maxTime, gcTime.getRealTime());
+		}
+	}
+
+	public Long getCount() {
+		return count;
+	}
+
+	public float getTotalTime() {
+		return totalTime;
+	}
+
+	public float getMaxTime() {
+		return maxTime;
+	}
+}

@@ -1,0 +1,7 @@
+package com.renvalor.framework.api.pojo;
+
+public enum ProblemLevel {
+
+	FATAL, SEVERE, WARNING
+
+}

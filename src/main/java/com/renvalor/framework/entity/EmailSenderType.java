@@ -1,0 +1,7 @@
+package com.renvalor.framework.entity;
+
+public enum EmailSenderType {
+
+	SMTP, AWS
+
+}

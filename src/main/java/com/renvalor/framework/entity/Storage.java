@@ -1,0 +1,5 @@
+package com.renvalor.framework.entity;
+
+/** One section of DebugInfo. */
+public class Storage {
+}
