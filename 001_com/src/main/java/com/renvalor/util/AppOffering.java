@@ -1,7 +1,7 @@
 package com.renvalor.util;
 
-import com.renvalor.entity.User;
-import com.renvalor.entity.UserType;
+import com.renvalor.common.entity.User;
+import com.renvalor.common.entity.UserType;
 import com.renvalor.framework.license.ConcurrentLicense;
 import com.renvalor.framework.license.UserLicenseLimit;
 import com.renvalor.framework.servlet.LCFilter;

@@ -62,6 +62,16 @@ public class FileFilter {
 	}	
 	
 	
+	/**
+	 * Names of the files in the directory whose lower-case name contains the token; null when the
+	 * directory does not exist.
+	 */
+	public static String[] filterFiles(String dirPath, String fileToken) {
+		File dir = new File(dirPath);
+		if (!dir.isDirectory()) return null;
+		return dir.list((parent, name) -> new File(parent, name).isFile() && name.toLowerCase().contains(fileToken));
+	}
+
 	public static String compressSampeTypeFiles(String dirPath, DataType token) {
 		try {
 			File file = new File(dirPath);

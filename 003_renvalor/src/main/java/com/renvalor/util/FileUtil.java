@@ -66,6 +66,8 @@ public class FileUtil {
 	
 	protected static String licenseDir;
 
+	protected static String m3Dir;
+
 	public static final String COMPRESSED_FORMAT = "We support only .zip and .gz compressed file formats. We dont' support other compressed file formats (i.e. .lz, .rar, .tgz, .tlz, .7z....).";
 
 	public static final String UPLOAD_DIR_PROPERTY = "uploadDir";
@@ -85,6 +87,8 @@ public class FileUtil {
 	public static final String LICENSE_DIR = "license";
 	
 	public static final String RUNMETRIC_DIR = "runmetrics";
+
+	public static final String M3_DIR = "ycrash-m3";
 	
 	public static final String CONNECTOR_PROPERTIES_LOCATION = "connector.xml";
 	
@@ -283,6 +287,15 @@ public class FileUtil {
 				.append(YCRASH_DIR).toString();
 		return ycrashDir;
 
+	}
+
+	public static String getM3Dir() {
+		if (m3Dir != null) {
+			return m3Dir;
+		}
+		final String uploadDirectory = System.getProperty(UPLOAD_DIR_PROPERTY);
+		m3Dir = (StringUtil.isValid(uploadDirectory) ? uploadDirectory : UPLOAD_DIR_DEFAULT) + File.separatorChar + M3_DIR;
+		return m3Dir;
 	}
 
 	public static String getArchivedDir() {
@@ -669,6 +682,31 @@ public class FileUtil {
 			FileUtils.copyInputStreamToFile(is, file);
 		} catch (Exception e) {
 			s_logger.error("Failed to write to file " + ExceptionUtil.getDetails(e));
+		}
+	}
+
+	public static void write(String filePath, File source) {
+		try {
+			FileUtils.copyFile(source, new File(filePath));
+		} catch (Exception e) {
+			s_logger.error("Failed to write to file " + ExceptionUtil.getDetails(e));
+		}
+	}
+
+	/**
+	 * Adds the paths of all files under the directory, at any depth, to the result.
+	 */
+	public static void listFilesRecursively(String dirPath, List<String> result) {
+		File[] files = new File(dirPath).listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File file : files) {
+			if (file.isDirectory()) {
+				listFilesRecursively(file.getAbsolutePath(), result);
+			} else {
+				result.add(file.getAbsolutePath());
+			}
 		}
 	}
 

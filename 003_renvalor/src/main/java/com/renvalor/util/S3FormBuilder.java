@@ -1,5 +1,6 @@
 package com.renvalor.util;
 
+import java.util.Base64;
 import java.util.Calendar;
 
 import javax.crypto.Mac;
@@ -8,8 +9,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Subclasses supply the redirect URL and default bucket; this class produces the policy and
@@ -50,6 +49,23 @@ public abstract class S3FormBuilder {
 			}
 		} catch (Exception e) {
 			return getDefaultBucketName();
+		}
+	}
+
+	/**
+	 * Bucket of the app's API uploads: a configured bucket name wins, else the app's name in lower
+	 * case + "dumps-api" (e.g. "gceasydumps-api"), with "-" and the client name for enterprise-hosted
+	 * installs. The org (a com.renvalor.entity.Org, may be null) does not change the bucket.
+	 */
+	public static String getBucketName(App app, Object org) {
+		String defaultBucketName = app.toString().toLowerCase() + "dumps-api";
+		try {
+			if ( StringUtil.isValid(StorageConfigurations.bucketName()) ) {
+				return StorageConfigurations.bucketName();
+			}
+			return AppOffering.isEnterpriseHosted() ? defaultBucketName + "-" + AppOffering.getEnterpriseHostClient() : defaultBucketName;
+		} catch (Exception e) {
+			return defaultBucketName;
 		}
 	}
 
@@ -202,7 +218,7 @@ public abstract class S3FormBuilder {
 
 		// The policy field must be a single line, so any line breaks the encoder wraps into its
 		// output are stripped.
-		policyDocument = (new BASE64Encoder().encode(policyDocument.getBytes("UTF-8")).replaceAll("\n","").replaceAll("\r","") );
+		policyDocument = (Base64.getEncoder().encodeToString(policyDocument.getBytes("UTF-8")).replaceAll("\n","").replaceAll("\r","") );
 	}
 
 
@@ -213,7 +229,7 @@ public abstract class S3FormBuilder {
 	private void buildSignature() throws Exception {
 		Mac hmac = Mac.getInstance("HmacSHA1");
 		hmac.init(new SecretKeySpec(AWS_SECRET_KEY.getBytes("UTF-8"), "HmacSHA1"));
-		signature = (new BASE64Encoder().encode(hmac.doFinal(policyDocument.getBytes("UTF-8")))).replaceAll("\n", "");
+		signature = (Base64.getEncoder().encodeToString(hmac.doFinal(policyDocument.getBytes("UTF-8")))).replaceAll("\n", "");
 	}
 
 	public String getPolicyDocument() {

@@ -65,6 +65,11 @@ public class StorageConfigurations {
         return isConfigured;
     }
 
+    public static boolean isStorageConfigured() {
+
+        return isS3Configured();
+    }
+
     /**
      * All getters return null until the properties have been loaded.
      */

@@ -183,6 +183,26 @@ public class StringParserUtil {
     }
 
     /**
+     * The below method plough till the last index, the marker included: "a/b/c" with "/" gives "a/b/"
+     */
+    public static String ploughTillLastIndex(String currentLine, String startText, int startTextLength) {
+
+        try {
+            int lastIndex = currentLine.lastIndexOf(startText);
+            if(lastIndex == -1) {
+                return null;
+            }
+            return currentLine.substring(0, lastIndex + startTextLength);
+        } catch (Exception e) {
+            s_logger.error("Failed to plough the value: " + currentLine + ", " + startText + ", " +
+                            startTextLength + " - because: " +
+                            ExceptionUtil.getDetails(e)
+            );
+            return null;
+        }
+    }
+
+    /**
      * The below method plough before the last index
      */
     public static String ploughBeforeLastIndex(String currentLine, String startText, int startTextLength) {

@@ -16,6 +16,8 @@ public enum App {
 	HEAP_HERO("heapHero", "./heap-index.jsp", "./heap-error.jsp", "/heap-quote-confirmation.jsp", "/heap-reset-password.jsp", "/heap-registration-confirmed.jsp", "/heap-trial-registration-confirmed.jsp", "./heap-card-update-confirmation.jsp", "./heap-subscription-cancellation-confirmation.jsp", "RECAPTCHA_SECRET_KEY_PLACEHOLDER", null, "./heap-thankyou.html", "/heap-user-review.jsp", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "heap-quote.jsp"),
 	RUN_METRICS("runMetrics", "./run-index.jsp", "./run-error.jsp", null, null, "/run-registration-confirmed.jsp", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null),
 	YC("yCrash", "./yc-dashboard-calendar.jsp", "./yc-error.jsp", null, null, null, "yc-trial-registration-confirmed.jsp", null, null, "RECAPTCHA_SECRET_KEY_PLACEHOLDER", null, "./yc-thankyou.jsp", null, "assets/yc-images/favicon/favicon.ico", null, "yc-gc-menu.jsp", "yc-gc-footer.jsp", null, null, null, null, null, null, null, null, null, null, null, null, null, null),
+	ACADEMY("academy", "./index.jsp", "./error.jsp", null, null, null, null, null, null, null, null, "./error.jsp", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null),
+	YCC("ycc", "./yc-dashboard-calendar.jsp", "./yc-error.jsp", null, null, null, "yc-trial-registration-confirmed.jsp", null, null, "RECAPTCHA_SECRET_KEY_PLACEHOLDER", null, "./yc-thankyou.jsp", null, "assets/yc-images/favicon/favicon.ico", null, "yc-gc-menu.jsp", "yc-gc-footer.jsp", null, null, null, null, null, null, null, null, null, null, null, null, null, null),
 	/**
 	 * Fallback when no product can be determined. It has only index, error and thank-you pages.
 	 */
@@ -31,6 +33,7 @@ public enum App {
 	 * Session attribute key holding the App object that getApp falls back to.
 	 */
 	public static final String APP = "application";
+	public static final String APP_SYSTEM_PROPERTY = "app";
 	private static final Logger s_logger = LogManager.getLogger(App.class);
 	private String appName;
 	private String indexPage;
@@ -140,6 +143,28 @@ public enum App {
 
 		// no application could be determined
 		return NO_APP;
+	}
+
+	/**
+	 * The app this installation runs as, from the system property "app" (constant name or appName,
+	 * ignoring case); NO_APP when it is not set or unknown.
+	 */
+	public static App getApp() {
+		String appProperty = System.getProperty(APP_SYSTEM_PROPERTY);
+		for (App app : values()) {
+			if (app.name().equalsIgnoreCase(appProperty) || app.appName.equalsIgnoreCase(appProperty)) {
+				return app;
+			}
+		}
+		return NO_APP;
+	}
+
+	public static boolean isGCEasyApp(HttpSession session) {
+		return session != null && GC_EASY == session.getAttribute(APP);
+	}
+
+	public static boolean isFastThreadApp(HttpSession session) {
+		return session != null && FAST_THREAD == session.getAttribute(APP);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.renvalor.yccloud.dao;
 
-import com.renvalor.entity.User;
+import com.renvalor.common.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.util.DBDeleteUtil;
 

@@ -2,14 +2,14 @@ package com.renvalor.yccloud.servlet;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.renvalor.dao.UserDAO;
+import com.renvalor.common.dao.UserDAO;
 import com.renvalor.dao.UserOrgDAO;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.Response;
-import com.renvalor.entity.User;
+import com.renvalor.common.entity.User;
 import com.renvalor.entity.UserInvitationType;
 import com.renvalor.entity.UserOrg;
-import com.renvalor.entity.UserType;
+import com.renvalor.common.entity.UserType;
 import com.renvalor.util.AESUtil;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.CodecUtil;

@@ -2,11 +2,11 @@ package com.renvalor.yccloud.servlet;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.renvalor.dao.UserDAO;
+import com.renvalor.common.dao.UserDAO;
 import com.renvalor.dao.UserOrgDAO;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.Response;
-import com.renvalor.entity.User;
+import com.renvalor.common.entity.User;
 import com.renvalor.util.CloudUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.SignupUtil;

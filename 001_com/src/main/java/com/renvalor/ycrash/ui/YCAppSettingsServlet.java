@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.Response;
-import com.renvalor.entity.User;
+import com.renvalor.common.entity.User;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.yccloud.dao.YCAppSettingsDAO;
 import com.renvalor.yccloud.dao.YCAppSettingsHistoryDAO;

@@ -243,7 +243,7 @@ public class JSONBuilder {
             }
 
             GCDurationHTMLBuilder gcDurationHTMLBuilder = new GCDurationHTMLBuilder();
-            gcDurationHTMLBuilder.process(result.getJVMHeapStats());
+            gcDurationHTMLBuilder.process(result);
             boolean isLongPause = StringUtil.isValid(gcDurationHTMLBuilder.toLongPauseIcon());
             if(isLongPause){
                 String html = gcDurationHTMLBuilder.getTextLongPauseContent();

@@ -201,6 +201,10 @@ public class AnalysisResult {
         this.realRunnableAppThreads = realRunnableThreads;
     }
 
+    public void setRealRunnableThreads(List<FThread> realRunnableThreads) {
+        setRealRunnableAppThreads(realRunnableThreads);
+    }
+
     public List<FThread> getRealRunnableJVMThreads() {
         return realRunnableJVMThreads;
     }

@@ -10,6 +10,7 @@ import com.renvalor.util.HttpUncompressUtilFile;
 import com.renvalor.util.HttpUncompressUtilMemory;
 import com.renvalor.util.S3Reader;
 import com.renvalor.util.StringUtil;
+import com.renvalor.util.SupportedFileType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -210,6 +211,11 @@ public class PayloadReaderOne extends HttpServlet {
             s_logger.error("Failed to compute content encoding: " + ExceptionUtil.getDetails(e));
             return null;
         }
+    }
+
+    public static boolean isFileSupported(String fileName) {
+        String fileExtension = FilenameUtils.getExtension(fileName);
+        return SupportedFileType.fromType(fileExtension) != null || ContentEncoding.fromType(fileExtension) != null;
     }
 
     public static ContentEncoding computeContentEncodingFromLocation(String location) {

@@ -70,6 +70,8 @@ public class LCFilter implements Filter{
 
 	private static List<Product> configuredProducts;
 
+	private static String hostPort;
+
 	public static final String INIT_FAILED = "Sorry, unable to find license file.<br/><br/>Place " +
 			"'license.lic' file in the folder @{location} & restart the application. If you still " +
 					"continue to have problem reach to team@vendor.example for assistance.";
@@ -127,6 +129,9 @@ public class LCFilter implements Filter{
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain filterChain) throws IOException, ServletException {
 		
+		if(hostPort == null){
+			hostPort = request.getLocalName() + "-" + request.getLocalPort();
+		}
 		
 		if(!isUploadDirSet){
 			
@@ -274,5 +279,14 @@ public class LCFilter implements Filter{
 
 	public static void resetConfiguredProducts(){
 		configuredProducts = null;
+	}
+
+	// This server's "<host>-<port>", known from the first request on.
+	public static String getHostPort(){
+		return hostPort;
+	}
+
+	public static boolean isFTLicense(){
+		return s_prohibitedURLs != null && s_prohibitedURLs.get(Product.FT_WEB.getURIs()[0]) == null;
 	}
 }

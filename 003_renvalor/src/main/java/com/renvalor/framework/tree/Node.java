@@ -2,7 +2,7 @@ package com.renvalor.framework.tree;
 
 import com.renvalor.fastthread.entity.FThread;
 import com.renvalor.fastthread.util.ThreadUtil;
-import com.renvalor.heaphero.entity.MemoryUnit;
+import com.renvalor.lessbytes.entity.MemoryUnit;
 import com.renvalor.util.ExceptionUtil;
 
 import java.util.ArrayList;

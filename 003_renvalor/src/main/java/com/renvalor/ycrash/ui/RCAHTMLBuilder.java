@@ -3,6 +3,14 @@ package com.renvalor.ycrash.ui;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.ycrash.entity.YCrashResult;
+import com.renvalor.ycrash.orchestrator.ReportBuilder;
+
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -113,4 +121,60 @@ public class RCAHTMLBuilder {
 	}
 	
 	
+	/**
+	 * Builds the app summary of the incident the request points at; problemCount gets its number
+	 * of app problems and warnings.
+	 */
+	public static String buildAppSummary(HttpServletRequest request, AtomicInteger problemCount) {
+		try {
+			YCrashResult ycResult = ReportBuilder.process(request, null);
+			if (isAppSummaryPresent(ycResult)) {
+				problemCount.set(count(ycResult.getRcaReport().getProblemCountMap()) + count(ycResult.getRcaReport().getWarningCountMap()));
+			}
+			return buildAppSummary(ycResult);
+		} catch (Exception e) {
+			s_logger.error("Failed to buildAppSummary(): " + ExceptionUtil.getDetails(e));
+		}
+		return NO_CONTENT;
+	}
+
+	/**
+	 * Builds the device summary of the incident the request points at, unless ycResult already
+	 * holds an analysis; problemCount gets its number of device problems and warnings.
+	 */
+	public static String buildDeviceSummary(HttpServletRequest request, YCrashResult ycResult, AtomicInteger problemCount) {
+		try {
+			if (ycResult == null || ycResult.getRcaReport() == null) {
+				ycResult = ReportBuilder.process(request, null);
+			}
+			if (!isDeviceSummaryPresent(ycResult)) {
+				return NO_CONTENT;
+			}
+			problemCount.set(count(ycResult.getRcaReport().getDeviceProblemCountMap()) + count(ycResult.getRcaReport().getDeviceWarningCountMap()));
+			return buildDeviceSummary(ycResult);
+		} catch (Exception e) {
+			s_logger.error("Failed to buildDeviceSummary(): " + ExceptionUtil.getDetails(e));
+		}
+		return NO_CONTENT;
+	}
+
+	private static int count(Map<?, ? extends List<?>> problems) {
+		int count = 0;
+		for (List<?> list : problems.values()) {
+			count += list.size();
+		}
+		return count;
+	}
+
+	/**
+	 * Formats an incident time stamp (yyyyMMdd-HH-mm-ss, see Incident.getTimeStampString) for
+	 * display; anything else is returned as it is.
+	 */
+	public static String formatTime(String timeStamp) {
+		try {
+			return new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a").format(new SimpleDateFormat("yyyyMMdd-HH-mm-ss").parse(timeStamp));
+		} catch (Exception e) {
+			return timeStamp;
+		}
+	}
 }

@@ -2,7 +2,7 @@ package com.renvalor.academy.util;
 
 import com.renvalor.academy.dao.AcademyPaymentDAO;
 import com.renvalor.academy.entity.AcademyPaymentData;
-import com.renvalor.entity.User;
+import com.renvalor.common.entity.User;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;

@@ -68,6 +68,10 @@ public class HeadlineManager {
 		}
 	}
 
+	public static String headline(HttpServletRequest request) {
+		return headline();
+	}
+
 	/**
 	 * A value set through setDaysLeft takes precedence. If the lookup fails, MAX_VALUE is returned
 	 * so that no expiry message is shown.

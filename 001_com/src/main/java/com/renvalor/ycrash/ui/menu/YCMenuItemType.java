@@ -6,7 +6,7 @@ import static java.lang.Boolean.TRUE;
 import com.renvalor.academy.util.AcademyUtil;
 import com.renvalor.entity.MenuItem;
 import com.renvalor.entity.MenuItemType;
-import com.renvalor.entity.User;
+import com.renvalor.common.entity.User;
 import com.renvalor.util.App;
 import com.renvalor.util.AppOffering;
 import com.renvalor.util.CloudUtil;

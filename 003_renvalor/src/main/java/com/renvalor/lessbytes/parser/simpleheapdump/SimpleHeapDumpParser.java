@@ -2,12 +2,13 @@ package com.renvalor.lessbytes.parser.simpleheapdump;
 
 import com.google.common.collect.Iterators;
 import com.google.common.collect.PeekingIterator;
-import com.renvalor.diamondgc.entity.GCEvent;
+import com.renvalor.fastthread.parser.ParserUtil;
+import com.renvalor.lessbytes.entity.ArrayUnit;
 import com.renvalor.lessbytes.entity.HeapDump;
+import com.renvalor.lessbytes.entity.MemoryAddress;
 import com.renvalor.lessbytes.entity.MemoryUnit;
 import com.renvalor.util.ExceptionUtil;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -40,29 +41,31 @@ public class SimpleHeapDumpParser {
         heapDump = new HeapDump();
         PeekingIterator<String> iterator = Iterators.peekingIterator(content.iterator());
 
-        GCEvent gcEvent = new GCEvent();
-
         while (iterator.hasNext()) {
             try {
                 // Consumes the header line. The sub-parsers share this peeking iterator, so the
                 // loop resumes at whatever line they leave unconsumed.
                 currentLine = iterator.next();
                 HDLineType type = whatTypeOfHDLine(currentLine);
+                MemoryUnit memoryUnit = null;
                 switch (type) {
                     case CLASS:
-                        SimpleHeapDumpClassParser.parseClass(currentLine, iterator);
+                        memoryUnit = SimpleHeapDumpClassParser.parseClass(currentLine, iterator);
                         break;
                     case ROOT:
-                        parseRoot(currentLine, iterator);
+                        memoryUnit = parseRoot(currentLine, iterator);
                         break;
                     case OBJECT:
-                        parseObject(currentLine, iterator);
+                        memoryUnit = parseObject(currentLine, iterator);
                         break;
                     case ARRAY:
-                        parseArray(currentLine, iterator);
+                        memoryUnit = parseArray(currentLine, iterator);
                         break;
                     default:
                         break;
+                }
+                if (memoryUnit != null) {
+                    heapDump.addMemoryUnit(memoryUnit);
                 }
             } catch (Exception e) {
                 s_logger.error("Failed to parse the heap dump line: " + currentLine + ", because of: " + ExceptionUtil.getBriefDetails(e));
@@ -71,16 +74,46 @@ public class SimpleHeapDumpParser {
         return heapDump;
     }
 
-    public static MemoryUnit parseArray(String currentLine, Iterator<String> iterator) {
+    /**
+     * Reads an ARR header "ARR addr (sz=.., trace=.., nelems=.., elem type=..)" and the element
+     * lines after it ("\t[i]\taddr") up to the next header. Returns null on an error.
+     */
+    public static MemoryUnit parseArray(String currentLine, PeekingIterator<String> iterator) {
+        try {
+            ArrayUnit arrayUnit = new ArrayUnit();
+            arrayUnit.setAddress(new MemoryAddress(ParserUtil.plough(currentLine, ARRAY_SPACE, ARRAY_SPACE_LEN, SPACE)));
+            String elementsString = ParserUtil.plough(currentLine, START_BRACE, 1, END_BRACE);
+            for (String element : elementsString.split(COMMA_SPACE)) {
+                String value = ParserUtil.plough(element, "=", 1);
+                if (element.startsWith("sz=")) {
+                    arrayUnit.setSize(Integer.valueOf(value));
+                } else if (element.startsWith("trace=")) {
+                    arrayUnit.setTrace(Integer.valueOf(value));
+                } else if (element.startsWith("nelems=")) {
+                    arrayUnit.setElementsCount(Integer.valueOf(value));
+                } else if (element.startsWith("elem type=")) {
+                    arrayUnit.setClassName(value);
+                }
+            }
+            while (iterator.hasNext() && whatTypeOfHDLine(iterator.peek()) == HDLineType.OTHER) {
+                String elementAddress = ParserUtil.ploughFromLast(iterator.next(), TAB, TAB_LEN);
+                if (elementAddress != null) {
+                    arrayUnit.addElementAddress(new MemoryAddress(elementAddress.trim()));
+                }
+            }
+            return arrayUnit;
+        } catch (Exception e) {
+            s_logger.error("Failed to parseArray: " + currentLine + ", " + ExceptionUtil.getBriefDetails(e));
+        }
         return null;
     }
 
-    public static MemoryUnit parseObject(String currentLine, Iterator<String> iterator) {
-        return null;
+    public static MemoryUnit parseObject(String currentLine, PeekingIterator<String> iterator) {
+        return SimpleHeapDumpObjectParser.parseObject(currentLine, iterator);
     }
 
-    public static MemoryUnit parseRoot(String currentLine, Iterator<String> iterator) {
-        return null;
+    public static MemoryUnit parseRoot(String currentLine, PeekingIterator<String> iterator) {
+        return SimpleHeapDumpRootParser.parseRoot(currentLine, iterator);
     }
 
     public static final String SPACE = " ";
@@ -103,6 +136,7 @@ public class SimpleHeapDumpParser {
     public static final int CLS_SPACE_LEN = CLS_SPACE.length();
     public static final int ROOT_SPACE_LEN = ROOT_SPACE.length();
     public static final int OBJ_SPACE_LEN = OBJ_SPACE.length();
+    public static final int ARRAY_SPACE_LEN = ARRAY_SPACE.length();
 
     /**
      * Substring match anywhere in the line, tested in the order OBJ, ARR, ROOT, CLS; the first

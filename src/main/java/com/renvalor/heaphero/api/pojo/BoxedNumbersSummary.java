@@ -1,0 +1,45 @@
+package com.renvalor.heaphero.api.pojo;
+
+import java.util.List;
+
+/**
+ * Part of the heap dump API answer; the getters name its JSON/XML keys.
+ */
+public class BoxedNumbersSummary {
+	private String totalBoxedObjects;
+	private String wastedMemorySize;
+	private String wastedMemoryPercentage;
+	private List<Entity> boxedNumbers;
+
+	public String getTotalBoxedObjects() {
+		return totalBoxedObjects;
+	}
+
+	public void setTotalBoxedObjects(String totalBoxedObjects) {
+		this.totalBoxedObjects = totalBoxedObjects;
+	}
+
+	public String getWastedMemorySize() {
+		return wastedMemorySize;
+	}
+
+	public void setWastedMemorySize(String wastedMemorySize) {
+		this.wastedMemorySize = wastedMemorySize;
+	}
+
+	public String getWastedMemoryPercentage() {
+		return wastedMemoryPercentage;
+	}
+
+	public void setWastedMemoryPercentage(String wastedMemoryPercentage) {
+		this.wastedMemoryPercentage = wastedMemoryPercentage;
+	}
+
+	public List<Entity> getBoxedNumbers() {
+		return boxedNumbers;
+	}
+
+	public void setBoxedNumbers(List<Entity> boxedNumbers) {
+		this.boxedNumbers = boxedNumbers;
+	}
+}

@@ -1,0 +1,5 @@
+package com.renvalor.ycrash.entity;
+
+public enum IncidentStatsType {
+	APP, HOST, MONTH
+}

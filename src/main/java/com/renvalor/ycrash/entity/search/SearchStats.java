@@ -1,0 +1,37 @@
+package com.renvalor.ycrash.entity.search;
+
+import java.util.Map;
+
+/**
+ * Incident counts per app, per host and per month (yyyy-mm).
+ */
+public class SearchStats {
+
+	private Map<String, Integer> appCountStats;
+	private Map<String, Integer> hostCountStats;
+	private Map<String, Integer> monthCountStats;
+
+	public Map<String, Integer> getAppCountStats() {
+		return appCountStats;
+	}
+
+	public void setAppCountStats(Map<String, Integer> appCountStats) {
+		this.appCountStats = appCountStats;
+	}
+
+	public Map<String, Integer> getHostCountStats() {
+		return hostCountStats;
+	}
+
+	public void setHostCountStats(Map<String, Integer> hostCountStats) {
+		this.hostCountStats = hostCountStats;
+	}
+
+	public Map<String, Integer> getMonthCountStats() {
+		return monthCountStats;
+	}
+
+	public void setMonthCountStats(Map<String, Integer> monthCountStats) {
+		this.monthCountStats = monthCountStats;
+	}
+}

@@ -1,0 +1,34 @@
+package com.renvalor.ycrash.entity.top;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** One value of a time series, labelled with the time it was taken. */
+public class DataPoint<T> {
+	private String time;
+	private T data;
+
+	public DataPoint(String time, T data) {
+		this.time = time;
+		this.data = data;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public T getData() {
+		return data;
+	}
+
+	/** The label as a date when it holds one ("yyyy-MM-dd HH:mm:ss"), else null. */
+	public Calendar getTimeCalendar() {
+		try {
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time));
+			return calendar;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+}

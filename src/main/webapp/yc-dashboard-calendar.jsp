@@ -1,0 +1,25 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<!DOCTYPE html>
+<html><head><title>Incidents calendar</title></head>
+<body>
+<h1>Incidents calendar</h1>
+<p>Total incidents this month: <span id="total"></span></p>
+<table border="1"><tbody id="calendar"></tbody></table>
+<h2>Incidents of the day</h2>
+<ul id="events"></ul>
+<p>Apps: <span id="apps"></span></p>
+<p>Hosts: <span id="hosts"></span></p>
+<script>
+function buildCalendar(y, m, d) {
+	var q = (y ? "year=" + y + "&month=" + m + "&date=" + d : "") + "&ou=" + encodeURIComponent(new URLSearchParams(location.search).get("ou") || "");
+	fetch("dashboard-calendar?" + q).then(function(r) { return r.json(); }).then(function(j) {
+		document.getElementById("calendar").innerHTML = j.calendar;
+		document.getElementById("events").innerHTML = j.events;
+		document.getElementById("total").textContent = j.totalIncidents;
+		document.getElementById("apps").textContent = j.appJSArray || "";
+		document.getElementById("hosts").textContent = j.hostJSArray || "";
+	});
+}
+buildCalendar();
+</script>
+</body></html>
