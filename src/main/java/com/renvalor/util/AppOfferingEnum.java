@@ -1,18 +1,20 @@
 package com.renvalor.util;
 
+import com.websina.license.LicenseManager;
+
 /**
- * How this installation is offered. The system property "AppOffering" (as AppOffering.OFFERING)
- * names the offering, e.g. -DAppOffering=enterprise; without it the offering is FREE.
- * An enterprise-hosted installation names its client in the system property "enterpriseHostClient".
+ * How this installation is offered: the licence's "AppOffering" feature (AppOffering.OFFERING)
+ * names the offering; without one the offering is FREE. An enterprise-hosted licence names its
+ * client in the feature "enterpriseHostClient".
  */
 public enum AppOfferingEnum {
 	FREE, TRIAL, ENTERPRISE, ENTERPRISE_HOSTED;
 
-	public static final String OFFERING_PROPERTY = "AppOffering";
-	public static final String ENTERPRISE_HOST_CLIENT_PROPERTY = "enterpriseHostClient";
+	public static final String OFFERING_FEATURE = "AppOffering";
+	public static final String ENTERPRISE_HOST_CLIENT_FEATURE = "enterpriseHostClient";
 
 	public static AppOfferingEnum current() {
-		String offering = System.getProperty(OFFERING_PROPERTY);
+		String offering = LicenseManager.getInstance().getFeature(OFFERING_FEATURE);
 		if (StringUtil.isValid(offering)) {
 			for (AppOfferingEnum value : values()) {
 				if (value.name().equalsIgnoreCase(offering.trim().replace('-', '_'))) {
@@ -40,6 +42,6 @@ public enum AppOfferingEnum {
 	}
 
 	public static String getEnterpriseHostClient() {
-		return System.getProperty(ENTERPRISE_HOST_CLIENT_PROPERTY);
+		return LicenseManager.getInstance().getFeature(ENTERPRISE_HOST_CLIENT_FEATURE);
 	}
 }

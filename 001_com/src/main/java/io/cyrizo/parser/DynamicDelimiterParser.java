@@ -164,7 +164,7 @@ public class DynamicDelimiterParser implements ILogParser {
      * Builds a record with one column per header. The message column gets its own new element so
      * statements can be added to it; the others share EMPTY_ELEMENT.
      */
-    private static MultiElementLogLine createLogLineConfirmingSchema(CyriZo cyriZo) {
+    static MultiElementLogLine createLogLineConfirmingSchema(CyriZo cyriZo) {
         MultiElementLogLine newLogLine = new MultiElementLogLine();
         try {
             int elementsLen = cyriZo.getTableHeaderElements().length;

@@ -361,7 +361,7 @@ public class CyriZoHTMLBuilder {
         dateString
                 .append("new Date(")
                 .append(dateTime.getYear()).append(',')
-                .append(dateTime.getMonthValue()).append(',')
+                .append(dateTime.getMonthValue() - 1).append(',')
                 .append(dateTime.getDayOfMonth()).append(',')
                 .append(dateTime.getHour()).append(',')
                 .append(dateTime.getMinute()).append(',')

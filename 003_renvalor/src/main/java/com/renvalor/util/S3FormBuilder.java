@@ -7,6 +7,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 
+import com.renvalor.entity.Org;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -55,9 +57,9 @@ public abstract class S3FormBuilder {
 	/**
 	 * Bucket of the app's API uploads: a configured bucket name wins, else the app's name in lower
 	 * case + "dumps-api" (e.g. "gceasydumps-api"), with "-" and the client name for enterprise-hosted
-	 * installs. The org (a com.renvalor.entity.Org, may be null) does not change the bucket.
+	 * installs. The org (may be null) does not change the bucket.
 	 */
-	public static String getBucketName(App app, Object org) {
+	public static String getBucketName(App app, Org org) {
 		String defaultBucketName = app.toString().toLowerCase() + "dumps-api";
 		try {
 			if ( StringUtil.isValid(StorageConfigurations.bucketName()) ) {

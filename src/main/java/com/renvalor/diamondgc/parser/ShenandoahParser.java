@@ -58,7 +58,7 @@ public class ShenandoahParser extends UnifiedGCParser {
 			detail.setPauseFinalMark(phase);
 		} else if (name.startsWith("Pause Init Update Refs")) {
 			detail.setPauseInitUpdate(phase);
-		} else if (name.startsWith("Pause Final Update Refs")) {
+		} else if (name.startsWith("Pause Final Update Refs") || name.startsWith("Pause Final Roots")) {
 			detail.setPauseFinalUpdate(phase);
 		} else if (name.startsWith("Concurrent cleanup")) {
 			detail.handleConcurrentCleanup(phase);

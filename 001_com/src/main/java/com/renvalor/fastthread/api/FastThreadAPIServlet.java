@@ -1,7 +1,6 @@
 package com.renvalor.fastthread.api;
 
 import com.renvalor.diamondgc.entity.ReportType;
-import com.renvalor.entity.Org;
 import com.renvalor.fastthread.analyzer.ThreadDumpAnalysisOrchestrator;
 import com.renvalor.fastthread.comparator.FastThreadComparatorOrchestrator;
 import com.renvalor.fastthread.entity.AnalysisResult;
@@ -223,8 +222,8 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
 	
 	
 	@Override
-	public String getDefaultBucketName(Org org) {
-		return S3FormBuilder.getBucketName(App.FAST_THREAD, org);
+	public String getBucketName() {
+		return S3FormBuilder.getBucketName(App.FAST_THREAD, null);
 	}
 
 	public String getXMLRootElement() {

@@ -17,6 +17,7 @@ import com.renvalor.diamondgc.dao.GCBillDAO;
 import com.renvalor.diamondgc.entity.PaymentStatus;
 import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.FileUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.UserErrorUtil;
 
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -69,6 +71,10 @@ public class StripePaymentServlet extends HttpServlet{
 	
 	public static final int MONTHLY_AMOUNT = 50;
 	
+	public static final String PAYMENT_API_KEY = "stripe.apiKey";
+	
+	public static final String PAYMENT_API_BASE = "stripe.apiBase";
+	
 	public static boolean isGCeasy = Boolean.FALSE;
 	
 	public static boolean isFastThread = Boolean.FALSE;
@@ -101,8 +107,8 @@ public class StripePaymentServlet extends HttpServlet{
 		
 		try{
 			
-			//Secrete API key
-	        Stripe.apiKey = STRIPE_SECRETE_API_KEY;
+			//Secrete API key and API base from payment.xml
+	        loadStripeSettings();
 	        
 	        String token = request.getParameter("token");
 	        
@@ -289,6 +295,14 @@ public class StripePaymentServlet extends HttpServlet{
 			s_logger.error("Failed to create subscription: " + ExceptionUtil.getDetails(ex));
 			response.getWriter().print(Boolean.FALSE);
 			UserErrorUtil.setErrorMsgInSession(USER_SUBSCRIPTION_FAILED, request);
+		}
+	}
+	
+	public static void loadStripeSettings(){
+		Properties paymentProperties = FileUtil.loadPaymentProperties();
+		Stripe.apiKey = (paymentProperties != null) ? paymentProperties.getProperty(PAYMENT_API_KEY, STRIPE_SECRETE_API_KEY) : STRIPE_SECRETE_API_KEY;
+		if(paymentProperties != null && StringUtil.isValid(paymentProperties.getProperty(PAYMENT_API_BASE))){
+			Stripe.overrideApiBase(paymentProperties.getProperty(PAYMENT_API_BASE));
 		}
 	}
 	

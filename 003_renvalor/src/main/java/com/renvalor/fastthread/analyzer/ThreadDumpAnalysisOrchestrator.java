@@ -56,6 +56,16 @@ public class ThreadDumpAnalysisOrchestrator {
 		return result;
    	}
 
+	public AnalysisResult orchestrate(ThreadDump threadDump, int threadDumpId, TopAnalysisResult topHAnalysisResult)
+	{
+		return orchestrate(threadDump, topHAnalysisResult);
+	}
+
+	public static void embedCPUMem(List<ThreadDump> threadDumps, TopAnalysisResult topHAnalysisResult)
+	{
+		for (ThreadDump threadDump : threadDumps) new CPUMemoryDecorator(topHAnalysisResult).analyze(threadDump);
+	}
+
 	private void embedCPUMemUtilization(ThreadDump threadDump, TopAnalysisResult topHAnalysisResult) 
 	{
 		CPUMemoryDecorator decorator = new CPUMemoryDecorator(topHAnalysisResult);	

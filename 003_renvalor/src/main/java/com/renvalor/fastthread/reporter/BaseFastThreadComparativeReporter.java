@@ -7,6 +7,7 @@ import com.renvalor.fastthread.entity.BlockerBlocked;
 import com.renvalor.fastthread.entity.FThread;
 import com.renvalor.fastthread.entity.Lock;
 import com.renvalor.fastthread.entity.ProblemCountDescription;
+import com.renvalor.fastthread.entity.StackTrace;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
@@ -38,6 +39,10 @@ public abstract class BaseFastThreadComparativeReporter {
      */
     private static String escape(String value) {
         return value == null ? null : HtmlEscapers.htmlEscaper().escape(value);
+    }
+
+    private static String escape(StackTrace value) {
+        return value == null ? null : escape(value.toString());
     }
 
     public static StringBuilder sameStateThreadsHyperlink(String threadType, String stackTrace,

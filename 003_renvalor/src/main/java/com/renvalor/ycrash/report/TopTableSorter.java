@@ -13,6 +13,10 @@ import org.apache.logging.log4j.Logger;
 public class TopTableSorter implements Comparator<TaskTableRow>{
 	private static final Logger s_logger = LogManager.getLogger(TopTableSorter.class);
 
+	public enum Order {
+		CPU_ASCENDING, CPU_DESCENDING, MEM_ASCENDING, MEM_DESCENDING
+	}
+
 	private ThreadResourceConsumptionSorter.Order sortOrder;
 	public TopTableSorter(ThreadResourceConsumptionSorter.Order sortOrder) {
 		this.sortOrder = sortOrder;
@@ -22,6 +26,10 @@ public class TopTableSorter implements Comparator<TaskTableRow>{
 		Comparator<TaskTableRow> comparator = new TopTableSorter(orderType);
 		taskTableRows.sort(comparator);
 		return taskTableRows;
+	}
+
+	public static List<TaskTableRow> sort(Order orderType, List<TaskTableRow> taskTableRows) {
+		return sort(ThreadResourceConsumptionSorter.Order.valueOf(orderType.name()), taskTableRows);
 	}
 
 	@Override

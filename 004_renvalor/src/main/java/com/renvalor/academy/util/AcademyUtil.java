@@ -5,6 +5,7 @@ import com.renvalor.academy.entity.AcademyPaymentData;
 import com.renvalor.common.entity.User;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
+import com.renvalor.util.FileUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.TContext;
 
@@ -27,7 +28,10 @@ public class AcademyUtil {
 
 	private static final Logger s_logger = LogManager.getLogger(AcademyUtil.class);
 	
-	private static final String API_URL = "https://api.paritydeals.com/api/v1/deals/discount?pd_identifier=";
+	// The service base (priceServiceURL) comes from academy.xml.
+	private static final String ACADEMY_PROPERTIES_LOCATION = "academy.xml";
+	private static final String PRICE_SERVICE_URL = "priceServiceURL";
+	private static final String API_URL = "/api/v1/deals/discount?pd_identifier=";
 	private static final String IP_ADDRESS = "&ip_address=";
 	public static final String IP_ADDRESS_PARAM = "ipAddr";
 	private static final String IDENTIFIER = "YOUR_PARITYDEALS_IDENTIFIER";
@@ -80,7 +84,7 @@ public class AcademyUtil {
 		try {
 			
 			StringBuilder apiURLBuilder = new StringBuilder();
-			apiURLBuilder.append(API_URL).append(IDENTIFIER).append(IP_ADDRESS).append(URLEncoder.encode(ip, "UTF-8"));
+			apiURLBuilder.append(FileUtil.loadProperties(ACADEMY_PROPERTIES_LOCATION).getProperty(PRICE_SERVICE_URL)).append(API_URL).append(IDENTIFIER).append(IP_ADDRESS).append(URLEncoder.encode(ip, "UTF-8"));
 			
 			String responseStr = null;
 			try (CloseableHttpClient client = HttpClients.createDefault();){

@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * How many tasks of a snapshot were in one state (the "Tasks:" line of top).
  */
-public class TaskTypeCount {
+public class TaskTypeCount implements Comparable<TaskTypeCount> {
 
 	private TaskType taskType;
 	private int count;
@@ -21,6 +21,14 @@ public class TaskTypeCount {
 
 	public int getCount() {
 		return count;
+	}
+
+	/**
+	 * Larger counts first.
+	 */
+	@Override
+	public int compareTo(TaskTypeCount other) {
+		return Integer.compare(other.count, count);
 	}
 
 	@Override

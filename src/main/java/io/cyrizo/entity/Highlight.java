@@ -1,0 +1,5 @@
+package io.cyrizo.entity;
+
+public enum Highlight {
+	ERROR, ERROR_WITHOUT_ICON
+}

@@ -1,0 +1,1 @@
+<%@ page contentType="application/xml;charset=UTF-8" import="com.renvalor.framework.servlet.SAMLFilter" %><%= SAMLFilter.getSAMLSettings(request).getSPMetadata() %>
