@@ -60,6 +60,7 @@ page "Thread Overview" "<table class=\"result\"><tbody>
 </tbody></table>" pages/Thread_Overview5.html
 
 rm -f "$dir/${name}_Leak_Suspects.zip"
-(cd "$work" && jar --create --no-manifest --file "$dir/${name}_Leak_Suspects.zip" index.html pages)
+# files only, no folder entries
+(cd "$work" && jar --create --no-manifest --file "$dir/${name}_Leak_Suspects.zip" index.html pages/*.html)
 rm -rf "$work"
 echo "Report written to $dir/${name}_Leak_Suspects.zip"

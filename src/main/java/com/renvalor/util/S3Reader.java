@@ -18,7 +18,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
@@ -36,15 +35,8 @@ public class S3Reader {
 
 	private static final int FIRST_LINE_LIMIT = 8192;
 
-	/**
-	 * The client takes credentials and region from the SDK's default provider chain, like S3Writer.
-	 */
-	private static AmazonS3 s3Client() {
-		return new AmazonS3Client();
-	}
-
 	public static S3ObjectInputStream getS3InputStream(String bucketName, String s3FilePath) {
-		return s3Client().getObject(bucketName, s3FilePath).getObjectContent();
+		return StorageConfigurations.s3Client().getObject(bucketName, s3FilePath).getObjectContent();
 	}
 
 	public static List<String> readS3FileContents(String bucketName, String s3FilePath) throws IOException {
@@ -141,7 +133,7 @@ public class S3Reader {
 	}
 
 	public static boolean doesObjectExist(String bucketName, String s3FilePath) {
-		return s3Client().doesObjectExist(bucketName, s3FilePath);
+		return StorageConfigurations.s3Client().doesObjectExist(bucketName, s3FilePath);
 	}
 
 	/**
@@ -149,7 +141,7 @@ public class S3Reader {
 	 */
 	public static List<String> listings(String bucketName, String folderPath) {
 		List<String> keys = new ArrayList<String>();
-		AmazonS3 s3client = s3Client();
+		AmazonS3 s3client = StorageConfigurations.s3Client();
 		ObjectListing listing = s3client.listObjects(new ListObjectsRequest().withBucketName(bucketName).withPrefix(folderPrefix(folderPath)));
 		while (true) {
 			for (S3ObjectSummary summary : listing.getObjectSummaries()) {
@@ -167,7 +159,7 @@ public class S3Reader {
 	 */
 	public static List<String> listingsFirstLevel(String bucketName, String folderPath) {
 		List<String> keys = new ArrayList<String>();
-		AmazonS3 s3client = s3Client();
+		AmazonS3 s3client = StorageConfigurations.s3Client();
 		ObjectListing listing = s3client.listObjects(new ListObjectsRequest().withBucketName(bucketName)
 				.withPrefix(folderPrefix(folderPath)).withDelimiter(SEP));
 		while (true) {
@@ -196,7 +188,7 @@ public class S3Reader {
 	}
 
 	public static void deleteFile(String bucketName, String s3FilePath) {
-		s3Client().deleteObject(bucketName, s3FilePath);
+		StorageConfigurations.s3Client().deleteObject(bucketName, s3FilePath);
 	}
 
 	private static String folderPrefix(String folderPath) {

@@ -172,7 +172,7 @@ public class DynamicDelimiterDetector {
                 // Timestamp spans three space-separated words
                 dynamicDelimiterSequence.add(new DynamicDelimiterElementType(DynamicDelimiter.SPACE_3, LogElementType.TIMESTAMP, timeStampFormat));
             } else if(dynamicDelimiter == DynamicDelimiter.CONSECUTIVE_SPACES && !doesContain(dynamicDelimiterSequence, LogElementType.LOG_LEVEL, LogElementType.CLASS_NAME)) {
-                addDelimiter(unknownWordCount, dynamicDelimiter, elementType, dynamicDelimiterSequence);
+                addDelimiter(unknownWordCount, dynamicDelimiter, elementType, null, dynamicDelimiterSequence);
             } else {
                 unknownWordCount.incrementAndGet();
             }
@@ -204,7 +204,9 @@ public class DynamicDelimiterDetector {
                 unknownWordCount.incrementAndGet();
                 return;
             }
-            addDelimiter(unknownWordCount, dynamicDelimiter, elementType, dynamicDelimiterSequence);
+            // A one-word timestamp keeps its format, as the two- and three-word ones do.
+            String timeStampFormat = elementType == LogElementType.TIMESTAMP ? TimestampDetective.doDetect(word) : null;
+            addDelimiter(unknownWordCount, dynamicDelimiter, elementType, timeStampFormat, dynamicDelimiterSequence);
         }
     }
 
@@ -213,12 +215,12 @@ public class DynamicDelimiterDetector {
      * for that word count. It then adds the given element and resets the count. Three unknown
      * words followed by a log level add an UNKNOWN element for 3 words, then LOG_LEVEL.
      */
-    private static void addDelimiter(AtomicInteger unknownWordCount, DynamicDelimiter dynamicDelimiter, LogElementType elementType, List<DynamicDelimiterElementType> dynamicDelimiterSequence) {
+    private static void addDelimiter(AtomicInteger unknownWordCount, DynamicDelimiter dynamicDelimiter, LogElementType elementType, String metadata, List<DynamicDelimiterElementType> dynamicDelimiterSequence) {
         if (unknownWordCount.get() > 0) {
             DynamicDelimiter spaceDelimiter = DynamicDelimiter.findSpace(unknownWordCount.intValue());
             dynamicDelimiterSequence.add(new DynamicDelimiterElementType(spaceDelimiter, LogElementType.UNKNOWN));
         }
-        dynamicDelimiterSequence.add(new DynamicDelimiterElementType(dynamicDelimiter, elementType));
+        dynamicDelimiterSequence.add(new DynamicDelimiterElementType(dynamicDelimiter, elementType, metadata));
         unknownWordCount.set(0);
     }
 

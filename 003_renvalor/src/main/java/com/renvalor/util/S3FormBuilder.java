@@ -234,6 +234,15 @@ public abstract class S3FormBuilder {
 		signature = (Base64.getEncoder().encodeToString(hmac.doFinal(policyDocument.getBytes("UTF-8")))).replaceAll("\n", "");
 	}
 
+	/**
+	 * Where the browser posts the form: the storage.xml endpoint path-style (a local S3), else the
+	 * bucket's S3 host.
+	 */
+	public String getFormActionURL() {
+		String endpoint = StorageConfigurations.endpoint();
+		return StringUtil.isValid(endpoint) ? endpoint + "/" + getBucketName() + "/" : "https://" + getBucketName() + ".s3.amazonaws.com/";
+	}
+
 	public String getPolicyDocument() {
 		return policyDocument;
 	}

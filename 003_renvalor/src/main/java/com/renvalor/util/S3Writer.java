@@ -1,7 +1,6 @@
 package com.renvalor.util;
 
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
@@ -55,9 +54,7 @@ public class S3Writer {
 		
 		try {
 			
-			// The no-argument client takes credentials and region from the SDK's default provider
-			// chain.
-			AmazonS3 s3client = new AmazonS3Client();
+			AmazonS3 s3client = StorageConfigurations.s3Client();
 			
 			//For now, keep the contents private
 			s3client.putObject(new PutObjectRequest(bucketName, s3FilePath, file));
@@ -84,7 +81,7 @@ public class S3Writer {
 			ObjectMetadata metadata = new ObjectMetadata();
 			metadata.setContentLength(contentLength);
 			
-			AmazonS3 s3client = new AmazonS3Client();
+			AmazonS3 s3client = StorageConfigurations.s3Client();
 			s3client.putObject(new PutObjectRequest(bucketName, s3FilePath, is, metadata));
 			
 			return Boolean.TRUE;

@@ -2,6 +2,12 @@ package com.renvalor.util;
 
 import java.util.Properties;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -15,6 +21,8 @@ public class StorageConfigurations {
     public static final String PROP_SECRETE_KEY = "s3.secreteKey";
     public static final String BUCKET_REGION = "s3.bucket.region";
     public static final String AWS_COGNITO_IDENTITY_POOL_ID = "aws.cognito.identity.pool.id";
+    public static final String PROP_ENDPOINT = "s3.endpoint";
+    private static final String DEFAULT_REGION = "us-east-1";
     /**
      * Null means not yet computed. Once set, the cached answer is returned until
      * resetConfiguration clears it.
@@ -93,5 +101,28 @@ public class StorageConfigurations {
     public static String getAWSIdentityPoolId() {
 
         return s3properties != null ? (String) s3properties.get(AWS_COGNITO_IDENTITY_POOL_ID) : null;
+    }
+
+    /**
+     * The one place S3 clients are built: storage.xml's keys and region (us-east-1 when unset). With
+     * s3.endpoint set (a local S3), requests go there path-style and unchunked. Without both keys S3
+     * is off and this throws.
+     */
+    public static AmazonS3 s3Client() {
+        if (!isS3Configured()) {
+            throw new IllegalStateException("S3 is not configured in " + FileUtil.STORAGE_PROPERTIES_LOCATION);
+        }
+        String region = StringUtil.isValid(getBucketRegion()) ? getBucketRegion() : DEFAULT_REGION;
+        AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey(), secreteKey())));
+        if (StringUtil.isValid(endpoint())) {
+            return builder.withEndpointConfiguration(new EndpointConfiguration(endpoint(), region))
+                    .withPathStyleAccessEnabled(true).withChunkedEncodingDisabled(true).build();
+        }
+        return builder.withRegion(region).build();
+    }
+
+    public static String endpoint() {
+        return s3properties != null ? (String) s3properties.get(PROP_ENDPOINT) : null;
     }
 }

@@ -7,6 +7,7 @@ import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCTime;
 import com.renvalor.diamondgc.entity.OtherParameters;
+import com.renvalor.diamondgc.entity.SafePoint;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -25,6 +26,9 @@ public abstract class GCLineParser {
 	private static Set<String> globalErrorTexts;
 
 	public static final Pattern TIMES = Pattern.compile("user=([\\d.]+)s?,? sys=([\\d.]+)s?,? real=([\\d.]+)", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern STOPPED = Pattern.compile("Total time for which application threads were stopped: ([\\d.]+) seconds(?:, Stopping threads took: ([\\d.]+) seconds)?");
+	private static final Pattern SAFEPOINT = Pattern.compile("Safepoint \".*Reaching safepoint: (\\d+) ns.*Total: (\\d+) ns");
 
 	public abstract GCLog parse(List<String> lines, OtherParameters oParams);
 
@@ -75,6 +79,25 @@ public abstract class GCLineParser {
 			return null;
 		}
 		return new GCTime(Float.parseFloat(matcher.group(1)), Float.parseFloat(matcher.group(2)), Float.parseFloat(matcher.group(3)));
+	}
+
+	/**
+	 * A safepoint line (JDK 8-16 "Total time for which application threads were stopped: ..." or JDK 17+ "Safepoint
+	 * ..., Reaching safepoint: N ns, ..., Total: N ns") goes into the log's safepoints, in seconds. False for any
+	 * other line.
+	 */
+	public static boolean parseSafePoint(GCLog gcLog, String line) {
+		Matcher matcher = STOPPED.matcher(line);
+		if (matcher.find()) {
+			gcLog.addSafePoint(new SafePoint(Double.valueOf(matcher.group(1)), matcher.group(2) != null ? Double.valueOf(matcher.group(2)) : null));
+			return true;
+		}
+		matcher = SAFEPOINT.matcher(line);
+		if (matcher.find()) {
+			gcLog.addSafePoint(new SafePoint(Long.parseLong(matcher.group(2)) / 1e9, Long.parseLong(matcher.group(1)) / 1e9));
+			return true;
+		}
+		return false;
 	}
 
 	/**

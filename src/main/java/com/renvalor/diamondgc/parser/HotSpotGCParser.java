@@ -10,8 +10,6 @@ import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCPhaseDetail;
 import com.renvalor.diamondgc.entity.GCTime;
 import com.renvalor.diamondgc.entity.OtherParameters;
-import com.renvalor.diamondgc.entity.TenuringData;
-import com.renvalor.diamondgc.entity.TenuringSummaryData;
 import com.renvalor.diamondgc.entity.cms.CMSDetail;
 import com.renvalor.diamondgc.util.GCUtil;
 import com.renvalor.util.ExceptionUtil;
@@ -42,8 +40,6 @@ public class HotSpotGCParser extends GCLineParser {
 	private static final Pattern G1_HEAP = Pattern.compile("\\[Eden: " + SIZE + "\\(" + SIZE + "\\)->" + SIZE + "\\(" + SIZE + "\\) Survivors: " + SIZE + "->"
 			+ SIZE + " Heap: " + SIZE + "\\(" + SIZE + "\\)->" + SIZE + "\\(" + SIZE + "\\)\\]");
 	private static final Pattern G1_CONCURRENT = Pattern.compile("\\[GC concurrent-(root-region-scan|mark|cleanup)-end, ([\\d.]+) secs\\]");
-	private static final Pattern TENURING_SUMMARY = Pattern.compile("Desired survivor size (\\d+) bytes, new threshold (\\d+) \\(max (\\d+)\\)");
-	private static final Pattern TENURING_AGE = Pattern.compile("- age\\s+(\\d+):\\s+(\\d+) bytes,\\s+(\\d+) total");
 
 	private GCLog gcLog;
 	private GCEvent lastEvent;
@@ -79,14 +75,7 @@ public class HotSpotGCParser extends GCLineParser {
 			parseCommandLineFlags(line.substring("CommandLine flags:".length()));
 			return;
 		}
-		Matcher matcher = TENURING_SUMMARY.matcher(line);
-		if (matcher.find()) {
-			gcLog.setTenuringSummaryData(new TenuringSummaryData(Long.parseLong(matcher.group(1)), Integer.parseInt(matcher.group(2)),
-					Integer.parseInt(matcher.group(3))));
-		}
-		matcher = TENURING_AGE.matcher(line);
-		if (matcher.find()) {
-			gcLog.addTenuringData(new TenuringData(Integer.parseInt(matcher.group(1)), Long.parseLong(matcher.group(2)), Long.parseLong(matcher.group(3))));
+		if (parseSafePoint(gcLog, line)) {
 			return;
 		}
 		GCEventCalendar when = UniversalTimestampParser.parse(gcLog.getTimestampType(), line, gcLog);

@@ -82,8 +82,8 @@ public class PostParser {
 	}
 
 	/**
-	 * Sets the log's start and end stamps, its duration in ms (for logs in seconds since JVM start the JVM began at 0)
-	 * and the bytes the application created (growth of the heap between collections, in KB).
+	 * Sets the log's start and end stamps and its duration in ms (for logs in seconds since JVM start the JVM began at
+	 * 0).
 	 */
 	public static void postParse(GCLog gcLog) {
 		try {
@@ -103,21 +103,6 @@ public class PostParser {
 				}
 				gcLog.setRawJVMDuration(Math.max(0, end - start));
 			}
-			long created = 0;
-			Long previousEnd = null;
-			for (GCEvent event : events) {
-				if (event.getOverallSize() == null || event.getOverallSize().getStartHeapSize() == null) {
-					continue;
-				}
-				long start = event.getOverallSize().getStartHeapSize();
-				if (start > (previousEnd == null ? 0 : previousEnd)) {
-					created += start - (previousEnd == null ? 0 : previousEnd);
-				}
-				if (event.getOverallSize().getEndHeapSize() != null) {
-					previousEnd = event.getOverallSize().getEndHeapSize();
-				}
-			}
-			gcLog.setTotalCreatedBytes(created);
 			gcLog.setParsingComplete(Boolean.TRUE);
 		} catch (Exception e) {
 			s_logger.error("Failed in postParse: " + ExceptionUtil.getDetails(e));

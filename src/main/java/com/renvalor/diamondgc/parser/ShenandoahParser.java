@@ -7,7 +7,6 @@ import com.renvalor.diamondgc.entity.GCEventType;
 import com.renvalor.diamondgc.entity.GCPhaseDetail;
 import com.renvalor.diamondgc.entity.shenandoah.ShenandoahDetail;
 
-import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,7 +112,7 @@ public class ShenandoahParser extends UnifiedGCParser {
 					event.setGcEventType(GCEventType.FULL);
 				}
 			}
-			gcLog.getGcEvents().sort(Comparator.comparing(e -> e.getWhen() == null ? 0L : e.getWhen().getTimeInMillis()));
 		}
+		super.finish();
 	}
 }

@@ -16,6 +16,7 @@ import com.renvalor.diamondgc.entity.shenandoah.ShenandoahDetail;
 import com.renvalor.diamondgc.entity.z.ZDetail;
 import com.renvalor.util.ExceptionUtil;
 
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,9 @@ public class UnifiedGCParser extends GCLineParser {
 				String message = matcher.group(3);
 				GCEventCalendar when = UniversalTimestampParser.parse(gcLog.getTimestampType(), line, gcLog);
 				if (matcher.group(2) == null) {
-					parseGlobal(message, when);
+					if (!parseSafePoint(gcLog, message)) {
+						parseGlobal(message, when);
+					}
 					continue;
 				}
 				Collection collection = collections.computeIfAbsent(matcher.group(2), id -> new Collection());
@@ -108,9 +111,12 @@ public class UnifiedGCParser extends GCLineParser {
 	}
 
 	/**
-	 * Runs after the last line; collectors whose cycles have no closing line complete them here.
+	 * Runs after the last line: events are put in time order, since a concurrent cycle is added when it ends.
 	 */
 	protected void finish() {
+		if (gcLog.getGcEvents() != null) {
+			gcLog.getGcEvents().sort(Comparator.comparing(e -> e.getWhen() == null ? 0L : e.getWhen().getTimeInMillis()));
+		}
 	}
 
 	protected GCParserType parserType() {
@@ -134,8 +140,6 @@ public class UnifiedGCParser extends GCLineParser {
 			gcLog.setG1GCLog(Boolean.TRUE);
 		} else if (message.startsWith("Using The Z Garbage Collector")) {
 			gcLog.setZGCLog(Boolean.TRUE);
-		} else if (message.startsWith("Using Concurrent Mark Sweep")) {
-			gcLog.setCMSGCLog(Boolean.TRUE);
 		}
 		Matcher matcher = REGION_SIZE.matcher(message);
 		if (matcher.find()) {
@@ -248,10 +252,10 @@ public class UnifiedGCParser extends GCLineParser {
 		boolean full = name.startsWith("Pause Full");
 		event.setGcEventType(full ? GCEventType.FULL : GCEventType.YOUNG);
 		event.setGCEventSubType(full ? GCEventSubType.FULL_GC : GCEventSubType.YOUNG_GC);
-		if (name.contains("(Concurrent Start)")) {
+		if (name.contains("(Concurrent Start)") || name.startsWith("Pause Initial Mark")) {
 			event.setGCEventSubType(GCEventSubType.INITIAL_MARK);
 			event.setCycleType(GCCycleType.CONCURRENT_START);
-		} else if (name.contains("(Mixed)")) {
+		} else if (name.contains("(Mixed)") || name.startsWith("Pause Mixed")) {
 			event.setGCEventSubType(GCEventSubType.MIXED_GC);
 			event.setCycleType(GCCycleType.MIXED);
 		} else if (name.contains("(Prepare Mixed)")) {

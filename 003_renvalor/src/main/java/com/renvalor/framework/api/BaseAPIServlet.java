@@ -317,7 +317,7 @@ public abstract class BaseAPIServlet extends HttpServlet {
             metadata.setContentLength(contentLength);
             metadata.setContentType("image/png");
 
-            AmazonS3 s3client = new AmazonS3Client();
+            AmazonS3 s3client = com.renvalor.util.StorageConfigurations.s3Client();
             s3client.putObject(new PutObjectRequest(bucketName, s3FilePath, is, metadata
                     ).withCannedAcl(CannedAccessControlList.PublicRead));
 

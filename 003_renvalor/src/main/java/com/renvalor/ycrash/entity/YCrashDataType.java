@@ -17,6 +17,7 @@ public enum YCrashDataType {
     PS ("ps","ps.txt"),
     META_DATA ("meta", "metadata.txt"),
     NETSTAT ("ns", "netstat.txt"),
+    AGENT_LOG ("agentlog", "agentlog.txt"),
     NOTES ("note", "notes.txt");
     
     private String text;

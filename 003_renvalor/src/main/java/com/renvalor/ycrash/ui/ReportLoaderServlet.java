@@ -51,7 +51,7 @@ public abstract class ReportLoaderServlet extends HttpServlet {
 			if (StringUtil.isValid(TContext.storagePath())) {
 				request.getSession().setAttribute(RETURN_URL, url);
 			} else {
-				getServletConfig().getServletContext().getRequestDispatcher(url).forward(request, response);
+				getServletConfig().getServletContext().getRequestDispatcher("/" + url).forward(request, response);
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to load doProcess: " + ExceptionUtil.getDetails(e));

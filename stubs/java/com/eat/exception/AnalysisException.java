@@ -1,0 +1,11 @@
+/* STAND-IN for the external heap analysis engine ("com.eat", not served by any registry): only the members the project calls. */
+package com.eat.exception;
+
+public class AnalysisException extends RuntimeException {
+	public AnalysisException() {
+	}
+
+	public AnalysisException(String message) {
+		super(message);
+	}
+}

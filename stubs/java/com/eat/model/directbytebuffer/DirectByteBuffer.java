@@ -1,0 +1,5 @@
+/* STAND-IN for the external heap analysis engine ("com.eat", not served by any registry): only the members the project calls. */
+package com.eat.model.directbytebuffer;
+
+public class DirectByteBuffer {
+}

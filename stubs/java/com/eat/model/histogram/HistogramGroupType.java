@@ -1,0 +1,6 @@
+/* STAND-IN for the external heap analysis engine ("com.eat", not served by any registry): only the members the project calls. */
+package com.eat.model.histogram;
+
+public enum HistogramGroupType {
+	BY_CLASS, BY_CLASSLOADER, BY_SUPERCLASS, BY_PACKAGE
+}
