@@ -31,6 +31,8 @@ public class AppOffering
 
     public static String OFFERING = "AppOffering";
 
+    public static String FEATURE_1 = "Feature_1";
+
     public static String FEATURE_2 = "Feature_2";
 
     public static String USERr_NO = "User No";

@@ -6,13 +6,11 @@ package com.renvalor.diamondgc.entity;
 public class GCCauseData {
 	private Long count = 0L;
 	private float totalTime;
-	private float maxTime;
 
 	public void add(GCTime gcTime) {
 		count++;
 		if (gcTime != null) {
 			totalTime += gcTime.getRealTime();
-			maxTime = Math.max(maxTime, gcTime.getRealTime());
 		}
 	}
 
@@ -22,9 +20,5 @@ public class GCCauseData {
 
 	public float getTotalTime() {
 		return totalTime;
-	}
-
-	public float getMaxTime() {
-		return maxTime;
 	}
 }

@@ -8,9 +8,6 @@ public class GCPhaseDetail {
 	private EventHeapSize overallSize;
 	private GCTime gcTime;
 
-	public GCPhaseDetail() {
-	}
-
 	public GCPhaseDetail(GCEventCalendar when, EventHeapSize overallSize, GCTime gcTime) {
 		this.when = when;
 		this.overallSize = overallSize;

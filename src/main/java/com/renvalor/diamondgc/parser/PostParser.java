@@ -15,7 +15,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Work done once a log is read: derived flag values, the log's time span and the created bytes.
+ * Work done once a log is read: derived flag values and the log's time span.
  */
 public class PostParser {
 

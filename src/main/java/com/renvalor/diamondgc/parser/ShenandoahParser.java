@@ -72,20 +72,6 @@ public class ShenandoahParser extends UnifiedGCParser {
 		}
 	}
 
-	/**
-	 * A phase logged in several parts (e.g. marking roots, then marking) adds up into the first part.
-	 */
-	private static GCPhaseDetail merge(GCPhaseDetail existing, GCPhaseDetail phase) {
-		if (existing == null) {
-			return phase;
-		}
-		existing.getGcTime().addGCTime(phase.getGcTime());
-		if (phase.getOverallSize() != null) {
-			existing.setOverallSize(phase.getOverallSize());
-		}
-		return existing;
-	}
-
 	@Override
 	protected void finish() {
 		for (Collection collection : collections.values()) {

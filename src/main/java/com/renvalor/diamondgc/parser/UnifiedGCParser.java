@@ -16,6 +16,7 @@ import com.renvalor.diamondgc.entity.shenandoah.ShenandoahDetail;
 import com.renvalor.diamondgc.entity.z.ZDetail;
 import com.renvalor.util.ExceptionUtil;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +30,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * Reads JDK 9+ unified logging (-Xlog:gc*) of the G1, Parallel, Serial and Z collectors. Lines of one collection share
  * a "GC(n)" id: the heap lines come before the "Pause ..." summary line that makes the event, the CPU line after it.
- * A G1 concurrent mark cycle and a ZGC cycle become one event each, with their phases in G1Detail / ZDetail.
+ * A G1 concurrent mark cycle and a ZGC cycle (also the generational ZGC of JDK 21+) become one event each, with their
+ * phases in G1Detail / ZDetail.
  */
 public class UnifiedGCParser extends GCLineParser {
 
@@ -44,8 +46,10 @@ public class UnifiedGCParser extends GCLineParser {
 	private static final Pattern METASPACE = Pattern.compile("^Metaspace: " + SIZE + "(?:\\(" + SIZE + "\\))?->" + SIZE + "\\(" + SIZE + "\\)");
 	private static final Pattern REGIONS = Pattern.compile("^(Eden|Survivor|Old|Archive|Humongous) regions: (\\d+)->(\\d+)(?:\\((\\d+)\\))?");
 	private static final Pattern REGION_SIZE = Pattern.compile("Heap Region Size: " + SIZE);
-	private static final Pattern Z_SUMMARY = Pattern.compile("^Garbage Collection \\((.*)\\) " + SIZE + "\\(\\d+%\\)->" + SIZE + "\\(\\d+%\\)");
+	private static final Pattern Z_SUMMARY = Pattern.compile("^(?:Garbage|Major|Minor) Collection \\((.*)\\) " + SIZE + "\\(\\d+%\\)->" + SIZE + "\\(\\d+%\\)");
 	private static final Pattern Z_CAPACITY = Pattern.compile("^Capacity:\\s+" + SIZE);
+	private static final Pattern MAX_CAPACITY = Pattern.compile("^Max Capacity: " + SIZE);
+	private static final Pattern Z_GENERATION = Pattern.compile("^[YyO]: |\\s*\\((?:Major|Minor)\\)$");
 	private static final Pattern ALLOCATION_STALL = Pattern.compile("^Allocation Stall \\(.*\\) ([\\d.]+)ms$");
 
 	/**
@@ -64,12 +68,15 @@ public class UnifiedGCParser extends GCLineParser {
 		boolean regions;
 		G1Detail g1Detail;
 		ZDetail zDetail;
+		List<Float> zPauses = new ArrayList<>();
+		float zConcurrent;
 		Long zCapacity;
 		ShenandoahDetail shenandoahDetail;
 		String trigger;
 	}
 
 	protected GCLog gcLog;
+	private Long maxCapacity;
 	protected Map<String, Collection> collections = new LinkedHashMap<>();
 
 	@Override
@@ -145,6 +152,10 @@ public class UnifiedGCParser extends GCLineParser {
 		if (matcher.find()) {
 			gcLog.setHeapRegionSize(toKB(matcher.group(1), matcher.group(2)));
 		}
+		matcher = MAX_CAPACITY.matcher(message);
+		if (matcher.find()) {
+			maxCapacity = toKB(matcher.group(1), matcher.group(2));
+		}
 		matcher = ALLOCATION_STALL.matcher(message);
 		if (matcher.matches()) {
 			GCTime stall = new GCTime(Float.parseFloat(matcher.group(1)) / 1000);
@@ -180,18 +191,26 @@ public class UnifiedGCParser extends GCLineParser {
 			event.setWhen(collection.start);
 			event.setGcEventType(GCEventType.OTHER);
 			event.setZDetail(collection.zDetail);
-			event.setGcTime(collection.zDetail.computeGCTime());
-			event.setOverallSize(new EventHeapSize(toKB(matcher.group(2), matcher.group(3)), toKB(matcher.group(4), matcher.group(5)), collection.zCapacity));
+			float stwTime = 0;
+			for (Float pause : collection.zPauses) {
+				stwTime += pause;
+			}
+			GCTime gcTime = new GCTime(0f, 0f, stwTime + collection.zConcurrent, stwTime, collection.zConcurrent);
+			gcTime.setPhaseSTWTimes(collection.zPauses);
+			event.setGcTime(gcTime);
+			event.setOverallSize(new EventHeapSize(toKB(matcher.group(2), matcher.group(3)), toKB(matcher.group(4), matcher.group(5)),
+					collection.zCapacity != null ? collection.zCapacity : maxCapacity));
 			recordCause(gcLog, event, message);
 			gcLog.addGCEvent(event);
 			return;
 		}
 		matcher = DURATION.matcher(message);
 		if (matcher.matches()) {
-			GCPhaseDetail phase = new GCPhaseDetail(collection.start, null, null);
+			// generational ZGC (JDK 21+) logs each phase of the young (Y:/y:) and the old (O:) generation
+			String name = Z_GENERATION.matcher(matcher.group(1)).replaceAll("");
 			float seconds = Float.parseFloat(matcher.group(2)) / 1000;
-			phase.setGcTime(message.startsWith("Pause") ? stwTime(seconds) : concurrentTime(seconds));
-			parsePhase(collection, matcher.group(1), phase, when);
+			GCPhaseDetail phase = new GCPhaseDetail(collection.start, null, name.startsWith("Pause") ? stwTime(seconds) : concurrentTime(seconds));
+			parsePhase(collection, name, phase, when);
 		}
 	}
 
@@ -200,17 +219,28 @@ public class UnifiedGCParser extends GCLineParser {
 	 */
 	protected void parsePhase(Collection collection, String name, GCPhaseDetail phase, GCEventCalendar when) {
 		if (gcLog.isZGCLog()) {
+			if (name.startsWith("Pause")) {
+				collection.zPauses.add(phase.getGcTime().getSTWTime());
+			} else {
+				collection.zConcurrent += phase.getGcTime().getConcurrentTime();
+			}
 			ZDetail detail = collection.zDetail == null ? (collection.zDetail = new ZDetail()) : collection.zDetail;
-			switch (name) {
-			case "Pause Mark Start": detail.setPauseMarkStart(phase); break;
-			case "Concurrent Mark": detail.setConcurrentMark(phase); break;
-			case "Pause Mark End": detail.setPauseMarkEnd(phase); break;
-			case "Concurrent Process Non-Strong References": detail.setConcurrentProcessNonStrongReferences(phase); break;
-			case "Concurrent Reset Relocation Set": detail.setConcurrentResetRelocationSet(phase); break;
-			case "Concurrent Select Relocation Set": detail.setConcurrentSelectRelocationSet(phase); break;
-			case "Pause Relocate Start": detail.setPauseRelocateStart(phase); break;
-			case "Concurrent Relocate": detail.setConcurrentRelocate(phase); break;
-			default: break;
+			if (name.equals("Pause Mark Start")) {
+				detail.setPauseMarkStart(merge(detail.getPauseMarkStart(), phase));
+			} else if (name.equals("Concurrent Mark")) {
+				detail.setConcurrentMark(merge(detail.getConcurrentMark(), phase));
+			} else if (name.equals("Pause Mark End")) {
+				detail.setPauseMarkEnd(merge(detail.getPauseMarkEnd(), phase));
+			} else if (name.startsWith("Concurrent Process Non-Strong")) {
+				detail.setConcurrentProcessNonStrongReferences(merge(detail.getConcurrentProcessNonStrongReferences(), phase));
+			} else if (name.equals("Concurrent Reset Relocation Set")) {
+				detail.setConcurrentResetRelocationSet(merge(detail.getConcurrentResetRelocationSet(), phase));
+			} else if (name.equals("Concurrent Select Relocation Set")) {
+				detail.setConcurrentSelectRelocationSet(merge(detail.getConcurrentSelectRelocationSet(), phase));
+			} else if (name.equals("Pause Relocate Start")) {
+				detail.setPauseRelocateStart(merge(detail.getPauseRelocateStart(), phase));
+			} else if (name.equals("Concurrent Relocate")) {
+				detail.setConcurrentRelocate(merge(detail.getConcurrentRelocate(), phase));
 			}
 			return;
 		}
@@ -352,6 +382,20 @@ public class UnifiedGCParser extends GCLineParser {
 		if (matcher.find()) {
 			collection.zCapacity = toKB(matcher.group(1), matcher.group(2));
 		}
+	}
+
+	/**
+	 * A phase logged more than once in a cycle (in parts, or once per generation) adds up into the first.
+	 */
+	protected static GCPhaseDetail merge(GCPhaseDetail existing, GCPhaseDetail phase) {
+		if (existing == null) {
+			return phase;
+		}
+		existing.getGcTime().addGCTime(phase.getGcTime());
+		if (phase.getOverallSize() != null) {
+			existing.setOverallSize(phase.getOverallSize());
+		}
+		return existing;
 	}
 
 	static GCTime stwTime(float seconds) {

@@ -75,6 +75,6 @@ public class WebJSONBuilder {
 	}
 
 	private static void point(StringBuilder builder, GCEvent gcEvent, float y) {
-		builder.append("{x: ").append(gcEvent.getWhen().getTimeInMillis()).append(", y: ").append(y).append("},");
+		builder.append("{x: ").append(gcEvent.getWhen().getTimeInMillis()).append(", y: ").append(DataFormatter.decimalFormat(y, 3)).append("},");
 	}
 }

@@ -3,7 +3,7 @@ package com.renvalor.heaphero.parser;
 import com.eat.exception.AnalysisException;
 import com.renvalor.common.pagination.entity.PaginationResponse;
 import com.renvalor.diamondgc.reporter.BytesFormatter;
-import com.renvalor.entity.Pair;
+import com.renvalor.heaphero.superpower.util.Pair;
 import com.renvalor.framework.entity.AComparableObjectLong;
 import com.renvalor.heaphero.entity.ErrorData;
 import com.renvalor.heaphero.entity.ErrorHandler;

@@ -72,7 +72,9 @@ public class YCMyProfileServlet extends HttpServlet {
 			HttpSession session = request.getSession();
 			User  user =  (User) session.getAttribute("user");
 			
-			updateUser(user,name,email,phoneNumber, res);
+			if (!updateUser(user,name,email,phoneNumber, res)) {
+				return;
+			}
 			resetSessionUser(user.getUserId(),request);
 			
 			res.setStatus(true);
@@ -104,14 +106,14 @@ public class YCMyProfileServlet extends HttpServlet {
 		
 	}
 	
-	public void updateUser(User user,String name,String email,String phoneNumber, Response res) {
+	public boolean updateUser(User user,String name,String email,String phoneNumber, Response res) {
 		try {
 			User userByEmail = new UserDAO().selectByEmail(email);
 
 			if (userByEmail!=null && (!user.getEmail().equalsIgnoreCase(email))) {
 				res.setStatus(false);
 				res.setMessage(EXISTING_EMAIL_ERROR_MSG);
-				return;
+				return false;
 				
 			} else {
 				
@@ -121,11 +123,16 @@ public class YCMyProfileServlet extends HttpServlet {
 				if (updateCount == 0) {
 					res.setStatus(false);
 					res.setMessage(FAILED_MSG);
+					return false;
 				}
 				
 			} 
+			return true;
 		} catch (Exception e) {
 			s_logger.error("Failed to update user profile update - " + ExceptionUtil.getBriefDetails(e));
+			res.setStatus(false);
+			res.setMessage(FAILED_MSG);
+			return false;
 		}
 	}
 	

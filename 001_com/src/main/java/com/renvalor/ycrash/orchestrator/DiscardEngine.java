@@ -2,7 +2,6 @@ package com.renvalor.ycrash.orchestrator;
 
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
-import com.renvalor.ycrash.api.m3.M3FinServlet;
 import com.renvalor.ycrash.entity.DiscardRule;
 
 import java.util.List;
@@ -13,7 +12,7 @@ import org.jsoup.Jsoup;
 
 public class DiscardEngine {
 
-	private static final Logger s_logger = LogManager.getLogger(M3FinServlet.class);
+	private static final Logger s_logger = LogManager.getLogger(DiscardEngine.class);
 
 	/**
 	 * Returns false for a null or empty list. The || short-circuits, so no rule checks run after

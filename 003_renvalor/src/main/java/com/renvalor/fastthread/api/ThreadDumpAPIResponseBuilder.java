@@ -52,7 +52,7 @@ import org.jsoup.Jsoup;
 
 public class ThreadDumpAPIResponseBuilder {
 
-	private static final Logger s_logger = LogManager.getLogger(FastThreadAPIServlet.class);
+	private static final Logger s_logger = LogManager.getLogger(ThreadDumpAPIResponseBuilder.class);
 
 	/**
 	 * Percentage of groups shown in capped lists.

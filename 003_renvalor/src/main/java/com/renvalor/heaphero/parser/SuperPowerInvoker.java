@@ -1,5 +1,7 @@
 package com.renvalor.heaphero.parser;
 
+import com.renvalor.heaphero.superpower.util.Pair;
+import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.parser.hprofconverter.HprofConv;
 import com.renvalor.heaphero.superpower.Main;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
@@ -49,6 +51,18 @@ public class SuperPowerInvoker extends Thread {
             }
             throw e;
         }
+    }
+
+    /**
+     * invoke(String) for the metadata's dump; the result also carries the heap the stats describe.
+     */
+    public static Pair<Heap, HeapStats> invoke(HDMetaData metaData) throws Throwable {
+        HeapStats stats = invoke(metaData.getLocalFilePath());
+        return new Pair<>(stats.heap, stats);
+    }
+
+    public static void cleanupResources(Pair<Heap, HeapStats> result) {
+        cleanup(result != null ? result.el1 : null);
     }
 
     /**

@@ -2,10 +2,8 @@ package com.renvalor.diamondgc.entity.z;
 
 import com.renvalor.diamondgc.entity.GCEventDetail;
 import com.renvalor.diamondgc.entity.GCPhaseDetail;
-import com.renvalor.diamondgc.entity.GCTime;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -36,34 +34,6 @@ public class ZDetail extends GCEventDetail {
 		phaseDetails.add(pauseRelocateStart);
 		phaseDetails.add(concurrentRelocate);
 		return phaseDetails;
-	}
-
-	/**
-	 * Real time of all phases; the three pauses form the STW time (each kept as a phase STW time), the rest the
-	 * concurrent time. A missing phase counts as 0.
-	 */
-	public GCTime computeGCTime() {
-		float stwTime = 0;
-		float concurrentTime = 0;
-		List<Float> phaseSTWTimes = new ArrayList<>();
-		List<GCPhaseDetail> pauses = Arrays.asList(pauseMarkStart, pauseMarkEnd, pauseRelocateStart);
-		for (GCPhaseDetail phase : getAllPhases()) {
-			if (phase == null || phase.getGcTime() == null) {
-				continue;
-			}
-			float time = phase.getGcTime().getRealTime();
-			if (pauses.contains(phase)) {
-				stwTime += time;
-				phaseSTWTimes.add(time);
-			} else {
-				concurrentTime += time;
-			}
-		}
-		GCTime gcTime = new GCTime(stwTime + concurrentTime);
-		gcTime.setSTWTime(stwTime);
-		gcTime.setConcurrentTime(concurrentTime);
-		gcTime.setPhaseSTWTimes(phaseSTWTimes);
-		return gcTime;
 	}
 
 	public GCPhaseDetail getPauseMarkStart() {

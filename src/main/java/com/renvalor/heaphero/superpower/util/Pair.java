@@ -4,11 +4,11 @@ package com.renvalor.heaphero.superpower.util;
  * Two values kept together.
  */
 public class Pair<A, B> {
-	public final A el1;
-	public final B el2;
+	public final A el0;
+	public final B el1;
 
-	public Pair(A el1, B el2) {
+	public Pair(A el0, B el1) {
+		this.el0 = el0;
 		this.el1 = el1;
-		this.el2 = el2;
 	}
 }

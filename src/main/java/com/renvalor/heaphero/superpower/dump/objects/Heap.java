@@ -29,7 +29,7 @@ public class Heap {
 	public final HprofFileCache hprofFileCache;
 
 	private final ArrayList<JObject> objTable = new ArrayList<>();
-	private final HashMap<Long, Integer> idToIdx = new HashMap<>();
+	private final IdIndex idToIdx = new IdIndex();
 	private final Map<JClass, int[]> fieldOffsets = new IdentityHashMap<>();
 
 	public Heap(HprofFileCache hprofFileCache, int idSize) {
@@ -46,6 +46,50 @@ public class Heap {
 		objTable.add(obj);
 	}
 
+	/**
+	 * Object id to object table index, open addressing over plain arrays (ids are never 0).
+	 */
+	private static final class IdIndex {
+		private long[] keys = new long[1 << 16];
+		private int[] values = new int[1 << 16];
+		private int size;
+
+		private int slot(long key, long[] table) {
+			int mask = table.length - 1;
+			long h = key * 0x9E3779B97F4A7C15L;
+			int i = (int) (h ^ (h >>> 32)) & mask;
+			while (table[i] != 0 && table[i] != key) {
+				i = (i + 1) & mask;
+			}
+			return i;
+		}
+
+		void put(long key, int value) {
+			if (size * 2 >= keys.length) {
+				long[] oldKeys = keys;
+				int[] oldValues = values;
+				keys = new long[oldKeys.length * 2];
+				values = new int[oldKeys.length * 2];
+				for (int i = 0; i < oldKeys.length; i++) {
+					if (oldKeys[i] != 0) {
+						int j = slot(oldKeys[i], keys);
+						keys[j] = oldKeys[i];
+						values[j] = oldValues[i];
+					}
+				}
+			}
+			int i = slot(key, keys);
+			size += keys[i] == 0 ? 1 : 0;
+			keys[i] = key;
+			values[i] = value;
+		}
+
+		int get(long key) {
+			int i = slot(key, keys);
+			return keys[i] == key && key != 0 ? values[i] : -1;
+		}
+	}
+
 	public int numObjects() {
 		return objTable.size();
 	}
@@ -56,8 +100,7 @@ public class Heap {
 
 	/** -1 when no object has this id. */
 	public int getObjTableIdx(long id) {
-		Integer idx = idToIdx.get(id);
-		return idx == null ? -1 : idx;
+		return idToIdx.get(id);
 	}
 
 	/** The class or object with this id; null for 0 or an id the dump lacks. */
@@ -69,8 +112,8 @@ public class Heap {
 		if (clazz != null) {
 			return clazz;
 		}
-		Integer idx = idToIdx.get(id);
-		return idx == null ? null : objTable.get(idx);
+		int idx = idToIdx.get(id);
+		return idx < 0 ? null : objTable.get(idx);
 	}
 
 	/** The object with this id when it is an instance or array, else null. */

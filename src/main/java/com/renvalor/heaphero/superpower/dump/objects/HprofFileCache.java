@@ -59,6 +59,12 @@ public class HprofFileCache {
 	}
 
 	public void readBytes(long pos, byte[] dst) {
+		int off = (int) pos & CHUNK_MASK;
+		MappedByteBuffer chunk = pos >= 0 && pos + dst.length <= size ? chunks[(int) (pos >>> CHUNK_BITS)] : null;
+		if (chunk != null && off + dst.length <= chunk.limit()) {
+			chunk.get(off, dst);
+			return;
+		}
 		for (int i = 0; i < dst.length; i++) {
 			dst[i] = (byte) readU1(pos + i);
 		}

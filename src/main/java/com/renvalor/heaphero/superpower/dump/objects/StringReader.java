@@ -1,6 +1,8 @@
 package com.renvalor.heaphero.superpower.dump.objects;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Reads the text of java.lang.String objects: a char[] value (Java 8 and older) or a byte[] value
@@ -8,6 +10,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class StringReader {
 	private final Heap heap;
+	/** Per String class: the index of its value field and of its coder field (-1 if none). */
+	private final Map<JClass, int[]> fieldIdxs = new ConcurrentHashMap<>();
 
 	public StringReader(Heap heap) {
 		this.heap = heap;
@@ -18,7 +22,9 @@ public class StringReader {
 	 */
 	public String readString(JObject str) {
 		JClass clazz = str.getClazz();
-		JObject value = heap.getJObject(str.readField(clazz.getLastDefinedFieldIdxForName("value")));
+		int[] idx = fieldIdxs.computeIfAbsent(clazz, c -> new int[] { c.getLastDefinedFieldIdxForName("value"),
+				c.getLastDefinedFieldIdxForNameAsOption("coder").orElse(-1) });
+		JObject value = heap.getJObject(str.readField(idx[0]));
 		if (value == null) {
 			return null;
 		}
@@ -30,8 +36,7 @@ public class StringReader {
 			return new String(chars);
 		}
 		byte[] bytes = value.readPrimitiveArrayBytes();
-		int coderIdx = clazz.getLastDefinedFieldIdxForNameAsOption("coder").orElse(-1);
-		boolean utf16 = coderIdx >= 0 && str.readField(coderIdx) != 0;
+		boolean utf16 = idx[1] >= 0 && str.readField(idx[1]) != 0;
 		return new String(bytes, utf16 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
 	}
 }

@@ -1,0 +1,24 @@
+<%@ page contentType="text/html;charset=UTF-8" import="com.renvalor.fastthread.entity.FTReviewsModel" %>
+<% FTReviewsModel model = (FTReviewsModel) session.getAttribute("FTReviewsModel"); %>
+<!DOCTYPE html>
+<html>
+<head><title>Thread dump analysis - reviews</title></head>
+<body>
+<h1>Reviews</h1>
+<% if (model == null) { %><p>No reviews yet.</p><% } else { %>
+<table border="1" id="ratings">
+<tr><td>5 stars</td><td><%= model.getStarRating5() %></td></tr>
+<tr><td>4 stars</td><td><%= model.getStarRating4() %></td></tr>
+<tr><td>3 stars</td><td><%= model.getStarRating3() %></td></tr>
+<tr><td>2 stars</td><td><%= model.getStarRating2() %></td></tr>
+<tr><td>1 star</td><td><%= model.getStarRating1() %></td></tr>
+</table>
+<% } %>
+<form method="post" action="ft-rating">
+	<p>Rating (1-5): <input type="number" name="rate_value" min="1" max="5"/></p>
+	<p>Comment: <textarea name="review_content"></textarea></p>
+	<p>E-mail: <input type="text" name="email_value"/></p>
+	<p><input type="submit" value="Rate"/></p>
+</form>
+</body>
+</html>
