@@ -1,5 +1,9 @@
-<%@ page contentType="text/html;charset=UTF-8" import="com.renvalor.fastthread.entity.FTReviewsModel" %>
-<% FTReviewsModel model = (FTReviewsModel) session.getAttribute("FTReviewsModel"); %>
+<%@ page contentType="text/html;charset=UTF-8" import="com.renvalor.fastthread.entity.*,org.apache.commons.lang3.StringEscapeUtils" %>
+<%
+	FTReviewsModel model = (FTReviewsModel) session.getAttribute("FTReviewsModel");
+	AnalysisResult report = (AnalysisResult) session.getAttribute("fastThreadAnalysisResult1");
+	String filePath = report == null || report.getOneLineFilePath() == null ? "" : report.getOneLineFilePath();
+%>
 <!DOCTYPE html>
 <html>
 <head><title>Thread dump analysis - reviews</title></head>
@@ -18,6 +22,7 @@
 	<p>Rating (1-5): <input type="number" name="rate_value" min="1" max="5"/></p>
 	<p>Comment: <textarea name="review_content"></textarea></p>
 	<p>E-mail: <input type="text" name="email_value"/></p>
+	<input type="hidden" name="filePath_value" value="<%= StringEscapeUtils.escapeHtml4(filePath) %>"/>
 	<p><input type="submit" value="Rate"/></p>
 </form>
 </body>
