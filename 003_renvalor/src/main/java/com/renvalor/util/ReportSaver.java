@@ -391,4 +391,68 @@ public class ReportSaver {
 		}		
 	}
 
+	public static String buildSelectQuery(boolean isGCWebReport, boolean isGCApiReport, boolean isFtWebReport,
+			boolean isFtApiReport) {
+		StringBuilder builder = new StringBuilder();
+		builder.append("SELECT ");
+		// Column pairs are appended with no separator between them. The query is well formed only
+		// when exactly one flag is set, which happens for WEB or API report types.
+		if (isGCWebReport) {
+			builder.append("gc_web_upload_count, gc_web_last_updated");
+		}
+		if (isGCApiReport) {
+			builder.append("gc_api_upload_count, gc_api_last_updated");
+		}
+		if (isFtWebReport) {
+			builder.append("ft_web_upload_count, ft_web_last_updated");
+		}
+		if (isFtApiReport) {
+			builder.append("ft_api_upload_count, ft_api_last_updated");
+		}
+
+		builder.append(" FROM report_upload_tracker WHERE user_id = ?");
+
+		return builder.toString();
+	}
+
+	/**
+	 * For any app/report type pair, at most one of these four helpers returns true.
+	 * trackUploadCount relies on this when it builds the queries.
+	 */
+	public static boolean getGcWebReportType(App app, ReportType reportType) {
+		switch (app) {
+		case GC_EASY:
+			return ReportType.WEB == reportType ? Boolean.TRUE : Boolean.FALSE;
+		default:
+			return Boolean.FALSE;
+		}
+	}
+
+	public static boolean getGcApiReportType(App app, ReportType reportType) {
+		switch (app) {
+		case GC_EASY:
+			return ReportType.API == reportType ? Boolean.TRUE : Boolean.FALSE;
+		default:
+			return Boolean.FALSE;
+		}
+	}
+
+	public static boolean getFtWebReportType(App app, ReportType reportType) {
+		switch (app) {
+		case FAST_THREAD:
+			return ReportType.WEB == reportType ? Boolean.TRUE : Boolean.FALSE;
+		default:
+			return Boolean.FALSE;
+		}
+	}
+
+	public static boolean getFtApiReportType(App app, ReportType reportType) {
+		switch (app) {
+		case FAST_THREAD:
+			return ReportType.API == reportType ? Boolean.TRUE : Boolean.FALSE;
+		default:
+			return Boolean.FALSE;
+		}
+	}
+
 }

@@ -1,5 +1,6 @@
 package com.renvalor.fastthread.api;
 
+import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.fastthread.analyzer.ThreadDumpAnalysisOrchestrator;
 import com.renvalor.fastthread.comparator.FastThreadComparatorOrchestrator;
 import com.renvalor.fastthread.entity.AnalysisResult;
@@ -13,6 +14,7 @@ import com.renvalor.framework.api.APIServlet;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.entity.AuthData;
+import com.renvalor.framework.license.UserLimitPE;
 import com.renvalor.util.App;
 import com.renvalor.util.Channel;
 import com.renvalor.util.CloudUtil;
@@ -58,7 +60,8 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
 		
 	/**
 	 * Every return path, including errors and save-only, reaches the finally block. That block
-	 * saves a report only when the request is not a web upload.
+	 * saves a report only when the limit check passed and the request is not a web upload. If the
+	 * limit check itself throws, isWithInLimit stays false and nothing is saved.
 	 */
 	public Object analyze(String filePath, String fileName, List<String> aThreadDumpContent, HttpServletRequest request, 
 			AuthData authData, String origin, AcceptType acceptType, String xmlRootElement, boolean isNormalizedUnits, String shareURLPrefix) throws Exception {
@@ -66,10 +69,14 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
 		List<AnalysisResult> results = new ArrayList<>();
 		
 		boolean isErrorReport = Boolean.FALSE;
+		boolean isWithInLimit = Boolean.FALSE;
 		try {
+			//user license check
+			isWithInLimit = UserLimitPE.accept(request, App.FAST_THREAD, ReportType.API, Boolean.TRUE);
+			
 			//build the share URL
 			String URL = StringUtil.isValid(shareURLPrefix) ? generateSharedURL(shareURLPrefix, filePath): generateSharedURL(request, filePath);
-			// Returns before parsing; the finally block still runs and saves an
+			// Returns before parsing; the finally block still runs and, within the limit, saves an
 			// empty result list with isErrorReport false.
 			boolean isSaveOnlyFlag = isSaveOnlyFlagPassed(request);
 			if (isSaveOnlyFlag) {
@@ -154,8 +161,8 @@ public class FastThreadAPIServlet extends BaseAPIServlet {
 			new YCReceiverServlet().handleEEFTUpload(comparativeResult, results, URL, topHAnalysisResult, request, Boolean.TRUE, "API upload");
 			return ThreadDumpAPIResponseBuilder.buildResponse(comparativeResult, results, URL, acceptType, request, topHAnalysisResult);
 		} finally {
-			//Save report only if request is not WEB Upload
-			if (!APIServlet.isWebUpload(request)) {
+			//Save report only if a) user is in limit AND request is not WEB Upload
+			if (isWithInLimit && !APIServlet.isWebUpload(request)) {
 				// save report
 				ReportSaver.saveFTAPIReport(request, results, filePath, fileName, origin, authData, isErrorReport);
 			}
