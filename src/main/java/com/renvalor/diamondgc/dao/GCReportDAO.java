@@ -98,6 +98,32 @@ public class GCReportDAO {
 		}
 	}
 
+	/** Reports of the given type the user uploaded in the current calendar month. */
+	public int getCurrentMonthReportCountByUserId(int userId, ReportType reportType) {
+		return count("SELECT COUNT(*) FROM gc_report WHERE user_id = ? AND report_type = ? AND uploaded_date >= DATE_FORMAT(now(), '%Y-%m-01')",
+				userId, reportType.name());
+	}
+
+	/** Reports of the given type the user uploaded since the latest bill of the product in the given status. */
+	public int getReportCountByBillingDate(int userId, ReportType reportType, String status, String product) {
+		return count("SELECT COUNT(*) FROM gc_report WHERE user_id = ? AND report_type = ? AND uploaded_date >= "
+				+ "(SELECT MAX(billing_date) FROM bill WHERE user_id = ? AND status = ? AND product = ?)", userId, reportType.name(), userId, status, product);
+	}
+
+	private int count(String sql, Object... values) {
+		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				return rs.next() ? rs.getInt(1) : 0;
+			}
+		} catch (Exception e) {
+			s_logger.error("Failed to count the GC reports of user " + values[0] + ": " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Sorry, couldn't count the reports");
+		}
+	}
+
 	private List<GCReport> select(String sql, int userId, ReportType reportType) {
 		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(sql)) {
 			statement.setInt(1, userId);

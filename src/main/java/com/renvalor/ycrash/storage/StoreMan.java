@@ -13,7 +13,11 @@ import com.renvalor.ycrash.parser.NotesParser;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -80,6 +84,61 @@ public class StoreMan {
 			throw new IllegalArgumentException("Storage path is outside of the root directory: " + relativePath);
 		}
 		return dir.append(relativePath);
+	}
+
+	/**
+	 * A part of the request's directory: upToDevice gives root/ou/yyyy/mm/dd/de/ (ending with the
+	 * separator), else dayOnly gives root/ou/yyyy/mm/dd (without it), else the whole directory.
+	 */
+	public StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow, Boolean upToDevice, Boolean dayOnly) {
+		StringBuilder dir = computeStorageDir(request, workflow);
+		if (!upToDevice && !dayOnly) {
+			return dir;
+		}
+		String sep = separator();
+		int end = dir.length() - sep.length();
+		for (int i = 0; i < (upToDevice ? 2 : 3); i++) {
+			end = dir.lastIndexOf(sep, end - 1);
+		}
+		return new StringBuilder(dir.substring(0, upToDevice ? end + sep.length() : end));
+	}
+
+	public String defaultOU(Org org) {
+		return storageHandler.defaultOU();
+	}
+
+	/**
+	 * The day directories (parentDir/yyyy/mm/dd) from startDate to endDate (yyyy-mm-dd) that exist.
+	 */
+	public List<String> filterFiles(String parentDir, String startDate, String endDate) {
+		List<String> dirs = new ArrayList<>();
+		for (LocalDate day = LocalDate.parse(startDate); !day.isAfter(LocalDate.parse(endDate)); day = day.plusDays(1)) {
+			String dir = String.join(separator(), parentDir, day.toString().replace("-", separator()));
+			if (storageHandler.doesFolderExist(dir)) {
+				dirs.add(dir);
+			}
+		}
+		return dirs;
+	}
+
+	/**
+	 * An m3 metrics file's records by date: each "Date:yyyy-mm-dd" line starts a day, whose
+	 * "hh-mm-ss=..." records are returned as "yyyy-mm-ddThh-mm-ss=..."; "OSType:" lines are kept
+	 * as they are.
+	 */
+	public Map<String, List<String>> readM3Metrics(String storagePath) {
+		Map<String, List<String>> metrics = new LinkedHashMap<>();
+		List<String> day = null;
+		String date = null;
+		for (String line : read(storagePath)) {
+			if (line.startsWith("Date:")) {
+				date = line.substring("Date:".length()).trim();
+				day = metrics.computeIfAbsent(date, k -> new ArrayList<>());
+			} else if (day != null && !line.trim().isEmpty()) {
+				day.add(line.startsWith("OSType:") ? line : date + "T" + line);
+			}
+		}
+		return metrics;
 	}
 
 	public String buildFilePath(String dirPath, String fileName) {

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.HttpResponseUtil;
 import com.renvalor.ycrash.entity.NotificationRule;
-import com.renvalor.ycrash.orchestrator.NotificationEngine;
+import com.renvalor.ycrash.orchestrator.notification.NotificationEngine;
 
 import java.io.IOException;
 import java.util.List;

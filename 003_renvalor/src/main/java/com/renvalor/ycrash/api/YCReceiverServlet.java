@@ -3,6 +3,8 @@ package com.renvalor.ycrash.api;
 import com.google.gson.Gson;
 import com.renvalor.diamondgc.api.GCAPIServlet;
 import com.renvalor.fastthread.api.FastThreadAPIServlet;
+import com.renvalor.fastthread.entity.AnalysisResult;
+import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.entity.AuthData;
@@ -12,6 +14,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.storage.StorageUtil;
 import com.renvalor.ycrash.util.NotesUtil;
 
@@ -279,6 +282,15 @@ public class YCReceiverServlet extends BaseAPIServlet
             s_logger.error("Failed to getTopHContent(): " + ExceptionUtil.getDetails(e));
             return null;
         }
+    }
+    
+    /**
+     * Called by the thread dump API after it analysed an upload of its own. The code names no
+     * further step for such an upload, so it is only logged.
+     */
+    public void handleEEFTUpload(MultiDumpAnalysisResult comparativeResult, List<AnalysisResult> results, String url, TopAnalysisResult topHAnalysisResult, HttpServletRequest request, Boolean isAPI, String source)
+    {
+        s_logger.info(source + ": " + (results != null ? results.size() : 0) + " thread dump(s) analysed, report: " + url);
     }
     
     protected static void writeToStorage(String storageFilePath, List<String> dumpLines)

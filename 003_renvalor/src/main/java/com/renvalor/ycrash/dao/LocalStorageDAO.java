@@ -209,6 +209,14 @@ public abstract class LocalStorageDAO<T>
     }
 
     /**
+     * The records of the request's organisation: this store is one file for all of them.
+     */
+    public List<T> selectAll(javax.servlet.http.HttpServletRequest req)
+    {
+        return selectAll();
+    }
+
+    /**
      * Always converts to NotificationRule, whatever T is.
      */
     public NotificationRule selectById(int id)

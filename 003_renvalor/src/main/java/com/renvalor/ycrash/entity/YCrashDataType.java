@@ -6,26 +6,29 @@ import com.renvalor.util.StringUtil;
  * Each constant pairs a short text code with the file name its data is stored under.
  */
 public enum YCrashDataType {
-    GC ("gc", "gc-api-response.json"),
-    THREAD_DUMP ("td", "td-api-response.json"),
-    HEAP_DUMP ("hd","hd-api-response.json"),
-    VMSTAT ("vmstat","vmstat.txt"),
-    TOP ("top","top.txt"),
-    TOP_H ("toph","top-h.txt"),
-    DF ("df", "df.txt"),
-    CPU ("cpu", "cpu.txt"),
-    PS ("ps","ps.txt"),
-    META_DATA ("meta", "metadata.txt"),
-    NETSTAT ("ns", "netstat.txt"),
-    AGENT_LOG ("agentlog", "agentlog.txt"),
-    NOTES ("note", "notes.txt");
+    GC ("gc", "gc-api-response.json", "gc.log"),
+    THREAD_DUMP ("td", "td-api-response.json", "threaddump.out"),
+    HEAP_DUMP ("hd","hd-api-response.json", "heap_dump.zip"),
+    VMSTAT ("vmstat","vmstat.txt", "vmstat.out"),
+    TOP ("top","top.txt", "top.out"),
+    TOP_H ("toph","top-h.txt", "topdashH.out"),
+    DF ("df", "df.txt", "disk.out"),
+    CPU ("cpu", "cpu.txt", "cpu.out"),
+    PS ("ps","ps.txt", "ps.out"),
+    META_DATA ("meta", "metadata.txt", "meta-info.txt"),
+    NETSTAT ("ns", "netstat.txt", "netstat.out"),
+    APP_LOG ("applog", "applog.txt", "applog.out"),
+    AGENT_LOG ("agentlog", "agentlog.txt", "agentlog.out"),
+    NOTES ("note", "notes.txt", "notes.txt");
     
     private String text;
     private String fileName;
+    private String agentFileName;
     
-    private YCrashDataType(String text, String fileName) {
+    private YCrashDataType(String text, String fileName, String agentFileName) {
         this.text = text;
         this.fileName = fileName;
+        this.agentFileName = agentFileName;
     }
     
     /**
@@ -43,6 +46,29 @@ public enum YCrashDataType {
             }
         }
         return null;
+    }
+
+    /**
+     * The type of a file in the agent's bundle, by exact name; any name with ".appLogs." is an
+     * application log. Null for other files.
+     */
+    public static YCrashDataType fromAgentFileName(String fileName) {
+        if(StringUtil.isValid(fileName) == false) {
+            return null;
+        }
+        if(fileName.contains(".appLogs.")) {
+            return APP_LOG;
+        }
+        for(YCrashDataType dataType : YCrashDataType.values()) {
+            if(fileName.equals(dataType.agentFileName)) {
+                return dataType;
+            }
+        }
+        return null;
+    }
+
+    public String agentFileName() {
+        return agentFileName;
     }
 
     public String getText() {

@@ -32,6 +32,9 @@ public class RCAReportItemFactoryYC {
 	public static final String MEMORY_GREATER_HEADER_MSG = MEMORY_GREATER_INLINE_MSG +  SEE_DETAILS;	
 	
 	
+	public static final String PROCESS_ID = "Process Id:";
+	public static final int PROCESS_ID_LEN = PROCESS_ID.length();
+
 	public static final String HREF = "href=";
 	public static final String SINGLE_QUOTE = "'";
 	public static final String DOUBLE_QUOTE = "\"";

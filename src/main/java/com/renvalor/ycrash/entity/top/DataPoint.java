@@ -7,10 +7,16 @@ import java.util.Calendar;
 public class DataPoint<T> {
 	private String time;
 	private T data;
+	private Calendar timeCalendar;
 
 	public DataPoint(String time, T data) {
 		this.time = time;
 		this.data = data;
+	}
+
+	public DataPoint(Calendar time, T data) {
+		this(time != null ? new SimpleDateFormat("HH:mm:ss").format(time.getTime()) : "", data);
+		this.timeCalendar = time;
 	}
 
 	public String getTime() {
@@ -21,8 +27,11 @@ public class DataPoint<T> {
 		return data;
 	}
 
-	/** The label as a date when it holds one ("yyyy-MM-dd HH:mm:ss"), else null. */
+	/** The time it was taken, or the label as a date when it holds one ("yyyy-MM-dd HH:mm:ss"), else null. */
 	public Calendar getTimeCalendar() {
+		if (timeCalendar != null) {
+			return timeCalendar;
+		}
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time));

@@ -1,0 +1,77 @@
+package com.renvalor.diamondgc.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvalor.common.AccountsTestSupport;
+import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.diamondgc.dao.GCReportDAO;
+import com.renvalor.diamondgc.entity.ReportType;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+/**
+ * POST a GC log to /analyzeGC as a user with an API key.
+ */
+public class GCAPIServletTest {
+	private static final int USER_ID = (int) (System.nanoTime() % 1_000_000_000);
+	private static final String KEY = "gc-key-" + USER_ID;
+
+	@BeforeAll
+	public static void apiKey() {
+		new APIAccessDAO().insert(USER_ID, KEY, 20, 24, "127.0.0.1");
+	}
+
+	private static MockHttpServletResponse post(String apiKey, String... params) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/analyzeGC");
+		request.setParameter("apiKey", apiKey);
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			request.setParameter(params[i], params[i + 1]);
+		}
+		request.setContent(Files.readAllBytes(Paths.get("src/test/resources/gc/jdk8-serial.log")));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new GCAPIServlet().doPost(request, response);
+		return response;
+	}
+
+	@Test
+	public void analysesTheLogAndStoresTheReport() throws Exception {
+		JSONObject json = new JSONObject(post(KEY).getContentAsString());
+		assertTrue(json.has("jvmHeapSize"), json.toString());
+		assertEquals("29 mb", json.getJSONObject("jvmHeapSize").getJSONObject("total").getString("allocatedSize"));
+		assertEquals("1", json.getJSONObject("gcStatistics").getString("fullGCCount"));
+		assertTrue(json.getJSONObject("gcKPI").has("maxPauseTime"));
+		assertTrue(json.getJSONArray("gcCauses").toString().contains("System.gc()"), json.toString());
+		assertTrue(json.getString("webReport").contains("my-gc-report.jsp?p="));
+		assertEquals(1, new GCReportDAO().selectAllReportsByType(USER_ID, ReportType.API).size());
+	}
+
+	@Test
+	public void answersInXmlWhenAsked() throws Exception {
+		String xml = post(KEY, "accept", "xml").getContentAsString();
+		assertTrue(xml.startsWith("<gceasyResponse>") && xml.contains("<jvmHeapSize>"), xml);
+	}
+
+	@Test
+	public void mailsTheReportLink() throws Exception {
+		String email = AccountsTestSupport.uniqueEmail("gcapi");
+		post(KEY, "email", email);
+		JSONObject mail = AccountsTestSupport.mailWith(email);
+		assertNotNull(mail);
+		assertTrue(mail.toString().contains("my-gc-report.jsp?p="));
+	}
+
+	@Test
+	public void refusesAnUnknownKey() throws Exception {
+		JSONObject json = new JSONObject(post("no-such-key").getContentAsString());
+		assertEquals("Not Authorized to access the API", json.getJSONObject("fault").getString("reason"));
+	}
+}

@@ -1,0 +1,101 @@
+package com.renvalor.heaphero.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvalor.framework.api.AcceptType;
+import com.renvalor.heaphero.HeapDumpTestSupport;
+import com.renvalor.heaphero.api.HeapHeroAPIServlet;
+import com.renvalor.heaphero.entity.HDMetaData;
+import com.renvalor.heaphero.entity.web.WebResponse;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockPart;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+
+/**
+ * Heap dump web pages and API, driven as web.xml maps them (run with -DuploadDir).
+ */
+class HeapDumpWebTest {
+	static byte[] dump;
+
+	@BeforeAll
+	static void takeDump() throws Exception {
+		HDProcessServlet.isUploadDisabled = Boolean.TRUE;
+		dump = Files.readAllBytes(HeapDumpTestSupport.dump().toPath());
+	}
+
+	/** Upload in the web form (the part is written where the servlet says), then processing. */
+	private static MockHttpServletRequest upload(String fileName, byte[] content, MockHttpServletResponse response) throws Exception {
+		HDUploadServlet upload = new HDUploadServlet();
+		upload.init(new MockServletConfig(new MockServletContext()));
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/heap-dump-upload");
+		request.setContentType("multipart/form-data");
+		request.addPart(new MockPart("file", fileName, content) {
+			@Override
+			public void write(String path) throws java.io.IOException {
+				Files.write(Paths.get(path), content);
+			}
+		});
+		upload.doPost(request, response);
+		return request;
+	}
+
+	@Test
+	void uploadedPlainAndGzippedDumpsGiveTheReport() throws Exception {
+		File gz = File.createTempFile("web", ".hprof.gz");
+		gz.deleteOnExit();
+		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+			out.write(dump);
+		}
+		for (Object[] file : new Object[][] { { "app.hprof", dump }, { "app.hprof.gz", Files.readAllBytes(gz.toPath()) } }) {
+			MockHttpServletResponse uploaded = new MockHttpServletResponse();
+			MockHttpServletRequest request = upload((String) file[0], (byte[]) file[1], uploaded);
+			assertEquals("/heap-progress.jsp", uploaded.getForwardedUrl());
+
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			new HDProcessServlet().doPost(request, response);
+			assertEquals("./heap-report2_0.jsp", response.getContentAsString());
+			WebResponse report = (WebResponse) request.getSession().getAttribute("hdJsonResponse");
+			assertNotNull(report.heapStatsResponse.totalCount);
+			assertTrue(report.dStrings.isDetected && report.largeObjectsResponse.largeObjects.contains("<tr"));
+		}
+	}
+
+	@Test
+	void emptyUploadAndNoHeapDumpGiveTheErrors() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/heap-dump-upload");
+		HDUploadServlet upload = new HDUploadServlet();
+		upload.init(new MockServletConfig(new MockServletContext()));
+		upload.doPost(request, response);
+		assertNotNull(request.getSession().getAttribute("error"));
+
+		response = new MockHttpServletResponse();
+		request = upload("notes.hprof", "no heap dump here".getBytes(), new MockHttpServletResponse());
+		new HDProcessServlet().doPost(request, response);
+		assertEquals("./heap-error.jsp", response.getContentAsString());
+	}
+
+	@Test
+	void apiAnswersJsonAndXml() throws Throwable {
+		File file = HeapDumpTestSupport.copy("api.hprof");
+		String json = (String) new HeapHeroAPIServlet().analyze(file.getPath(), new MockHttpServletRequest(), new HDMetaData(file.getPath(), "api"), AcceptType.JSON);
+		assertTrue(json.contains("\"totalSize\"") && json.contains("\"duplicateStringsSummary\""), json);
+		String xml = (String) new HeapHeroAPIServlet().analyze(file.getPath(), new MockHttpServletRequest(), new HDMetaData(file.getPath(), "api"), AcceptType.XML);
+		assertTrue(xml.startsWith("<heapheroResponse>"), xml);
+		assertTrue(List.of(file.getParentFile().list()).contains(file.getName() + ".json"), "report written next to the dump");
+	}
+}
