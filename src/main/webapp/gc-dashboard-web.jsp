@@ -18,7 +18,7 @@
 </table>
 <form id="deleteForm" action="delete-report" method="post" onsubmit="collectReportIds()">
 <input type="hidden" name="userId" value="<%= CodecUtil.base64Encode(String.valueOf(user.getUserId())) %>">
-<input type="hidden" name="application" value="<%= CodecUtil.base64Encode("GC_EASY") %>">
+<input type="hidden" name="application" value="<%= CodecUtil.base64Encode(com.renvalor.util.App.GC_EASY.toString()) %>">
 <input type="hidden" name="reportId" id="reportId">
 <button type="submit">Delete selected reports</button>
 </form>

@@ -55,14 +55,14 @@ public class M3LandingPageHTMLBuilder {
 
 	/**
 	 * The file name token to filter on: the search value, after the app's name when one is chosen
-	 * (file names are host-device-app-pid).
+	 * (file names are host-port-device-app-pid).
 	 */
 	public static String buildFilterText(String appName, String searchValue) {
 		return StringUtil.isValid(appName) ? appName + "-" + searchValue : searchValue;
 	}
 
 	/**
-	 * One data point per GC metrics file: its app (file name host-device-app-...) and average
+	 * One data point per GC metrics file: its app (file name host-port-device-app-pid-...) and average
 	 * throughput in the time range.
 	 */
 	public static String buildTPJSON(Org org, List<String> tpFiles, String startTime, String endTime) {
@@ -79,7 +79,7 @@ public class M3LandingPageHTMLBuilder {
 					sum += Double.parseDouble(value.split("=")[1]);
 				}
 				String[] nameTokens = file.substring(file.lastIndexOf(storeMan.separator()) + 1).split("-");
-				json.append(json.length() > 0 ? "," : "").append("{\"label\":\"").append(SecurityUtil.forJavaScriptAttribute(nameTokens[2]))
+				json.append(json.length() > 0 ? "," : "").append("{\"label\":\"").append(SecurityUtil.forJavaScriptAttribute(nameTokens[3]))
 						.append("\",\"y\":").append(Math.round(sum / tp.size() * 100) / 100.0).append("}");
 			} catch (Exception e) {
 				s_logger.error("Failed to build the throughput of " + file + ": " + ExceptionUtil.getDetails(e));

@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvalor.common.AccountsTestSupport;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.diamondgc.entity.ReportType;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,11 +66,19 @@ public class GCAPIServletTest {
 
 	@Test
 	public void mailsTheReportLink() throws Exception {
-		String email = AccountsTestSupport.uniqueEmail("gcapi");
+		String email = "gcapi" + System.nanoTime() + "@gcreport.example";
 		post(KEY, "email", email);
-		JSONObject mail = AccountsTestSupport.mailWith(email);
+		String mail = null;
+		for (int i = 0; i < 50 && mail == null; i++, Thread.sleep(200)) {
+			// maildev (.ci/maildev.sh) lists the mails it received
+			JSONArray mails = new JSONArray(HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:1080/api/email")).build(),
+					HttpResponse.BodyHandlers.ofString()).body());
+			for (int m = 0; m < mails.length(); m++) {
+				if (mails.get(m).toString().contains(email)) mail = mails.get(m).toString();
+			}
+		}
 		assertNotNull(mail);
-		assertTrue(mail.toString().contains("my-gc-report.jsp?p="));
+		assertTrue(mail.contains("my-gc-report.jsp?p="));
 	}
 
 	@Test

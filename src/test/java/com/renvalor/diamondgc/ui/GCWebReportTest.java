@@ -126,7 +126,7 @@ public class GCWebReportTest {
 
 		List<GCReport> reports = new GCReportDAO().selectAllReportsByType_Active(user.getUserId(), ReportType.WEB);
 		String body = call(new DeleteReportServlet(), request(new MockHttpSession(), "userId", CodecUtil.base64Encode(String.valueOf(user.getUserId())),
-				"application", CodecUtil.base64Encode("GC_EASY"), "reportId", String.valueOf(reports.get(0).getId()))).getContentAsString();
+				"application", CodecUtil.base64Encode(com.renvalor.util.App.GC_EASY.toString()), "reportId", String.valueOf(reports.get(0).getId()))).getContentAsString();
 		assertEquals("SUCCESS", body);
 		assertEquals(5, new GCReportHTMLBuilder(user, ReportType.WEB, page).getTotalReportCount());
 	}

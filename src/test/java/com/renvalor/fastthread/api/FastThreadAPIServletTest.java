@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.common.dao.UserDAO;
+import com.renvalor.common.entity.User;
+import com.renvalor.common.entity.UserType;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,12 +19,17 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 /** POST thread dumps to /threaddump-api as a user with an API key. */
 public class FastThreadAPIServletTest {
-	private static final int USER_ID = (int) (System.nanoTime() % 1_000_000_000);
-	private static final String KEY = "ft-key-" + USER_ID;
+	private static final String KEY = "ft-key-" + System.nanoTime();
 
+	/** The usage limit check wants a user behind the key. */
 	@BeforeAll
 	public static void apiKey() {
-		new APIAccessDAO().insert(USER_ID, KEY, 20, 24, "127.0.0.1");
+		User user = new User();
+		user.setEmail(KEY + "@test.example");
+		user.setUserType(UserType.BASIC);
+		user.setFtUserType(UserType.BASIC);
+		new UserDAO().insert(user);
+		new APIAccessDAO().insert(new UserDAO().selectByEmail(user.getEmail()).getUserId(), KEY, 20, 24, "127.0.0.1");
 	}
 
 	private static String post(String apiKey, String resource, String... params) throws Exception {

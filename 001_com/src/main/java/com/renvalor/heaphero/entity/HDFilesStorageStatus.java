@@ -63,6 +63,11 @@ public class HDFilesStorageStatus {
     }
 
     public HDFilesStorageStatus(RemoteStoragePosition storeHDFileRemotely, RemoteStoragePosition storeHDJSONRemotely,
+            LocalStoragePosition storeHDFileLocally, LocalStoragePosition storeHDJSONLocally) {
+        this(storeHDFileRemotely, storeHDJSONRemotely, null, null, null, storeHDFileLocally, storeHDJSONLocally, null, null, null);
+    }
+
+    public HDFilesStorageStatus(RemoteStoragePosition storeHDFileRemotely, RemoteStoragePosition storeHDJSONRemotely,
             RemoteStoragePosition storeEclipseFileRemotely, LocalStoragePosition storeHDFileLocally,
             LocalStoragePosition storeHDJSONLocally, LocalStoragePosition storeEclipseFileLocally) {
 

@@ -56,6 +56,7 @@ public class HeapHTMLBuilders {
      * Built once when the class is initialised, from HDS3FormBuilder.EDITION_LIMIT.
      */
     public static final String LIMIT_EXCEED_MSG = "For files > " + HDS3FormBuilder.EDITION_LIMIT + " GB, download " + TRIAL_EE + " and run HeapHero on your machine.";
+    public static final String LIMIT_EXCEED_MSG_COMPRESSED = "For compressed files > " + HDS3FormBuilder.EDITION_LIMIT_COMPRESSED + " GB, download " + TRIAL_EE + " and run HeapHero on your machine.";
     public static final String RE_FAILED = "Sorry! Failed to build recommendation. " + CONTACT;
 
     /**

@@ -53,4 +53,11 @@ public class Re {
             "target=\"_blank\"><u " +
             "style=\"color:#FB4D2A;\">Enterprise Edition.</u></p>";
     }
+
+    /**
+     * The link to the recommendations for the problem type.
+     */
+    public static String getRecommendations(ProblemType pt) {
+        return String.format(SEE_REC, pt.getRecommendationLocation());
+    }
 }

@@ -1,11 +1,17 @@
 package com.renvalor.ycrash.api;
 
+import com.google.gson.Gson;
 import com.renvalor.diamondgc.api.APIResponseBuilder;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.entity.AuthData;
 import com.renvalor.framework.entity.FileIdentifier;
 import com.renvalor.heaphero.api.HeapHeroAPIServlet;
 import com.renvalor.heaphero.entity.HDMetaData;
+import com.renvalor.heaphero.api.pojo.HeapHeroResponse;
+import com.renvalor.heaphero.entity.eat.EATResponse;
+import com.renvalor.heaphero.entity.superpower.SuperPowerResponse;
+import com.renvalor.heaphero.parser.EATParser;
+import com.renvalor.heaphero.parser.SuperPowerParser;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.TContext;
@@ -33,6 +39,7 @@ public class HeapReceiverAsynchPostProcessor extends Thread {
     private HttpServletResponse response;
     private AuthData authData;
     private HDMetaData metaData;
+    private AcceptType acceptType;// set only for a dump laid out by HDMetaData, analysed by call()
 
     public HeapReceiverAsynchPostProcessor(FileIdentifier fid, HttpServletRequest request, HttpServletResponse response, AuthData authData, HDMetaData metaData){
         this.fid = fid;
@@ -45,8 +52,35 @@ public class HeapReceiverAsynchPostProcessor extends Thread {
         this.metaData = metaData;
     }
 
+    public HeapReceiverAsynchPostProcessor(AcceptType acceptType, HDMetaData metaData, HttpServletRequest request, HttpServletResponse response) {
+        this.acceptType = acceptType;
+        this.metaData = metaData;
+        this.parentRequest = request;
+        this.response = response;
+    }
+
+    /**
+     * Analyses the dump for the troubleshooting report (EATParser) and then for the paged
+     * optimization sections (SuperPowerParser, which may remove the dump afterwards); answers both
+     * as JSON.
+     */
+    public Object call() {
+        HeapHeroResponse hhResponse = new HeapHeroResponse();
+        EATResponse eatResponse = new EATParser().parse(metaData.getLocalFilePath(), metaData.isWebRequest(), metaData, parentRequest);
+        hhResponse.setTroubleshootReport(eatResponse);
+        hhResponse.setEatStatus(eatResponse.getStatus());
+        SuperPowerResponse spResponse = new SuperPowerParser().asyncParser(metaData, parentRequest);
+        hhResponse.setOptimizationReport(spResponse);
+        hhResponse.setStatus(spResponse.getStatus());
+        return new Gson().toJson(hhResponse);
+    }
+
     @Override
     public void run() {
+        if (acceptType != null) {
+            call();
+            return;
+        }
         String json = null;
         try {
             if(TContext.isSleep()){

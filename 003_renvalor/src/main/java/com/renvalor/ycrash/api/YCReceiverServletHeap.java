@@ -62,6 +62,14 @@ public class YCReceiverServletHeap extends HeapHeroAPIServlet
         return new Gson().toJson(Boolean.TRUE);
     }
     
+    /**
+     * True when the request asks to wait for the analysis (waitFor=true).
+     */
+    public static boolean isSynchCall(HttpServletRequest request)
+    {
+        return YCReceiverServletHeap2.isSynchCall(request);
+    }
+    
     @Override
     public String getXMLRootElement() 
     {

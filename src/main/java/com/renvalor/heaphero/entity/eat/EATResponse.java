@@ -1,9 +1,14 @@
 package com.renvalor.heaphero.entity.eat;
 
+import com.eat.model.classloaders.ClassLoader;
+import com.eat.model.directbytebuffer.DirectByteBuffer;
+import com.eat.model.duplicateclass.ClassItem;
 import com.eat.model.gcroot.GCRootData;
 import com.eat.model.heapproblem.Problem;
 import com.eat.model.leaksuspect.LeakSuspect;
 import com.eat.model.overview.HeapDetails;
+import com.eat.model.systemproperties.SystemProperties;
+import com.eat.model.topconsumer.TopConsumer;
 import com.eat.model.unreachableobjects.UnreachableObject;
 import com.renvalor.heaphero.entity.ErrorData;
 import com.renvalor.heaphero.entity.superpower.dominatortree.DominatorTreeByGroup;
@@ -26,6 +31,11 @@ public class EATResponse {
 	private List<HistogramByGroup> histograms;
 	private List<GCRootData> gcRoots;
 	private List<DominatorTreeByGroup> dominatorTrees;
+	private TopConsumer largeObjects;
+	private List<ClassItem> duplicateClasses;
+	private ClassLoader classLoaders;
+	private DirectByteBuffer directByteBuffers;
+	private SystemProperties systemProperties;
 
 	public boolean getStatus() {
 		return Boolean.TRUE.equals(status);
@@ -81,5 +91,25 @@ public class EATResponse {
 
 	public void setDominatorTrees(List<DominatorTreeByGroup> dominatorTrees) {
 		this.dominatorTrees = dominatorTrees;
+	}
+
+	public void setLargeObjects(TopConsumer largeObjects) {
+		this.largeObjects = largeObjects;
+	}
+
+	public void setDuplicateClasses(List<ClassItem> duplicateClasses) {
+		this.duplicateClasses = duplicateClasses;
+	}
+
+	public void setClassLoaders(ClassLoader classLoaders) {
+		this.classLoaders = classLoaders;
+	}
+
+	public void setDirectByteBuffers(DirectByteBuffer directByteBuffers) {
+		this.directByteBuffers = directByteBuffers;
+	}
+
+	public void setSystemProperties(SystemProperties systemProperties) {
+		this.systemProperties = systemProperties;
 	}
 }

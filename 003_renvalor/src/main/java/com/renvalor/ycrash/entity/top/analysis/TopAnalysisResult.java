@@ -1,5 +1,6 @@
 package com.renvalor.ycrash.entity.top.analysis;
 
+import com.renvalor.common.entity.OSType;
 import com.renvalor.ycrash.entity.top.DataPoint;
 import com.renvalor.ycrash.entity.top.TaskTypeCount;
 
@@ -33,7 +34,29 @@ public class TopAnalysisResult {
 	private List<DataPoint<Float>> overallSwapStats;
 	private List<DataPoint<Double>> totalSwapStats;
 	private List<DataPoint<Double>> usedSwapStats;
-	private List<TaskTableRow> table;
+	private TaskTable table;
+
+	/**
+	 * The per-process rows in order, also looked up by process id.
+	 */
+	public static class TaskTable extends ArrayList<TaskTableRow> {
+
+		public TaskTable(List<TaskTableRow> rows) {
+			super(rows);
+		}
+
+		/**
+		 * The first row of the process, or null.
+		 */
+		public TaskTableRow get(Long processId) {
+			for (TaskTableRow row : this) {
+				if (row.getProcessId() == processId) {
+					return row;
+				}
+			}
+			return null;
+		}
+	}
 
 	/**
 	 * table stays null until the first row is added or a list is set, so getTable can return null
@@ -41,7 +64,7 @@ public class TopAnalysisResult {
 	 */
 	public void addRow(TaskTableRow tr) {
 		if (this.table == null) {
-			this.table = new ArrayList<TaskTableRow>();
+			this.table = new TaskTable(new ArrayList<TaskTableRow>());
 		}
 
 		this.table.add(tr);
@@ -96,17 +119,24 @@ public class TopAnalysisResult {
 	}
 
 	/**
-	 * Returns the stored list itself, not a copy; edits through it change this result.
+	 * Returns the stored table itself, not a copy; edits through it change this result.
 	 */
-	public List<TaskTableRow> getTable() {
+	public TaskTable getTable() {
 		return table;
 	}
 
 	/**
-	 * The given list is stored as is, so later addRow calls append to the caller's list.
+	 * The rows are copied into this result's table (null stays null).
 	 */
 	public void setTable(List<TaskTableRow> table) {
-		this.table = table;
+		this.table = table != null ? new TaskTable(table) : null;
+	}
+
+	/**
+	 * The format of the analysed top output: TopParser reads the Linux batch format only.
+	 */
+	public OSType getTopDataType() {
+		return OSType.LINUX;
 	}
 
 	public List<DataPoint<Integer>> getUserStats() {
