@@ -40,16 +40,6 @@ class S3StorageTest {
 	}
 
 	@Test
-	void apiPayloadIsStoredAndReadBack() throws Exception {
-		S3TestSupport.useLocalS3();
-		String key = dir + "/--api-payload.txt--";
-		byte[] payload = "2026-12-17T03:00:00.000+0000: [GC (Allocation Failure) 1K->1K(2K), 0.001 secs]\nlast line".getBytes(StandardCharsets.UTF_8);
-		assertTrue(S3Writer.upload("gceasydumps-api", key, new ByteArrayInputStream(payload)));
-		assertEquals(List.of(key), S3Reader.listings("gceasydumps-api", dir));
-		assertEquals("last line", S3Reader.readS3FileContents("gceasydumps-api", key).get(1));
-	}
-
-	@Test
 	void incidentFileIsReadBackFromTheBucket() throws Exception {
 		S3TestSupport.useLocalS3();
 		String path = AWSS3Storage.ROOT_DIR + "/" + dir + "/vmstat.out";

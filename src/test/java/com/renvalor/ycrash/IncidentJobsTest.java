@@ -63,20 +63,20 @@ class IncidentJobsTest {
 	}
 
 	static File incidentDir() {
-		return new File(FileUtil.getYcrashDir(), "acme/2026/12/17/web01/shop/02-33-20");
+		return new File(FileUtil.getYcrashDir(), "jobs/2026/12/17/web01/shop/02-33-20");
 	}
 
 	@Test
 	@Order(1)
 	void agentPostsArtifactsAndFinishes() throws Exception {
-		assertEquals("true", post("acme@k1", "meta", "hostName=web01\nappName=shop\nprocessId=27813\n"));
-		assertEquals("true", post("acme@k1", "top", String.join("\n", lines("top.txt"))));
-		assertEquals("true", post("acme@k1", "df", String.join("\n", lines("df.txt"))));
+		assertEquals("true", post("jobs@k1", "meta", "hostName=web01\nappName=shop\nprocessId=27813\n"));
+		assertEquals("true", post("jobs@k1", "top", String.join("\n", lines("top.txt"))));
+		assertEquals("true", post("jobs@k1", "df", String.join("\n", lines("df.txt"))));
 		assertTrue(new File(incidentDir(), "metadata.txt").exists());
 		assertEquals(lines("top.txt"), Files.readAllLines(new File(incidentDir(), "top.txt").toPath()));
 
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		new YCFinServlet().doPost(incidentRequest("acme@k1"), response);
+		new YCFinServlet().doPost(incidentRequest("jobs@k1"), response);
 		assertEquals("true", response.getContentAsString());
 	}
 
@@ -84,7 +84,7 @@ class IncidentJobsTest {
 	@Order(2)
 	void missingOrWrongApiKeyIsRefused() throws Exception {
 		assertFalse("true".equals(post(null, "ps", "PID CMD\n1 init\n")));
-		assertFalse("true".equals(post("acme@wrong", "ps", "PID CMD\n1 init\n")));
+		assertFalse("true".equals(post("jobs@wrong", "ps", "PID CMD\n1 init\n")));
 		assertFalse(new File(incidentDir(), "ps.txt").exists());
 	}
 
@@ -95,12 +95,12 @@ class IncidentJobsTest {
 		request.setParameter("year", "2026");
 		request.setParameter("month", "12");
 		request.setParameter("date", "17");
-		request.setParameter("ou", "acme");
+		request.setParameter("ou", "jobs");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new DashboardCalendarServlet().doGet(request, response);
 		JSONObject json = new JSONObject(response.getContentAsString());
 		assertEquals(1, json.getInt("totalIncidents"));
-		assertTrue(json.getString("events").contains("yc-report.jsp?ou=acme&de=web01&app=shop&ts=" + TS));
+		assertTrue(json.getString("events").contains("yc-report.jsp?ou=jobs&de=web01&app=shop&ts=" + TS));
 		assertTrue(json.getString("events").contains("shop web01"));
 	}
 
@@ -108,7 +108,7 @@ class IncidentJobsTest {
 	@Order(4)
 	void tagIncident() throws Exception {
 		MockHttpServletRequest request = incidentRequest(null);
-		request.setParameter("ou", "acme");
+		request.setParameter("ou", "jobs");
 		request.setParameter("tags", "prod;<oom>");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new TagServlet().doPost(request, response);
@@ -119,7 +119,7 @@ class IncidentJobsTest {
 	@Test
 	@Order(5)
 	void searchRecentIncidents() throws Exception {
-		assertTrue(search("shop").contains("yc-report.jsp?ou=acme&de=web01&app=shop&ts=" + TS));
+		assertTrue(search("shop").contains("yc-report.jsp?ou=jobs&de=web01&app=shop&ts=" + TS));
 		assertTrue(search("prod").contains("shop @ web01"));
 		assertTrue(search("nomatch").contains("No recent incidents"));
 	}
@@ -129,7 +129,7 @@ class IncidentJobsTest {
 		request.setParameter("startDate", "2026-12-01");
 		request.setParameter("endDate", "2026-12-31");
 		request.setParameter("appName", text);
-		request.setParameter("ou", "acme");
+		request.setParameter("ou", "jobs");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new RecentIncidentsSearchServlet().doGet(request, response);
 		return new JSONObject(response.getContentAsString()).getString("incidentPanels");
@@ -141,9 +141,9 @@ class IncidentJobsTest {
 		ReportLoaderFTServlet servlet = new ReportLoaderFTServlet();
 		servlet.init(new MockServletConfig());
 		MockHttpServletRequest request = incidentRequest(null);
-		request.setParameter("ou", "acme");
+		request.setParameter("ou", "jobs");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.doGet(request, response);
-		assertEquals("/yc-report-no-data.jsp?dumpType=td&ou=acme&de=web01&app=shop&ts=" + TS, response.getForwardedUrl());
+		assertEquals("/yc-report-no-data.jsp?dumpType=td&ou=jobs&de=web01&app=shop&ts=" + TS, response.getForwardedUrl());
 	}
 }

@@ -122,7 +122,7 @@ public class UserErrorUtil {
     if(app == null){app = App.NO_APP;}
     s_logger.error(errorMessage);
     setErrorMsgInSession(errorMessage, request);
-    servletContext.getRequestDispatcher(app.errorPage()).forward(request, response);
+    request.getRequestDispatcher(app.errorPage()).forward(request, response);
   }
 
   public static void routeToTestFriendlyErrorPage(final String errorMessage, final HttpServletRequest request, final HttpServletResponse response, App app) throws IOException, ServletException {

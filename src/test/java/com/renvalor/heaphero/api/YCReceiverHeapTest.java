@@ -57,7 +57,7 @@ public class YCReceiverHeapTest {
 		JSONObject duplicateStrings = json.getJSONObject("duplicateString");
 		assertTrue(duplicateStrings.getBoolean("status"));
 		assertTrue(duplicateStrings.getJSONArray("data").getJSONObject(0).getBoolean("detected"), duplicateStrings.toString());
-		assertTrue(json.getJSONObject("inefficientCollection").getInt("recordsTotal") > 0);
+		assertTrue(json.getJSONObject("inefficientCollection").getJSONArray("data").getJSONObject(0).getBoolean("detected"));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class YCReceiverServletHeap extends HeapHeroAPIServlet
      */
     public static boolean isSynchCall(HttpServletRequest request)
     {
-        return YCReceiverServletHeap2.isSynchCall(request);
+        return Boolean.parseBoolean(request.getParameter("waitFor"));
     }
     
     @Override
