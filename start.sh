@@ -10,5 +10,5 @@ mvn -B -q compile
 bash .ci/standins.sh
 UPLOAD_DIR="${UPLOAD_DIR:-/tmp/renvalor-upload}"
 mkdir -p "$UPLOAD_DIR"
-exec mvn -B jetty:run -DuploadDir="$UPLOAD_DIR" -DmatHome="$PWD/stubs/mat" \
+exec mvn -B jetty:run -DuploadDir="$UPLOAD_DIR" \
 	-DJDBC_URL="jdbc:mysql://127.0.0.1:3306/renvalor" -DJDBC_USER=renvalor -DJDBC_PASSWORD=renvalor

@@ -11,6 +11,8 @@ import com.renvalor.ycrash.entity.storage.WhereWhenWho;
 import com.renvalor.ycrash.parser.MetaDataParser;
 import com.renvalor.ycrash.parser.NotesParser;
 
+import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
@@ -45,6 +47,10 @@ public class StoreMan {
 
 	public static StoreMan getInstance(HttpServletRequest request) {
 		return new StoreMan(CloudUtil.getOrg(request));
+	}
+
+	public static StoreMan getLocalDisk() {
+		return new StoreMan(LocalDiskHandler.getInstance());
 	}
 
 	public StorageHandler getStorageHandler() {
@@ -157,12 +163,28 @@ public class StoreMan {
 		storageHandler.create(storagePath, content);
 	}
 
+	public void create(String storagePath, File file) {
+		storageHandler.create(storagePath, file);
+	}
+
+	public void create(String storagePath, InputStream is) {
+		storageHandler.create(storagePath, is);
+	}
+
 	public void createOrAppend(String storagePath, List<String> content) {
 		storageHandler.createOrAppend(storagePath, content);
 	}
 
 	public void delete(String storagePath) {
 		storageHandler.delete(storagePath);
+	}
+
+	public void deleteFolder(String storagePath) {
+		storageHandler.deleteFolder(storagePath);
+	}
+
+	public List<String> listFiles(String storagePath) {
+		return storageHandler.listFiles(storagePath);
 	}
 
 	public List<String> filterFiles(String parentDir, String filterToken) {

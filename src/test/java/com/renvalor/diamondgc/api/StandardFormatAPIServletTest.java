@@ -70,7 +70,7 @@ public class StandardFormatAPIServletTest {
 	@Test
 	public void xmlWhenAskedFor() throws Exception {
 		MockHttpServletResponse response = post(log("ibm-gencon.log"), "apiKey", KEY, "accept", "xml");
-		assertEquals("application/xml", response.getContentType());
+		assertTrue(response.getContentType().startsWith("application/xml"), response.getContentType());
 		assertTrue(response.getContentAsString().trim().startsWith("<"), response.getContentAsString());
 	}
 

@@ -12,6 +12,8 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONObject;
+import org.json.XML;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -48,7 +50,8 @@ public class StandardFormatAPIServlet extends BaseAPIServlet {
         	shareURL = GCAPIServlet.shareURLSuffix(request, shareURL);
             standardizedGCData.setWebReport(shareURL);
  
-    		return DataExporterServlet.buildExportDataJson(standardizedGCData);
+    		String json = DataExporterServlet.buildExportDataJson(standardizedGCData);
+    		return acceptType == AcceptType.XML ? XML.toString(new JSONObject(json), xmlRootElement) : json;
         } catch(IllegalStateException e) {
             s_logger.error("Failed to parse API GC Logs: " + ExceptionUtil.getDetails(e));
             String reason = e.getMessage();

@@ -11,6 +11,8 @@ import com.renvalor.ycrash.entity.thread.YCrashThreadResult;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.entity.vmstat.analysis.VMStatAnalysisResult;
 
+import io.cyrizo.entity.CyriZo;
+
 import java.util.List;
 
 /**
@@ -32,6 +34,7 @@ public class YCrashResult {
 
     private MetaData metaData;
     private Notes notes;
+    private CyriZo cyriZo;
 
     /**
      * True when at least one of the df, top, vmstat, gc, thread or netstat results is set.
@@ -125,5 +128,13 @@ public class YCrashResult {
     
     public void setNotes(Notes notes) {
         this.notes = notes;
+    }
+
+    public CyriZo getCyriZo() {
+        return cyriZo;
+    }
+
+    public void setCyriZo(CyriZo cyriZo) {
+        this.cyriZo = cyriZo;
     }
 }

@@ -45,6 +45,9 @@ import com.renvalor.ycrash.ui.ReportLoaderFTServlet;
 import com.renvalor.ycrash.ui.ReportLoaderServlet;
 import com.renvalor.ycrash.util.RCAReportItemFactoryYC;
 
+import io.cyrizo.CyriZoOrchestrator;
+import io.cyrizo.entity.CyriZoView;
+
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
@@ -52,6 +55,8 @@ import java.util.List;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.FilenameUtils;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -446,6 +451,27 @@ public class ReportBuilder {
 		} catch (Exception e) {
 			s_logger.error("Failed to do DFAnalysis, because: " + ExceptionUtil.getDetails(e));
 		}
+	}
+
+	/* ----------------------------------------------------------------------------------
+	 * 									App Log Analysis
+	 * ---------------------------------------------------------------------------------- */
+
+	/**
+	 * Analyses the incident's app log: the named file in its directory, else the stored app log.
+	 * An absent log leaves cyriZo unset.
+	 */
+	public static YCrashResult doAppLogAnalysis(HttpServletRequest request, String fileName, CyriZoView cyriZoView) {
+		YCrashResult result = new YCrashResult();
+		try {
+			String filePath = computeDirPath(request) + (StringUtil.isValid(fileName) ? FilenameUtils.getName(fileName) : YCrashDataType.APP_LOG.fileName());
+			if (FileUtil.exists(filePath)) {
+				result.setCyriZo(CyriZoOrchestrator.analyze(FileUtil.readFileContents(filePath), cyriZoView));
+			}
+		} catch (Exception e) {
+			s_logger.error("Failed to do AppLogAnalysis, because: " + ExceptionUtil.getDetails(e));
+		}
+		return result;
 	}
 
 	/* ----------------------------------------------------------------------------------
