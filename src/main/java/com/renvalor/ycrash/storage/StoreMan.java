@@ -81,7 +81,7 @@ public class StoreMan {
 		if (relativePath == null) {
 			String apiKey = request.getParameter("apiKey");
 			String ou = apiKey != null && apiKey.indexOf('@') > 0 ? apiKey.substring(0, apiKey.indexOf('@')) : request.getParameter("ou");
-			String app = request.getParameter("app") != null ? request.getParameter("app") : "yc";
+			String app = appName(request.getParameter("app"));
 			String[] ts = request.getParameter("ts").split("T");
 			relativePath = String.join(sep, ou, ts[0].replace("-", sep), request.getParameter("de"), app, ts[1]) + sep;
 		}
@@ -107,6 +107,13 @@ public class StoreMan {
 			end = dir.lastIndexOf(sep, end - 1);
 		}
 		return new StringBuilder(dir.substring(0, upToDevice ? end + sep.length() : end));
+	}
+
+	/**
+	 * The app name of an incident: the given one, else the default "yc".
+	 */
+	public static String appName(String app) {
+		return app != null ? app : "yc";
 	}
 
 	public String defaultOU(Org org) {

@@ -16,6 +16,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.TContext;
 import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.util.NotesUtil;
 
 import java.util.Arrays;
@@ -73,6 +74,14 @@ public class HeapReceiverAsynchPostProcessor extends Thread {
         hhResponse.setOptimizationReport(spResponse);
         hhResponse.setStatus(spResponse.getStatus());
         return new Gson().toJson(hhResponse);
+    }
+
+    /**
+     * Stores the heap dump's API answer as its hd-api-response.json, on the request's storage.
+     */
+    public static void writeHDAPIResponseToStorage(HttpServletRequest request, HDMetaData metaData, String json) {
+        StoreMan storeMan = StoreMan.getInstance(request);
+        storeMan.create(storeMan.isRemoteStorage() ? metaData.getS3JSONFilePath() : metaData.getLocalJSONFilePath(), Arrays.asList(json));
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.renvalor.diamondgc.api.GCAPIServlet;
 import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
+import com.renvalor.framework.api.APIServlet;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.api.BaseAPIServlet;
 import com.renvalor.framework.entity.AuthData;
@@ -58,7 +59,7 @@ public class YCReceiverServlet extends BaseAPIServlet
     public static final String XML_ROOT_ELEMENT = "ycrashReceiver";
     
     @Override
-    protected Object analyze(String filePath, String fileName, List<String> dumpLines, HttpServletRequest request, AuthData authData, String origin, AcceptType acceptType, String xmlRootElement, boolean isNormalizedUnits) throws Exception
+    public Object analyze(String filePath, String fileName, List<String> dumpLines, HttpServletRequest request, AuthData authData, String origin, AcceptType acceptType, String xmlRootElement, boolean isNormalizedUnits) throws Exception
     {
         try
         {
@@ -157,6 +158,11 @@ public class YCReceiverServlet extends BaseAPIServlet
         }
     }
     
+    public static String getAPIKey(HttpServletRequest request)
+    {
+        return APIServlet.getAPIKey(request);
+    }
+    
     public static StringBuilder computeCrashRecordDir(HttpServletRequest request)
     {
         return StorageUtil.computeStorageDir(request);
@@ -172,6 +178,32 @@ public class YCReceiverServlet extends BaseAPIServlet
         // Copies storageDir so the caller's builder is left unchanged and can be reused for other
         // files in the same directory.
         return new StringBuilder(storageDir).append(dataType.fileName()).toString();
+    }
+    
+    /**
+     * The path of the data type's file in storageDir, which may or may not end with the separator.
+     */
+    public static String computeCrashRecordFilePath(StringBuilder storageDir, YCrashDataType dataType, String separator, HttpServletRequest request)
+    {
+        return storageDir.toString().endsWith(separator) ? storageDir + dataType.fileName() : storageDir + separator + dataType.fileName();
+    }
+    
+    /**
+     * The metadata lines of a heap dump uploaded without an agent (no metadata of its own): the
+     * device as host name, no process id (as BundleUploadServlet's default header) and the tags.
+     */
+    public List<String> buildMetaDataForCoolTools(String device, YCrashDataType dataType, String tags, HttpServletRequest request)
+    {
+        return Arrays.asList("hostName=" + device, "processId=0", "tags=" + tags);
+    }
+    
+    /**
+     * Called before the metadata of an upload without an agent is written. The code names no count
+     * that it keeps, so the analysis is only logged.
+     */
+    public void writeAnalysisCount(HttpServletRequest request, boolean isAgentUpload)
+    {
+        s_logger.info("Analysis of " + request.getParameter(DATA_TYPE) + " for " + request.getParameter(DEVICE) + " at " + request.getParameter(TIME_STAMP));
     }
     
     /**

@@ -12,7 +12,9 @@ import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.parser.NotesParser;
+import com.renvalor.ycrash.storage.StoreMan;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -113,6 +115,13 @@ public class NotesUtil {
 	 * @param errorCount
 	 * @param storageFolder
 	 */	
+	/**
+	 * As writeToNotes, through the storage of storeMan.
+	 */
+	public static void writeErrorCountToNotes(StoreMan storeMan, NotesParser.ErrorType errorType, int errorCount, StringBuilder storageFolder) {
+		storeMan.createOrAppend(storeMan.buildFilePath(storageFolder.toString(), YCrashDataType.NOTES.fileName()), Arrays.asList(errorType.getError() + "=" + errorCount));
+	}
+
 	public static void writeToNotes(NotesParser.ErrorType errorType, int errorCount, StringBuilder storageFolder) {
 		// Builds one "name=count" line, e.g. a count of 3 gives "<name>=3\n". No existing line for
 		// this type is looked up or removed here.
