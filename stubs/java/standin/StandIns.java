@@ -16,8 +16,8 @@ import java.util.Map;
  * STAND-IN servers for the outside services of sign-up and payment, all on 127.0.0.1: the
  * reCAPTCHA verification service (CaptchaStandIn, port 9101), Twitter's OAuth and REST API
  * (TwitterStandIn, 9102), a SAML identity provider (SamlIdpStandIn, 9103) and the Stripe billing
- * API (StripeStandIn, 12111). captcha.xml, twitter4j.properties, saml.xml and payment.xml point
- * the application at them. main starts all four; tests start the ones they need.
+ * API (StripeStandIn, 12111), and the academy price service (PriceServiceStandIn, 9104). captcha.xml, twitter4j.properties, saml.xml, payment.xml and academy.xml point
+ * the application at them. main starts all five; tests start the ones they need.
  */
 public class StandIns {
 
@@ -26,7 +26,8 @@ public class StandIns {
 		TwitterStandIn.start();
 		SamlIdpStandIn.start();
 		StripeStandIn.start();
-		System.out.println("Stand-ins running: captcha 9101, twitter 9102, saml idp 9103, stripe 12111");
+		PriceServiceStandIn.start();
+		System.out.println("Stand-ins running: captcha 9101, twitter 9102, saml idp 9103, stripe 12111, price 9104");
 	}
 
 	/** Starts a server on 127.0.0.1:port whose every request goes to handler. */

@@ -7,7 +7,10 @@ import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.heaphero.HeapDumpTestSupport;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.ui.HDProgressListenerServlet;
+import com.renvalor.ycrash.api.YCReceiverServlet;
+import com.renvalor.ycrash.api.YCReceiverServletHeap;
 import com.renvalor.ycrash.api.YCReceiverServletHeap2;
+import com.renvalor.ycrash.entity.YCrashDataType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +24,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 /**
  * An agent POSTs a heap dump to /yc-receiver-heap: with waitFor=true the troubleshooting report and the
  * paged sections come back at once; without, the answer is an acknowledgement, the sections are stored and the progress
- * listener reports how far the analysis got.
+ * listener reports how far the analysis got. The class /yc-receiver-heap maps acknowledges at once and stores the report
+ * and the heap error count in the incident's directory.
  */
 public class YCReceiverHeapTest {
 	private static final int USER_ID = (int) (System.nanoTime() % 1_000_000_000);
@@ -82,5 +86,21 @@ public class YCReceiverHeapTest {
 		JSONObject json = new JSONObject(progressResponse.getContentAsString());
 		assertTrue(json.getBoolean("status"), json.toString());
 		assertTrue(json.getJSONArray("data").toString().contains(HDProgressListenerServlet.SP_COMPLETED), json.toString());
+	}
+
+	@Test
+	public void mappedReceiverAcknowledgesThenStoresTheReport() throws Exception {
+		MockHttpServletRequest request = request("2026-12-17T10-00-03");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new YCReceiverServletHeap().doPost(request, response);
+		assertEquals("true", response.getContentAsString());
+
+		File marker = new File(YCReceiverServlet.computeCrashRecordDir(request) + YCReceiverServletHeap.HD_ANALYSIS_IN_PROGRESS);
+		for (int i = 0; i < 600 && marker.exists(); i++) {
+			Thread.sleep(100);
+		}
+		String report = Files.readString(new File(YCReceiverServlet.computeCrashRecordFilePath(request, YCrashDataType.HEAP_DUMP)).toPath());
+		assertTrue(new JSONObject(report).getJSONArray("largeObjects").length() > 0, report);
+		assertTrue(Files.readString(new File(YCReceiverServlet.computeCrashRecordFilePath(request, YCrashDataType.NOTES)).toPath()).startsWith("heapError="));
 	}
 }

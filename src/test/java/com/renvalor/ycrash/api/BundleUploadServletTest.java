@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -29,6 +31,14 @@ class BundleUploadServletTest {
 		if (System.getProperty("uploadDir") == null) {
 			System.setProperty("uploadDir", System.getProperty("java.io.tmpdir") + "/ycrash-test-" + System.nanoTime());
 		}
+	}
+
+	static final int USER_ID = (int) (System.nanoTime() % 1_000_000_000);
+	static final String KEY = "bundle-key-" + USER_ID;
+
+	@BeforeAll
+	static void apiKey() {
+		new APIAccessDAO().insert(USER_ID, KEY, 20, 24, "127.0.0.1");
 	}
 
 	static byte[] zip(String... nameContent) throws Exception {
@@ -45,10 +55,9 @@ class BundleUploadServletTest {
 	static JSONObject upload(byte[] bundle) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/bundle-upload");
 		request.setContentType("multipart/form-data");
-		request.getSession().setAttribute("apiKey", "k1");
-		request.getSession().setAttribute("yc-csrf-token", "t1");
+				request.getSession().setAttribute("yc-csrf-token", "t1");
 		request.setParameter("yc-csrf-token", "t1");
-		request.setParameter("apiKey", "bundle@k1");
+		request.setParameter("apiKey", "bundle@" + KEY);
 		request.setParameter("tags", "checkout");
 		request.addPart(new MockPart("bundleFile", "bundle.zip", bundle));
 		MockHttpServletResponse response = new MockHttpServletResponse();

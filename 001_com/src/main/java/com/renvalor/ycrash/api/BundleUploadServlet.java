@@ -11,6 +11,7 @@ import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.SupportedFileType;
 import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.storage.StorageUtil;
 import com.renvalor.ycrash.ui.TagServlet;
 
 import java.io.BufferedInputStream;
@@ -34,7 +35,6 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.json.JSONObject;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
@@ -251,7 +251,7 @@ public class BundleUploadServlet extends HttpServlet {
 		childRequest.removeParameter("isWebUpload");
 		
 		new YCFinServlet().doProcess(childRequest, finResponse);
-		return (new JSONObject(finResponse.getContentAsString())).getString("dashboardReportURL");
+		return StorageUtil.computeCrashReportURL(childRequest);
 	}
 
 	public static String getTimeStamp() {
