@@ -59,11 +59,12 @@ public class HDS3ProcessServlet extends CrossOverServlet {
                 s3FilePath = CodecUtil.base64Decode(oneLineFilePath);
             }
 
-            String originalFileName = DiamondGCS3ProcessServlet.extractS3OriginalFileName(s3FilePath);
+            String compressedFilePath = null;
             if (UnCompressUtil.isSupportedCompressedFormat(s3FilePath)) {
                 try (S3ObjectInputStream s3InputStream = S3Reader.getS3InputStream(HDS3FormBuilder.BUCKET_NAME, s3FilePath)) {
                     file = S3Reader.decompressFile(s3FilePath, s3InputStream);
                 }
+                compressedFilePath = FileUtil.getArchiveFilePath(s3FilePath).getAbsolutePath();
             } else { // unsupported
                 if (UnCompressUtil.isUnsupportedCompressedFormat(s3FilePath)) {
                     UserErrorUtil.routeToErrorPage(
@@ -83,7 +84,7 @@ public class HDS3ProcessServlet extends CrossOverServlet {
             }
 
             String oFileName = FileUtil.extractFileNameWithOutSuffix(file.getAbsolutePath());
-            HDMetaData metaData = new HDMetaData(originalFileName, file.getAbsolutePath(), s3FilePath, oFileName);
+            HDMetaData metaData = new HDMetaData(compressedFilePath, file.getAbsolutePath(), s3FilePath, oFileName);
             doProcessHeapDump2_0(aRequest, aResponse, metaData);
         } catch (Throwable e) {
             if (e.getMessage() != null && e.getMessage().contains("Failed to read from the storage!")) {
