@@ -22,6 +22,9 @@ public class NotesParser {
 	public static final String CPU = "cpu";
 	public static final String MEMORY = "memory";
 	public static final String OS_TYPE = "osType";
+	public static final String IC = "IC";
+	public static final String JC = "JC";
+	public static final String DC = "DC";
 
 	public enum ErrorType {
 		GC_ERROR("gcError"),
@@ -58,6 +61,12 @@ public class NotesParser {
 					notes.setMemory(value);
 				} else if (OS_TYPE.equals(key)) {
 					notes.setOSType(OSType.valueOf(value.toUpperCase()));
+				} else if (IC.equals(key)) {
+					notes.setIC(toInt(value));
+				} else if (JC.equals(key)) {
+					notes.setJC(toInt(value));
+				} else if (DC.equals(key)) {
+					notes.setDC(toInt(value));
 				} else if (ErrorType.GC_ERROR.getError().equals(key)) {
 					gcError += toInt(value);
 				} else if (ErrorType.TD_ERROR.getError().equals(key)) {

@@ -17,6 +17,9 @@ public enum YCrashDataType {
     PS ("ps","ps.txt", "ps.out"),
     META_DATA ("meta", "metadata.txt", "meta-info.txt"),
     NETSTAT ("ns", "netstat.txt", "netstat.out"),
+    PING ("ping", "ping.txt", "ping.out"),
+    DMESG ("dmesg", "dmesg.txt", "dmesg.out"),
+    KERNEL ("kernel", "kernel.txt", "kernel.out"),
     APP_LOG ("applog", "applog.txt", "applog.out"),
     AGENT_LOG ("agentlog", "agentlog.txt", "agentlog.out"),
     NOTES ("note", "notes.txt", "notes.txt");
@@ -65,6 +68,19 @@ public enum YCrashDataType {
             }
         }
         return null;
+    }
+
+    /**
+     * Substring test on the server-side file names of the device's outputs; any path containing
+     * "logs" counts as well.
+     */
+    public static boolean isDeviceLogs(String file) {
+        for(YCrashDataType dataType : new YCrashDataType[] {TOP, DF, APP_LOG, NETSTAT, PING, VMSTAT, DMESG, KERNEL}) {
+            if(file.contains(dataType.fileName)) {
+                return true;
+            }
+        }
+        return file.contains("logs");
     }
 
     public String agentFileName() {

@@ -1,5 +1,6 @@
 package com.renvalor.ycrash.orchestrator;
 
+import com.renvalor.entity.Org;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.ycrash.entity.Incident;
@@ -50,6 +51,14 @@ public class DashboardCalendarBuilder {
 
         return result;
 
+    }
+
+    /**
+     * The calendar view of the org's incidents of one OU and month: the unfiltered listing of
+     * process(ou, ym), the only one the storage offers.
+     */
+    public static Map<String, List<Incident>> process(Org org, String ou, YearMonth ym, String filter, String view) {
+        return process(ou, ym);
     }
 
     /**

@@ -8,10 +8,12 @@ import com.renvalor.util.StringParserUtil;
 import com.renvalor.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -276,5 +278,93 @@ public class AWSS3Handler implements StorageHandler {
 	@Override
 	public List<String> filterFiles(String parentDir, String filterToken) {
 		return S3Reader.listingFiles(ycrashBucket(), parentDir, filterToken);
+	}
+
+	@Override
+	public InputStream getStream(String storagePath) {
+		try {
+			return S3Reader.getS3InputStream(ycrashBucket(), storagePath);
+		} catch (Exception e) {
+			s_logger.error("Failed to get inputstream: " + storagePath + ", " + ExceptionUtil.getDetails(e));
+		}
+
+		return null;
+	}
+
+	@Override
+	public void create(String storagePath, File file) {
+		try {
+			S3Writer.upload(ycrashBucket(), storagePath, file);
+		} catch (Exception e) {
+			s_logger.error("Failed to write: " + storagePath + ", " + ExceptionUtil.getDetails(e));
+		}
+	}
+
+	@Override
+	public void create(String storagePath, InputStream is) {
+		try {
+			S3Writer.upload(ycrashBucket(), storagePath, is);
+		} catch (Exception e) {
+			s_logger.error("Failed to write: " + storagePath + ", " + ExceptionUtil.getDetails(e));
+		}
+	}
+
+	/**
+	 * Deletes every object under the folder.
+	 */
+	@Override
+	public void deleteFolder(String storagePath) {
+		try {
+			for (String key : S3Reader.listings(ycrashBucket(), storagePath)) {
+				S3Reader.deleteFile(ycrashBucket(), key);
+			}
+		} catch (Exception e) {
+			s_logger.error("Failed to delete folder: " + storagePath + ", " + ExceptionUtil.getDetails(e));
+		}
+	}
+
+	/**
+	 * Keys of the files under the folder, at any depth.
+	 */
+	@Override
+	public void listFilesRecursively(String storagePath, List<String> result) {
+		for (String key : S3Reader.listings(ycrashBucket(), storagePath)) {
+			if (!key.endsWith(SEP)) {
+				result.add(key);
+			}
+		}
+	}
+
+	/**
+	 * Sub folders (ending with the separator) and files directly under the folder.
+	 */
+	@Override
+	public List<String> listFiles(String storagePath) {
+		return S3Reader.listingsFirstLevel(ycrashBucket(), storagePath);
+	}
+
+	@Override
+	public List<String> filterFilesByPrefix(String parentDir, String filterToken) {
+		return filterFiles(parentDir, filterToken);
+	}
+
+	/**
+	 * The smallest numeric sub folder name, 0 when there is none.
+	 */
+	@Override
+	public int minFolderName(String storageDir) {
+		try {
+			List<Integer> folderNames = new ArrayList<Integer>();
+			for (String listing : S3Reader.listingsFirstLevel(ycrashBucket(), storageDir)) {
+				if (listing.endsWith(SEP)) {
+					String[] pathElements = listing.split(SEP);
+					folderNames.add(Integer.parseInt(pathElements[pathElements.length - 1]));
+				}
+			}
+			return folderNames.stream().min(Integer::compareTo).orElseThrow(NoSuchElementException::new);
+		} catch (Exception e) {
+			s_logger.info("Failed to get start date: " + ExceptionUtil.getDetails(e));
+			return 0;
+		}
 	}
 }

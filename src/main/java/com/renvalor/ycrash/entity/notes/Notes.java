@@ -4,7 +4,7 @@ import com.renvalor.common.entity.OSType;
 
 /**
  * Contents of an incident's notes.txt: the error counts of the GC, thread dump and heap analyses
- * the user's tags and the device's CPU and memory use.
+ * the user's tags, the device's CPU and memory use, and the incident, JVM and device counts.
  */
 public class Notes {
 
@@ -15,6 +15,9 @@ public class Notes {
 	private String cpu;
 	private String memory;
 	private OSType osType;
+	private int IC;
+	private int JC;
+	private int DC;
 
 	public void setGcError(int gcError) {
 		this.gcError = gcError;
@@ -65,5 +68,29 @@ public class Notes {
 
 	public void setOSType(OSType osType) {
 		this.osType = osType;
+	}
+
+	public int getIC() {
+		return IC;
+	}
+
+	public void setIC(int iC) {
+		IC = iC;
+	}
+
+	public int getJC() {
+		return JC;
+	}
+
+	public void setJC(int jC) {
+		JC = jC;
+	}
+
+	public int getDC() {
+		return DC;
+	}
+
+	public void setDC(int dC) {
+		DC = dC;
 	}
 }
