@@ -287,6 +287,7 @@ public class LCFilter implements Filter{
 	}
 
 	public static boolean isFTLicense(){
-		return s_prohibitedURLs != null && s_prohibitedURLs.get(Product.FT_WEB.getURIs()[0]) == null;
+		return isInitSuccessful && manager != null && manager.isValid() && s_prohibitedURLs != null
+				&& s_prohibitedURLs.get(Product.FT_WEB.getURIs()[0]) == null;
 	}
 }
