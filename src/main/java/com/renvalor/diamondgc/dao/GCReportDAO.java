@@ -5,6 +5,7 @@ import com.renvalor.diamondgc.entity.GCProblemType;
 import com.renvalor.diamondgc.entity.GCReport;
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.framework.connector.ReportTableDAO;
 import com.renvalor.framework.entity.ReportStatus;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
@@ -26,12 +27,16 @@ import org.apache.logging.log4j.Logger;
  * The GC reports of each user (table gc_report). Problems are stored as a comma separated list of
  * GCProblemType names; a deleted report stays with report_active false.
  */
-public class GCReportDAO {
+public class GCReportDAO extends ReportTableDAO {
 	public static final Logger s_logger = LogManager.getLogger(GCReportDAO.class);
 
 	private static final String INSERT_SQL = "INSERT INTO gc_report (user_id, o_file_name, file_path, report_type, status, throughput, "
 			+ "avg_pause_time, max_pause_time, gc_log_type, problems, origin, uploaded_date, report_active, last_updated) "
 			+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, now())";
+
+	public GCReportDAO() {
+		super("gc_report", "GC reports");
+	}
 
 	public void insert(int userId, String fileName, String filePath, ReportType reportType, int status, Float throughput,
 			Float avgPauseTime, Float maxPauseTime, GCLogType gcLogType, List<GCProblemType> problems, String origin, Boolean reportActive) {
@@ -74,54 +79,6 @@ public class GCReportDAO {
 	public List<GCReport> selectAllReportsByType_Active(int userId, ReportType reportType) {
 		return select("SELECT * FROM gc_report WHERE user_id = ? AND report_type = ? AND report_active = TRUE ORDER BY uploaded_date DESC",
 				userId, reportType);
-	}
-
-	/**
-	 * Marks the given reports of the user as deleted.
-	 */
-	public void deleteReports(Integer userId, List<Integer> reportIds) {
-		if (userId == null || reportIds == null || reportIds.isEmpty()) return;
-		StringBuilder sql = new StringBuilder("UPDATE gc_report SET report_active = FALSE, last_updated = now() WHERE user_id = ? AND id IN (");
-		for (int i = 0; i < reportIds.size(); i++) {
-			sql.append(i == 0 ? "?" : ", ?");
-		}
-		sql.append(")");
-		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(sql.toString())) {
-			statement.setInt(1, userId);
-			for (int i = 0; i < reportIds.size(); i++) {
-				statement.setInt(i + 2, reportIds.get(i));
-			}
-			statement.executeUpdate();
-		} catch (Exception e) {
-			s_logger.error("Failed to delete the GC reports of user " + userId + ": " + ExceptionUtil.getDetails(e));
-			throw new IllegalStateException("Sorry, couldn't delete the reports");
-		}
-	}
-
-	/** Reports of the given type the user uploaded in the current calendar month. */
-	public int getCurrentMonthReportCountByUserId(int userId, ReportType reportType) {
-		return count("SELECT COUNT(*) FROM gc_report WHERE user_id = ? AND report_type = ? AND uploaded_date >= DATE_FORMAT(now(), '%Y-%m-01')",
-				userId, reportType.name());
-	}
-
-	/** Reports of the given type the user uploaded since the latest bill of the product in the given status. */
-	public int getReportCountByBillingDate(int userId, ReportType reportType, String status, String product) {
-		return count("SELECT COUNT(*) FROM gc_report WHERE user_id = ? AND report_type = ? AND uploaded_date >= "
-				+ "(SELECT MAX(billing_date) FROM bill WHERE user_id = ? AND status = ? AND product = ?)", userId, reportType.name(), userId, status, product);
-	}
-
-	private int count(String sql, Object... values) {
-		try (Connection cxn = JDBCConnector.getConnection(); PreparedStatement statement = cxn.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
-			try (ResultSet rs = statement.executeQuery()) {
-				return rs.next() ? rs.getInt(1) : 0;
-			}
-		} catch (Exception e) {
-			s_logger.error("Failed to count the GC reports of user " + values[0] + ": " + ExceptionUtil.getDetails(e));
-			throw new IllegalStateException("Sorry, couldn't count the reports");
-		}
 	}
 
 	private List<GCReport> select(String sql, int userId, ReportType reportType) {
