@@ -41,6 +41,7 @@ class S3APIPayloadTest {
 
 	@Test
 	void withStorageXmlUnsetThePayloadStaysOnDisk() throws Exception {
+		S3TestSupport.off();
 		FileIdentifier fid = BaseAPIServlet.writeGraphToFileSystem("{\"graph\":2}", "gceasydumps-api", new MockHttpServletRequest(), "-graph.json");
 		assertFalse(S3Util.isS3FilePath(fid.getPath()));
 		assertEquals(List.of("{\"graph\":2}"), FileUtil.readFileContents(new File(fid.getPath()).getPath()));

@@ -51,6 +51,7 @@ class S3StorageTest {
 
 	@Test
 	void withStorageXmlUnsetNothingGoesToS3() throws Exception {
+		S3TestSupport.off();
 		assertFalse(StorageConfigurations.isS3Configured());
 		String key = dir + "/--payload.txt--";
 		assertFalse(S3Writer.upload("gceasydumps-api", key, new ByteArrayInputStream("x".getBytes(StandardCharsets.UTF_8))));
