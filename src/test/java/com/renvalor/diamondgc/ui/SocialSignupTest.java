@@ -12,13 +12,17 @@ import com.renvalor.common.dao.UserDAO;
 import com.renvalor.common.entity.User;
 import com.renvalor.common.servlet.SignupServletInternal;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import standin.TwitterStandIn;
-import twitter4j.Twitter;
-import twitter4j.TwitterFactory;
 
 /** Sign-up through the Google, LinkedIn and Twitter handlers, against MariaDB and the Twitter stand-in. */
 class SocialSignupTest {
@@ -53,12 +57,18 @@ class SocialSignupTest {
 	}
 
 	@Test
-	void twitterSignUpCompletesTheOAuthCallbackAndGoesToTheDashboard() throws Exception {
+	void twitterSignUpRunsFromTheStartThroughTwitterToTheDashboard() throws Exception {
 		standIn(TwitterStandIn.PORT, TwitterStandIn::start);
-		Twitter twitter = new TwitterFactory().getInstance();
-		MockHttpServletRequest request = post("oauth_verifier", "verifier");
-		request.getSession().setAttribute("twitter", twitter);
-		request.getSession().setAttribute("requestToken", twitter.getOAuthRequestToken());
+		MockHttpServletRequest start = new MockHttpServletRequest("GET", "/gc-signup-twitter-start");
+		String authentication = call(new GCSignupServletTwitterStart(), start).getRedirectedUrl();
+		HttpResponse<Void> twitter = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authentication)).build(), BodyHandlers.discarding());
+		URI callback = URI.create(twitter.headers().firstValue("Location").get());
+		assertEquals("http://localhost/gc-signup-twitter", callback.toString().replaceAll("\\?.*", ""));
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", callback.getPath());
+		for (String param : callback.getQuery().split("&")) {
+			request.addParameter(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+		}
+		request.setSession(start.getSession());
 		MockHttpServletResponse response = call(new GCSignupServletTwitter(), request);
 		assertEquals("./gc-dashboard-web.jsp", response.getRedirectedUrl());
 		User user = new UserDAO().selectByTwitterUserId(String.valueOf(TwitterStandIn.USER_ID));
