@@ -94,6 +94,7 @@ class HeapDumpWebTest {
 		File file = HeapDumpTestSupport.copy("api.hprof");
 		String json = (String) new HeapHeroAPIServlet().analyze(file.getPath(), new MockHttpServletRequest(), new HDMetaData(file.getPath(), "api"), AcceptType.JSON);
 		assertTrue(json.contains("\"totalSize\"") && json.contains("\"duplicateStringsSummary\""), json);
+		assertTrue(json.contains("\"name\":\"" + HeapDumpTestSupport.SAME_TEXT + "\""), "duplicate strings carry their text");
 		String xml = (String) new HeapHeroAPIServlet().analyze(file.getPath(), new MockHttpServletRequest(), new HDMetaData(file.getPath(), "api"), AcceptType.XML);
 		assertTrue(xml.startsWith("<heapheroResponse>"), xml);
 		assertTrue(List.of(file.getParentFile().list()).contains(file.getName() + ".json"), "report written next to the dump");

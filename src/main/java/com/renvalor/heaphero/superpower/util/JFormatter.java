@@ -1,6 +1,7 @@
 package com.renvalor.heaphero.superpower.util;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.jsoup.nodes.Entities;
 
 /**
  * Formats sizes as shares of the heap and object values for the report pages.
@@ -8,6 +9,8 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class JFormatter {
 	public static final String CLS_NAME_START = "<font class=\"ClsName\">";
 	public static final String CLS_NAME_END = "</font>";
+	public static final String STR_LIT_START = "<font class=\"StrLit\">";
+	public static final String STR_LIT_END = "</font>";
 
 	private final long totalSize;
 
@@ -38,10 +41,12 @@ public class JFormatter {
 	}
 
 	/**
-	 * A string literal (already quoted) for an HTML page.
+	 * A string literal (already quoted) for an HTML page, in a "StrLit" font; its quotes stay as they
+	 * are, so readers find the value between the font's start tag with the opening quote and the
+	 * closing quote with the end tag.
 	 */
 	public String strLit(String quoted) {
-		return StringEscapeUtils.escapeHtml4(quoted);
+		return STR_LIT_START + Entities.escape(quoted) + STR_LIT_END;
 	}
 
 	/**
