@@ -40,6 +40,17 @@ page "System Overview" "<table class=\"result\">
 page "Leak Suspects" "<div class=\"important\"><div><p>One instance of java.lang.Object[] occupies $heap. Keywords java.lang.Object[]</p></div>
 <a href=\"pages/Suspect_1.html\">Details</a></div>" index.html
 
+page "Suspect 1" "<table class=\"result\"><tbody>
+<tr><td><a href=\"#\">java.lang.Object[] @ 0x1000</a></td><td>16</td><td>20,000</td></tr>
+<tr><td><a href=\"#\">java.util.ArrayList @ 0x2000</a></td><td>24</td><td>20,024</td></tr>
+</tbody></table>
+<table class=\"result\"><tbody><tr><td>main</td></tr></tbody></table>
+<table class=\"result\"><tbody>
+<tr><td><a href=\"#\">java.lang.String</a></td><td>300</td><td>7,200</td><td>19,200</td></tr>
+<tr><td><a href=\"#\">Total: 1 entry</a></td><td>300</td><td>7,200</td><td>19,200</td></tr>
+</tbody></table>
+<table class=\"result\"><tbody><tr><td>java.lang.String</td></tr></tbody></table>" pages/Suspect_1.html
+
 page "Class Histogram" "<table class=\"result\"><tbody>
 <tr><td><a href=\"#\">byte[]</a></td><td>400</td><td>40,000</td><td>&gt;= 40,000</td></tr>
 <tr><td><a href=\"#\">java.lang.String</a></td><td>300</td><td>7,200</td><td>&gt;= 20,000</td></tr>

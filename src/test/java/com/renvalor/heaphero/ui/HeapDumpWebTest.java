@@ -2,13 +2,18 @@ package com.renvalor.heaphero.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.heaphero.HeapDumpTestSupport;
 import com.renvalor.heaphero.api.HeapHeroAPIServlet;
 import com.renvalor.heaphero.entity.HDMetaData;
+import com.renvalor.heaphero.entity.ProblemType;
 import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.reporter.ResponseExtractor;
+import com.renvalor.heaphero.reporter.TypeRefResponseExtractor;
+import com.renvalor.util.CodecUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +77,32 @@ class HeapDumpWebTest {
 			assertNotNull(report.heapStatsResponse.totalCount);
 			assertTrue(report.dStrings.isDetected && report.largeObjectsResponse.largeObjects.contains("<tr"));
 		}
+	}
+
+	/** The share link's servlet reopens the written report in a new session; the detail pages find what the report links to. */
+	@Test
+	void sharedReportOpensTheDetailPagesOfItsLinks() throws Exception {
+		MockHttpServletRequest request = upload("share.hprof", dump, new MockHttpServletResponse());
+		new HDProcessServlet().doPost(request, new MockHttpServletResponse());
+		String json = ((HDMetaData) request.getSession().getAttribute("hdMetaData")).getLocalJSONFilePath();
+
+		MockHttpServletRequest shared = new MockHttpServletRequest("POST", "/my-heap-report");
+		shared.addParameter("p", CodecUtil.base64Encode(json));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new MyHDReportServlet().doPost(shared, response);
+		assertEquals("./heap-report2_0.jsp", response.getContentAsString());
+		WebResponse report = (WebResponse) shared.getSession().getAttribute("hdJsonResponse");
+		assertTrue(report.largeClassesResponse.buildLargeClasses.contains("heap-report-a-class.jsp?id=0")
+				&& report.largeObjectsResponse.largeObjects.contains("heap-report-a-object.jsp?id=0")
+				&& report.dStrings.referencesHistogram.contains("heap-report-type-reference.jsp?id=0&type=ds"));
+
+		MockHttpServletRequest page = new MockHttpServletRequest("GET", "/heap-report-a-class.jsp");
+		page.setSession(shared.getSession());
+		page.addParameter("id", "0");
+		page.addParameter("type", ProblemType.DUPLICATE_STRINGS.getCode());
+		assertTrue(ResponseExtractor.getClassReferencesTitle(page).startsWith("Who reference"));
+		assertTrue(ResponseExtractor.getObjectReferencesTitle(page).startsWith("What does"));
+		assertNull(new TypeRefResponseExtractor().isRequestValid(page));
 	}
 
 	@Test
