@@ -2,13 +2,18 @@ package com.renvalor.heaphero.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.heaphero.HeapDumpTestSupport;
 import com.renvalor.heaphero.api.HeapHeroAPIServlet;
 import com.renvalor.heaphero.entity.HDMetaData;
+import com.renvalor.heaphero.entity.ProblemType;
 import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.reporter.ResponseExtractor;
+import com.renvalor.heaphero.reporter.TypeRefResponseExtractor;
+import com.renvalor.util.CodecUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +79,32 @@ class HeapDumpWebTest {
 		}
 	}
 
+	/** The share link's servlet reopens the written report in a new session; the detail pages find what the report links to. */
+	@Test
+	void sharedReportOpensTheDetailPagesOfItsLinks() throws Exception {
+		MockHttpServletRequest request = upload("share.hprof", dump, new MockHttpServletResponse());
+		new HDProcessServlet().doPost(request, new MockHttpServletResponse());
+		String json = ((HDMetaData) request.getSession().getAttribute("hdMetaData")).getLocalJSONFilePath();
+
+		MockHttpServletRequest shared = new MockHttpServletRequest("POST", "/my-heap-report");
+		shared.addParameter("p", CodecUtil.base64Encode(json));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new MyHDReportServlet().doPost(shared, response);
+		assertEquals("./heap-report2_0.jsp", response.getContentAsString());
+		WebResponse report = (WebResponse) shared.getSession().getAttribute("hdJsonResponse");
+		assertTrue(report.largeClassesResponse.buildLargeClasses.contains("heap-report-a-class.jsp?id=0")
+				&& report.largeObjectsResponse.largeObjects.contains("heap-report-a-object.jsp?id=0")
+				&& report.dStrings.referencesHistogram.contains("heap-report-type-reference.jsp?id=0&type=ds"));
+
+		MockHttpServletRequest page = new MockHttpServletRequest("GET", "/heap-report-a-class.jsp");
+		page.setSession(shared.getSession());
+		page.addParameter("id", "0");
+		page.addParameter("type", ProblemType.DUPLICATE_STRINGS.getCode());
+		assertTrue(ResponseExtractor.getClassReferencesTitle(page).startsWith("Who reference"));
+		assertTrue(ResponseExtractor.getObjectReferencesTitle(page).startsWith("What does"));
+		assertNull(new TypeRefResponseExtractor().isRequestValid(page));
+	}
+
 	@Test
 	void emptyUploadAndNoHeapDumpGiveTheErrors() throws Exception {
 		MockHttpServletResponse response = new MockHttpServletResponse();
@@ -94,6 +125,7 @@ class HeapDumpWebTest {
 		File file = HeapDumpTestSupport.copy("api.hprof");
 		String json = (String) new HeapHeroAPIServlet().analyze(file.getPath(), new MockHttpServletRequest(), new HDMetaData(file.getPath(), "api"), AcceptType.JSON);
 		assertTrue(json.contains("\"totalSize\"") && json.contains("\"duplicateStringsSummary\""), json);
+		assertTrue(json.contains("\"name\":\"" + HeapDumpTestSupport.SAME_TEXT + "\""), "duplicate strings carry their text");
 		String xml = (String) new HeapHeroAPIServlet().analyze(file.getPath(), new MockHttpServletRequest(), new HDMetaData(file.getPath(), "api"), AcceptType.XML);
 		assertTrue(xml.startsWith("<heapheroResponse>"), xml);
 		assertTrue(List.of(file.getParentFile().list()).contains(file.getName() + ".json"), "report written next to the dump");
