@@ -15,8 +15,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Follows the blocker map transitively. Each thread that blocks others without being blocked roots a
- * tree of the threads it blocks, directly or through them (largest tree first). Chains that come back
+ * Follows the blocker map transitively. Each thread that blocks others roots a tree of the threads it
+ * blocks, directly or through them (largest tree first), even when it is blocked itself, as in a
+ * deadlock. Chains that come back
  * to their start are circular deadlocks; two-thread ones already among the deadlocks are left out.
  */
 public class BlockedTransitiveDependencyAnalyzer extends BaseFastThreadAnalyzer {
@@ -49,11 +50,9 @@ public class BlockedTransitiveDependencyAnalyzer extends BaseFastThreadAnalyzer 
 		}
 		int id = 0;
 		for (FThread blocker : blockedBy.keySet()) {
-			if (!blockerOf.containsKey(blocker)) {
-				Node<FThread> root = buildNode(blocker, new LinkedHashSet<>());
-				root.setId(++id);
-				roots.add(root);
-			}
+			Node<FThread> root = buildNode(blocker, new LinkedHashSet<>());
+			root.setId(++id);
+			roots.add(root);
 		}
 		Collections.sort(roots);
 		findCycles();

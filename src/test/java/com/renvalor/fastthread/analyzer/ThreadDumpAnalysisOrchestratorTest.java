@@ -16,6 +16,7 @@ import com.renvalor.fastthread.util.ThreadUtil;
 import com.renvalor.framework.tree.Node;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,13 @@ class ThreadDumpAnalysisOrchestratorTest {
 		// already reported as a deadlock, so no circular one
 		assertTrue(result.getCircularDeadLocks().isEmpty());
 		assertEquals(5, result.getGCThreads().size());
+	}
+
+	@Test
+	void threadBlockedBehindADeadlockedThread() throws Exception {
+		AnalysisResult result = analyze("jstack-deadlock-top.txt");
+		Node<FThread> root = result.getTransitiveLocks().stream().filter(n -> n.getEntity().getName().equals("dl-1")).findFirst().get();
+		assertEquals(Set.of("dl-2", "behind-dl-1"), root.getChildNodes().stream().map(n -> n.getEntity().getName()).collect(Collectors.toSet()));
 	}
 
 	@Test
