@@ -17,7 +17,8 @@ import com.renvalor.fastthread.comparator.FastThreadComparatorOrchestrator;
 import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
 import com.renvalor.fastthread.entity.ThreadDump;
-import com.renvalor.fastthread.parser.FastThreadParserOrchestrator;
+import com.renvalor.fastthread.entity.ThreadDumps;
+import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
 import com.renvalor.fastthread.reporter.PatternsComparativeHTMLBuilder;
 import com.renvalor.fastthread.reporter.PatternsHTMLBuilder;
 import com.renvalor.fastthread.util.ProblemPrinter;
@@ -35,6 +36,9 @@ import com.renvalor.util.FileUtil;
 import com.renvalor.util.ReportSaver;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.UserErrorUtil;
+import com.renvalor.ycrash.analyzer.TopHAnalyzer;
+import com.renvalor.ycrash.entity.top.TopData;
+import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,8 +112,9 @@ public class CrossOverServlet extends HttpServlet {
 	}
 
 	/**
-	 * Parses the thread dumps (several may share one file), analyses each in timestamp order and,
-	 * for more than one, compares them. The results wait in the session as
+	 * Parses the thread dumps (several may share one file; "top -H" output stored beside them, as an
+	 * incident upload has it, gives the threads their CPU and memory), analyses each in timestamp
+	 * order and, for more than one, compares them. The results wait in the session as
 	 * fastThreadAnalysisResult1..n and ComparativeAnalysisResult; the answer is the report page.
 	 * With no content given, the files come from the request itself (the upload form posts here).
 	 * A report opened again from its share link (p) is not saved again.
@@ -147,10 +152,15 @@ public class CrossOverServlet extends HttpServlet {
 		String fileName = fileNames.get(0);
 		boolean isNewReport = request.getParameter(REPORT_PATH) == null && request.getAttribute(REPORT_PATH) == null;
 		List<ThreadDump> threadDumps = new ArrayList<>();
+		List<TopData> topDatas = new ArrayList<>();
 		try {
 			for (int i = 0; i < threadDumpsContent.size(); i++) {
 				if (threadDumpsContent.get(i) != null) {
-					threadDumps.addAll(new FastThreadParserOrchestrator().parse(threadDumpsContent.get(i), fileNames.get(i)));
+					ThreadDumps parsed = new ThreadDumpParserOrchestrator().parse(threadDumpsContent.get(i), fileNames.get(i));
+					threadDumps.addAll(parsed.getThreadDumps());
+					if (parsed.getTopDatas() != null) {
+						topDatas.addAll(parsed.getTopDatas());
+					}
 				}
 			}
 		} catch (IllegalStateException e) {
@@ -165,8 +175,9 @@ public class CrossOverServlet extends HttpServlet {
 		}
 		FastThreadComparatorOrchestrator.sortDumspsByTimestamp(threadDumps);
 		List<AnalysisResult> results = new ArrayList<>();
+		TopAnalysisResult topHAnalysisResult = TopHAnalyzer.analyze(topDatas);
 		for (ThreadDump threadDump : threadDumps) {
-			AnalysisResult result = new ThreadDumpAnalysisOrchestrator().orchestrate(threadDump, null);
+			AnalysisResult result = new ThreadDumpAnalysisOrchestrator().orchestrate(threadDump, topHAnalysisResult);
 			result.setOneLineFilePath(oneLineFilePath);
 			results.add(result);
 			session.setAttribute(FT_ANALYSIS_RESULT + results.size(), result);

@@ -44,6 +44,15 @@ public class FastThreadProcessServletTest {
 	}
 
 	@Test
+	public void topHBesideTheDumpGivesTheThreadsTheirCPU() throws Exception {
+		MockHttpServletRequest request = upload("jstack-deadlock-top.txt");
+		post(request);
+		AnalysisResult result = (AnalysisResult) request.getSession().getAttribute("fastThreadAnalysisResult1");
+		String table = String.valueOf(result.getHtmlContent().resourceConsumptionContent);
+		assertTrue(table.contains("spinner") && table.contains("99.9%"), table);
+	}
+
+	@Test
 	public void threeDumpsGiveTheComparison() throws Exception {
 		MockHttpServletRequest request = upload("sigquit-three-dumps.txt");
 		assertEquals("./ft-thread-report-multi.jsp", post(request));
