@@ -7,6 +7,8 @@ import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.common.dao.UserDAO;
 import com.renvalor.common.entity.User;
 import com.renvalor.common.entity.UserType;
+import com.renvalor.fastthread.ui.FastThreadS3ProcessServlet;
+import com.renvalor.util.S3TestSupport;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,6 +53,19 @@ public class FastThreadAPIServletTest {
 		assertEquals(21, json.getJSONArray("threadDumpReport").getJSONObject(0).getInt("threadCount"));
 		assertTrue(json.getString("webReport").contains("my-thread-report.jsp?p="));
 		assertTrue(json.getJSONArray("threadsStuckInBlockedState").toString().contains("socket-reader"), json.toString());
+	}
+
+	@Test
+	public void theReportLinkReadsTheDumpFromTheAPIBucket() throws Exception {
+		S3TestSupport.useLocalS3();
+		String link = new JSONObject(post(KEY, "jstack-deadlock.txt")).getString("webReport");
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/fastthreadS3Process");
+		for (String param : link.substring(link.indexOf('?') + 1).split("&")) {
+			request.setParameter(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new FastThreadS3ProcessServlet().doPost(request, response);
+		assertEquals("./ft-thread-report.jsp", response.getContentAsString());
 	}
 
 	@Test

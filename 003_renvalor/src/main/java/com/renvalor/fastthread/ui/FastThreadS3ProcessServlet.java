@@ -1,10 +1,12 @@
 package com.renvalor.fastthread.ui;
 
 import com.renvalor.diamondgc.ui.DiamondGCS3ProcessServlet;
+import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.fastthread.util.FTS3FormBuilder;
 import com.renvalor.fastthread.util.ShareURLUtil;
 import com.renvalor.fastthread.util.ThreadUtil;
 import com.renvalor.framework.servlet.CrossOverServlet;
+import com.renvalor.util.Channel;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
@@ -96,9 +98,13 @@ public class FastThreadS3ProcessServlet extends CrossOverServlet {
 		List<String> fileNames = new ArrayList<>();
 		List<String> filePathList = new ArrayList<>();
 		List<List<String>> threadDumpsContent = new ArrayList<List<String>>();
+		String bucket = FTS3FormBuilder.BUCKET_NAME;
+		if (Channel.isAPI(request)) {
+			bucket = new FastThreadAPIServlet().getBucketName();
+		}
 		for (String s3FilePath : filePaths) {
 			String originalFileName = DiamondGCS3ProcessServlet.extractS3OriginalFileName(s3FilePath);
-			try (InputStream s3InputStream = S3Reader.getS3InputStream(FTS3FormBuilder.BUCKET_NAME, s3FilePath)) {
+			try (InputStream s3InputStream = S3Reader.getS3InputStream(bucket, s3FilePath)) {
 				// try to read the S3 file as a zip file; fall back to plain contents if nothing comes out
 				List<List<String>> multiThreadDumps = S3Reader.readS3ZipFileWithMultipleEntries(s3InputStream, s3FilePath, Boolean.FALSE);
 				if (multiThreadDumps == null || multiThreadDumps.size() == 0) {
