@@ -26,8 +26,8 @@
 <h2>Threads blocking others</h2>
 <div id="trafficJam">
 <% if (content.trafficJamContent == null || content.trafficJamContent.isEmpty()) { %><p>No thread is blocking others.</p><% } %>
-<% for (Map.Entry<String, List<String>> jam : content.trafficJamContent.entrySet()) { %><p><%= String.join(" ", jam.getValue()) %></p><% } %>
-<% for (Map.Entry<String, List<String>> trap : content.leprechaunTrapContent.entrySet()) { %><p><%= String.join(" ", trap.getValue()) %></p><% } %>
+<% for (Map.Entry<String, List<String>> jam : content.trafficJamContent.entrySet()) { %><p><%= String.join(" ", jam.getValue()) %> <a href="<%= jam.getKey() %>">Blocked threads</a></p><% } %>
+<% for (Map.Entry<String, List<String>> trap : content.leprechaunTrapContent.entrySet()) { %><p><%= String.join(" ", trap.getValue()) %> <a href="<%= trap.getKey() %>">Blocked threads</a></p><% } %>
 <%= content.nomadContent == null ? "" : content.nomadContent %>
 </div>
 <h2>Identical stack traces</h2>
