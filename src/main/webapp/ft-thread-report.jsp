@@ -36,6 +36,7 @@
 <div id="topMethods"><%= content.topMethodsContent %></div>
 <h2>CPU consuming threads</h2>
 <div id="athlete"><%= content.athleteContent %></div>
+<% if (content.resourceConsumptionContent != null && content.resourceConsumptionContent.length() > 0) { %><h2>CPU and memory by thread (top -H)</h2><div id="resourceConsumption"><%= content.resourceConsumptionContent %></div><% } %>
 <h2>GC threads</h2>
 <div id="gcThreads"><%= content.scavengerContent %></div>
 <h2>Stack length</h2>
