@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" import="com.renvalor.fastthread.entity.*,org.apache.commons.lang3.StringEscapeUtils" %>
+<%@ page contentType="text/html;charset=UTF-8" import="java.util.UUID,com.renvalor.fastthread.entity.*,org.apache.commons.lang3.StringEscapeUtils" %>
 <%
 	FTReviewsModel model = (FTReviewsModel) session.getAttribute("FTReviewsModel");
 	AnalysisResult report = (AnalysisResult) session.getAttribute("fastThreadAnalysisResult1");
@@ -17,13 +17,25 @@
 <tr><td>2 stars</td><td><%= model.getStarRating2() %></td></tr>
 <tr><td>1 star</td><td><%= model.getStarRating1() %></td></tr>
 </table>
+<ul id="comments">
+<% if (model.getReviewsWithComment() != null) for (FTReview review : model.getReviewsWithComment()) { %>
+<li><%= review.getStarRating() %> stars: <%= StringEscapeUtils.escapeHtml4(String.valueOf(review.getComment())) %> <%= review.presentablName() %></li>
 <% } %>
-<form method="post" action="ft-rating">
+</ul>
+<% } %>
+<form id="rating" onsubmit="rate(); return false;">
 	<p>Rating (1-5): <input type="number" name="rate_value" min="1" max="5"/></p>
 	<p>Comment: <textarea name="review_content"></textarea></p>
 	<p>E-mail: <input type="text" name="email_value"/></p>
 	<input type="hidden" name="filePath_value" value="<%= StringEscapeUtils.escapeHtml4(filePath) %>"/>
+	<input type="hidden" name="oTxnId_value" value="<%= UUID.randomUUID() %>"/>
 	<p><input type="submit" value="Rate"/></p>
 </form>
+<script>
+function rate() {
+	fetch('ft-rating', { method: 'POST', credentials: 'same-origin', body: new URLSearchParams(new FormData(document.getElementById('rating'))) })
+		.then(function () { location.href = 'ft-view-rating'; });
+}
+</script>
 </body>
 </html>

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html;charset=UTF-8" import="com.renvalor.diamondgc.entity.ReviewsModel,com.renvalor.diamondgc.entity.Review,org.apache.commons.lang3.StringEscapeUtils" %>
+<%@ page contentType="text/html;charset=UTF-8" import="java.util.UUID,com.renvalor.diamondgc.entity.ReviewsModel,com.renvalor.diamondgc.entity.Review,org.apache.commons.lang3.StringEscapeUtils" %>
 <% ReviewsModel model = (ReviewsModel) session.getAttribute("ReviewsModel"); %>
 <!DOCTYPE html>
 <html>
@@ -19,5 +19,19 @@
 <% } %>
 </ul>
 <% } %>
+<form id="rating" onsubmit="rate(); return false;">
+	<p>Rating (1-5): <input type="number" name="rate_value" min="1" max="5"/></p>
+	<p>Comment: <textarea name="review_content"></textarea></p>
+	<p>E-mail: <input type="text" name="email_value"/></p>
+	<input type="hidden" name="filePath_value" value="<%= session.getAttribute("p") == null ? "" : session.getAttribute("p") %>"/>
+	<input type="hidden" name="oTxnId_value" value="<%= UUID.randomUUID() %>"/>
+	<p><input type="submit" value="Rate"/></p>
+</form>
+<script>
+function rate() {
+	fetch('rating', { method: 'POST', credentials: 'same-origin', body: new URLSearchParams(new FormData(document.getElementById('rating'))) })
+		.then(function () { location.href = 'view-rating'; });
+}
+</script>
 </body>
 </html>
