@@ -5,8 +5,8 @@ import java.util.List;
 import com.renvalor.diamondgc.reporter.DataFormatter;
 
 /**
- * GC time statistics, formatted like the other times of the GC statistics: the values are in
- * seconds and are shown with DataFormatter.prettyTime on milliseconds.
+ * GC time statistics, formatted like the other times of the GC statistics with
+ * DataFormatter.prettyTime on milliseconds: pause times are in seconds, intervals in milliseconds.
  */
 public class Statistics {
 
@@ -30,12 +30,12 @@ public class Statistics {
 	}
 
 	/**
-	 * Total time divided by the count; 0 when there is no count.
+	 * Total time in milliseconds (the summed GC intervals) divided by the count; 0 when there is no count.
 	 */
 	public static String computeAvgTime(double totalTime, long count) {
 		if (count <= 0) {
 			return DataFormatter.prettyTime(0f);
 		}
-		return DataFormatter.prettyTime((float) (1000 * totalTime / count));
+		return DataFormatter.prettyTime((float) (totalTime / count));
 	}
 }

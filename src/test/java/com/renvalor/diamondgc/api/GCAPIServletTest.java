@@ -52,6 +52,8 @@ public class GCAPIServletTest {
 		assertTrue(json.has("jvmHeapSize"), json.toString());
 		assertEquals("29 mb", json.getJSONObject("jvmHeapSize").getJSONObject("total").getString("allocatedSize"));
 		assertEquals("1", json.getJSONObject("gcStatistics").getString("fullGCCount"));
+		// the log's two young GCs are at 0.123 and 0.200 sec
+		assertEquals("77 ms", json.getJSONObject("gcStatistics").getString("minorGCIntervalAvgTime"));
 		assertTrue(json.getJSONObject("gcKPI").has("maxPauseTime"));
 		assertTrue(json.getJSONArray("gcCauses").toString().contains("System.gc()"), json.toString());
 		assertTrue(json.getString("webReport").contains("my-gc-report.jsp?p="));
