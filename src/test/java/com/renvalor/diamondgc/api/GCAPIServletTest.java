@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.diamondgc.entity.ReportType;
+import com.renvalor.diamondgc.ui.GraphImageServlet;
+import com.renvalor.framework.api.BaseAPIServlet;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -58,6 +60,20 @@ public class GCAPIServletTest {
 		assertTrue(json.getJSONArray("gcCauses").toString().contains("System.gc()"), json.toString());
 		assertTrue(json.getString("webReport").contains("my-gc-report.jsp?p="));
 		assertEquals(1, new GCReportDAO().selectAllReportsByType(USER_ID, ReportType.API).size());
+	}
+
+	@Test
+	public void theGraphsLinkAnswersTheGraphData() throws Exception {
+		URI link = URI.create(new JSONObject(post(KEY, "graphs", "true").getContentAsString()).getJSONObject("graphs").getString("heapAfterGCGraph"));
+		assertEquals(BaseAPIServlet.IMAGE_SERVLET, link.getPath());
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", link.getPath());
+		for (String param : link.getQuery().split("&")) {
+			request.setParameter(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+		}
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new GraphImageServlet().service(request, response);
+		JSONObject graph = new JSONObject(response.getContentAsString());
+		assertTrue(graph.getString("jsonData").startsWith("[{x:"), graph.toString());
 	}
 
 	@Test
