@@ -15,13 +15,18 @@ public enum TimeUnitType {
 	}
 
 	/**
-	 * "ms" (or the constant name) gives MILLISECOND; anything else, null included, gives SECOND.
+	 * The unit whose text ("sec", "ms") or constant name is given; null for any other token.
 	 */
 	public static TimeUnitType parse(String token) {
-		if (token != null && (MILLISECOND.text.equalsIgnoreCase(token.trim()) || MILLISECOND.name().equalsIgnoreCase(token.trim()))) {
-			return MILLISECOND;
+		if (token == null) {
+			return null;
 		}
-		return SECOND;
+		for (TimeUnitType tu : values()) {
+			if (tu.text.equalsIgnoreCase(token.trim()) || tu.name().equalsIgnoreCase(token.trim())) {
+				return tu;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -86,6 +86,11 @@ public class GCWebReportTest {
 	}
 
 	@Test
+	public void refusesAnUnknownTimeUnit() throws Exception {
+		assertEquals(GCDurationComputeServlet.UNIT_INVALID, call(new GCDurationComputeServlet(), request(new MockHttpSession(), "p", p, "i", "2", "tu", "hours")).getContentAsString());
+	}
+
+	@Test
 	public void exportsTheEventsAsJson() throws Exception {
 		MockHttpSession session = new MockHttpSession();
 		call(new MyGCReportServlet(), request(session, "p", p));
