@@ -29,6 +29,7 @@ import com.renvalor.heaphero.parser.PowerBroker;
 import com.renvalor.heaphero.ui.HDUploadServlet;
 import com.renvalor.util.App;
 import com.renvalor.util.AppOffering;
+import com.renvalor.util.Channel;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
@@ -102,7 +103,11 @@ public class CrossOverServlet extends HttpServlet {
 		session.setAttribute(GC_ANALYSIS_RESULT, result);
 		session.setAttribute(HTMLBuilders.HTML_BUILDERS, hbs);
 		session.setAttribute(REPORT_PATH, CodecUtil.base64Encode(filePath));
-		session.setAttribute(SHARE_URL, MyGCReportURLGeneratorServlet.generateArchivedDirShareableLink(request, filePath));
+		String shareURL = MyGCReportURLGeneratorServlet.generateArchivedDirShareableLink(request, filePath);
+		if (Channel.isAPI(request)) {
+			shareURL = shareURL + "&" + Channel.CHANNEL_API;
+		}
+		session.setAttribute(SHARE_URL, shareURL);
 		ReportSaver.save(user, hbs, result, filePath, fileName, ReportType.WEB, isNewReport, null);
 		response.getWriter().write("." + AppOffering.GC_REPORT_PAGE);
 	}

@@ -71,6 +71,13 @@ public class GCWebReportTest {
 	}
 
 	@Test
+	public void theShareLinkOfAnAPIReportKeepsItsChannel() throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		call(new MyGCReportServlet(), request(session, "p", p, "channel", "API"));
+		assertTrue(String.valueOf(session.getAttribute("shareURL")).endsWith("my-gc-report.jsp?p=" + p + "&channel=API"));
+	}
+
+	@Test
 	public void aMissingLogGoesToTheErrorPage() throws Exception {
 		MockHttpSession session = new MockHttpSession();
 		String missing = CodecUtil.base64Encode("/no/such/gc.log");
