@@ -14,6 +14,9 @@ import com.renvalor.common.entity.UserType;
 import com.renvalor.framework.servlet.RememberMeFilter;
 import com.renvalor.util.CodecUtil;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.servlet.http.Cookie;
 
 import org.json.JSONObject;
@@ -131,5 +134,9 @@ class AccountServletsTest {
 		assertEquals(0, response.getCookie(SignInServletInternal.COOKIE_NAME).getMaxAge());
 		assertTrue(session.isInvalid());
 		assertEquals("./gc-index.jsp", call(new LogoutServlet(), post()).getRedirectedUrl());
+		for (String app : new String[] {"GCeasy", "runMetrics"}) {
+			String page = call(new LogoutServlet(), post("a", CodecUtil.base64Encode(app))).getRedirectedUrl();
+			assertTrue(Files.exists(Paths.get("src/main/webapp", page)), page);
+		}
 	}
 }
