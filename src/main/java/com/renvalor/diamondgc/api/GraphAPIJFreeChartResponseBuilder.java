@@ -34,7 +34,7 @@ public class GraphAPIJFreeChartResponseBuilder {
 		try {
 			String data = new Gson().toJson(GraphDataBuilder.heapAfterGCGraphData(result, new HTMLGCReporter(), request));
 			FileIdentifier fid = BaseAPIServlet.writeGraphToFileSystem(data, GCAPIServlet.API_BUCKET, request,
-					"-graphs/" + GCGraphType.HEAP_AFTER_GC.name().toLowerCase());
+					"-" + GCGraphType.HEAP_AFTER_GC.name().toLowerCase());
 			return new Graphs(ShareURLUtil.urlPrefix(request) + BaseAPIServlet.IMAGE_SERVLET + "?p=" + CodecUtil.base64Encode(fid.getPath())
 					+ "&" + Channel.CHANNEL_API);
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.renvalor.diamondgc.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,6 +67,8 @@ public class GCAPIServletTest {
 	public void theGraphsLinkAnswersTheGraphData() throws Exception {
 		URI link = URI.create(new JSONObject(post(KEY, "graphs", "true").getContentAsString()).getJSONObject("graphs").getString("heapAfterGCGraph"));
 		assertEquals(BaseAPIServlet.IMAGE_SERVLET, link.getPath());
+		// each upload's graph is stored apart
+		assertNotEquals(link, URI.create(new JSONObject(post(KEY, "graphs", "true").getContentAsString()).getJSONObject("graphs").getString("heapAfterGCGraph")));
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", link.getPath());
 		for (String param : link.getQuery().split("&")) {
 			request.setParameter(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
