@@ -71,6 +71,13 @@ public class GCWebReportTest {
 	}
 
 	@Test
+	public void theShareLinkOfAnAPIReportKeepsItsChannel() throws Exception {
+		MockHttpSession session = new MockHttpSession();
+		call(new MyGCReportServlet(), request(session, "p", p, "channel", "API"));
+		assertTrue(String.valueOf(session.getAttribute("shareURL")).endsWith("my-gc-report.jsp?p=" + p + "&channel=API"));
+	}
+
+	@Test
 	public void aMissingLogGoesToTheErrorPage() throws Exception {
 		MockHttpSession session = new MockHttpSession();
 		String missing = CodecUtil.base64Encode("/no/such/gc.log");
@@ -83,6 +90,11 @@ public class GCWebReportTest {
 		String body = call(new GCDurationComputeServlet(), request(new MockHttpSession(), "p", p, "i", "2", "tu", "ms")).getContentAsString();
 		JSONObject json = new JSONObject(body);
 		assertTrue(json.getString("tableContents").contains("0 - 2"), body);
+	}
+
+	@Test
+	public void refusesAnUnknownTimeUnit() throws Exception {
+		assertEquals(GCDurationComputeServlet.UNIT_INVALID, call(new GCDurationComputeServlet(), request(new MockHttpSession(), "p", p, "i", "2", "tu", "hours")).getContentAsString());
 	}
 
 	@Test
