@@ -99,11 +99,17 @@ Interval <input name="i" size="6"> <select name="tu"><option>ms</option><option>
 <p><a id="export" href="data-exporter?d=GC_DURATION">Export the GC events (JSON)</a></p>
 
 <h2>Rate this report</h2>
-<form action="rating" method="post">
+<form id="rating" onsubmit="rate(); return false;">
 <input type="hidden" name="filePath_value" value="<%= session.getAttribute("p") %>">
 Rating (1-5) <input name="rate_value" size="2"> Email <input name="email_value"> Comment <input name="review_content">
 <button type="submit">Rate</button>
 </form>
+<script>
+function rate() {
+	fetch('rating', { method: 'POST', credentials: 'same-origin', body: new URLSearchParams(new FormData(document.getElementById('rating'))) })
+		.then(function () { location.href = 'view-rating'; });
+}
+</script>
 <% } %>
 </body>
 </html>
