@@ -2,6 +2,8 @@ package com.renvalor.ycrash.storage;
 
 import com.renvalor.entity.Org;
 import com.renvalor.util.CloudUtil;
+import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.api.m3.M3FinServlet;
 import com.renvalor.ycrash.entity.Incident;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
@@ -67,6 +69,14 @@ public class StoreMan {
 
 	public String m3RootDir() {
 		return storageHandler.m3RootDir();
+	}
+
+	/**
+	 * m3 mode: the request carries the m3 agent's app token (M3FinServlet.M3_APP_TOKENS), as every
+	 * packet of an m3 cycle does; its data then belongs to the m3 tree.
+	 */
+	public boolean isM3Mode(HttpServletRequest request) {
+		return StringUtil.isValid(request.getParameter(M3FinServlet.M3_APP_TOKENS));
 	}
 
 	/**

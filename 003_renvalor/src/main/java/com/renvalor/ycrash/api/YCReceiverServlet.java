@@ -14,9 +14,11 @@ import com.renvalor.util.AppOffering;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.FileUtil;
 import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.storage.StorageUtil;
+import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.util.NotesUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -163,9 +165,15 @@ public class YCReceiverServlet extends BaseAPIServlet
         return APIServlet.getAPIKey(request);
     }
     
+    /**
+     * The RCA directory, or in m3 mode the m3 one that M3FinServlet reads. The RCA directory is
+     * computed first in both cases, so its key check applies to m3 packets too.
+     */
     public static StringBuilder computeCrashRecordDir(HttpServletRequest request)
     {
-        return StorageUtil.computeStorageDir(request);
+        StringBuilder rcaDir = StorageUtil.computeStorageDir(request);
+        StoreMan storeMan = StoreMan.getInstance(request);
+        return storeMan.isM3Mode(request) ? storeMan.computeStorageDir(request, Workflow.M3) : rcaDir;
     }
     
     public static String computeCrashRecordFilePath(HttpServletRequest request, YCrashDataType dataType)

@@ -2,17 +2,23 @@ package com.renvalor.ycrash.api.m3;
 
 import static com.renvalor.ycrash.YCrashTestSupport.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.framework.servlet.LCFilter;
 import com.renvalor.util.FileUtil;
+import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.entity.Workflow;
+import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.ui.M3ActionsServlet;
 import com.renvalor.ycrash.ui.M3DashboardAppServlet;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -75,5 +81,52 @@ class M3FinServletTest {
 		JSONObject page = new JSONObject(listed.getContentAsString());
 		assertTrue(page.getJSONObject("filepathsByJVM").has(device + "-27813"), page.toString());
 		assertTrue(page.getString("metricsTable").contains(device + "-27813"));
+	}
+
+	/** In m3 mode (the agent's app token on each packet) the receiver fills the m3 tree that the fin packet reads. */
+	@Test
+	void m3AgentsTopOfABusyProcessGivesACaptureAndItsHistory() throws Exception {
+		new File(FileUtil.getYcrashDir(), "acme").mkdirs();
+		String ou = LocalDiskHandler.getInstance().defaultOU();
+		String device = "busy" + System.nanoTime();
+		String day = LocalDate.now().toString();
+		JSONObject answer = null;
+		for (int i = 0; i < 4; i++) {
+			MockHttpServletRequest top = m3Packet("/yc-receiver", ou, device, day + "T03-20-" + i + "0");
+			top.setParameter("dt", "top");
+			top.setContent(String.join("\n", lines("top.txt")).getBytes(StandardCharsets.UTF_8));
+			new YCReceiverServlet().doPost(top, new MockHttpServletResponse());
+			MockHttpServletRequest fin = m3Packet("/m3-fin", ou, device, day + "T03-20-" + i + "0");
+			fin.setParameter("pids", "27954");
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			new M3FinServlet().doPost(fin, response);
+			answer = new JSONObject(response.getContentAsString());
+		}
+		assertEquals("capture 27954", answer.getJSONArray("actions").getString(0), answer.toString());
+		assertEquals("High CPU Consumption", answer.getJSONArray("tags").getString(0));
+		assertFalse(new File(FileUtil.getYcrashDir(), ou + "/" + day.replace("-", "/") + "/" + device).exists());
+
+		MockHttpServletRequest timeline = new MockHttpServletRequest("GET", "/m3-actions");
+		timeline.setParameter("JVM", device + "-27954");
+		timeline.setParameter("app", "shop");
+		timeline.setParameter("ts", day + "T00-00-00to" + day + "T23-59-59");
+		MockHttpServletResponse actions = new MockHttpServletResponse();
+		new M3ActionsServlet().doGet(timeline, actions);
+		assertEquals(1, new JSONObject(actions.getContentAsString()).getInt("actions"), actions.getContentAsString());
+	}
+
+	static MockHttpServletRequest m3Packet(String uri, String ou, String device, String ts) throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", uri);
+		try {
+			new LCFilter().doFilter(request, new MockHttpServletResponse(), new MockFilterChain());
+		} catch (Exception e) {
+			// the licence stand-in refuses; the filter has noted this host and port
+		}
+		request.getSession().setAttribute("apiKey", "k1");
+		request.setParameter("apiKey", ou + "@k1");
+		request.setParameter("de", device);
+		request.setParameter("ts", ts);
+		request.setParameter("m3apptoken", "shop");
+		return request;
 	}
 }

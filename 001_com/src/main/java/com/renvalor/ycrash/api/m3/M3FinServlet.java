@@ -248,7 +248,8 @@ public class M3FinServlet extends HttpServlet {
 		s_logger.info("startTime: " + start.toString());
 		s_logger.info("endTime: " + end.toString());
 		for(String metric: allMetrics) {
-			if(metric.contains("Date:")) {
+			// The date and OS type lines of the metrics file carry no record time.
+			if(metric.contains("Date:") || metric.startsWith(M3MetricsWriter.OSTYPE_PREFIX)) {
 				continue;
 			}
 			String metrics[] = metric.split("=");
