@@ -341,7 +341,7 @@ public class AppOffering
                 return Boolean.TRUE;
             }
         }
-        catch(Exception e)
+        catch(Exception | IllegalAccessError e)
         {
             s_logger.error("Failed to compute displayCloseSessionMenuItem: " + ExceptionUtil.getDetails(e));
         }

@@ -2,6 +2,7 @@ package com.renvalor.yccloud.servlet;
 
 import static com.renvalor.yccloud.servlet.YCCloudTestSupport.call;
 import static com.renvalor.yccloud.servlet.YCCloudTestSupport.orgName;
+import static com.renvalor.yccloud.servlet.YCCloudTestSupport.post;
 import static com.renvalor.yccloud.servlet.YCCloudTestSupport.signUp;
 import static com.renvalor.yccloud.servlet.YCCloudTestSupport.uniqueEmail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,7 +14,11 @@ import com.renvalor.common.dao.UserDAO;
 import com.renvalor.common.entity.User;
 import com.renvalor.dao.OrgDAO;
 import com.renvalor.dao.UserOrgDAO;
+import com.renvalor.entity.MenuItem;
 import com.renvalor.entity.Org;
+import com.renvalor.ycrash.ui.menu.YCMenuItemType;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -63,5 +68,13 @@ class YCCloudTeamServletTest {
 		assertNull(new OrgDAO().selectByOrgName(orgName(email, "alpha")));
 		assertNull(new UserOrgDAO().selectJoinedDataByUserIdOrgId(userId, alpha.getOrgId()));
 		assertEquals(1, new UserOrgDAO().selectAllJoinedDataByUserId(userId).size());
+	}
+
+	/** The licence has no user limit feature: the menu hides Close Session instead of failing the page. */
+	@Test
+	void menuOfASignedInUserHidesCloseSession() throws Exception {
+		List<MenuItem> menu = YCMenuItemType.buildMenu(post(signUp(uniqueEmail("ann"))));
+		assertTrue(menu.stream().anyMatch(item -> item.getType() == YCMenuItemType.UserAvatar));
+		assertFalse(menu.stream().anyMatch(item -> item.getType() == YCMenuItemType.CloseSession));
 	}
 }
