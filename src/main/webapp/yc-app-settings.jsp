@@ -1,4 +1,5 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.renvalor.ycrash.report.AppSettingsHTMLBuilder,com.renvalor.yccloud.entity.YCAppsettings" %>
+<%@ page contentType="text/html; charset=UTF-8" import="com.renvalor.ycrash.report.AppSettingsHTMLBuilder,com.renvalor.entity.Org,com.renvalor.util.CloudUtil,com.renvalor.yccloud.dao.YCAppSettingsDAO" %>
+<% Org org = CloudUtil.getOrg(request); %>
 <!DOCTYPE html>
 <html><head><title>App settings</title></head>
 <body>
@@ -13,7 +14,7 @@
 <button type="submit">Save</button>
 </form>
 <p id="message"></p>
-<div id="current"><%= AppSettingsHTMLBuilder.appSettings(new StringBuilder(), request, (YCAppsettings) session.getAttribute("ycappSettings")) %></div>
+<div id="current"><%= AppSettingsHTMLBuilder.appSettings(new StringBuilder(), request, org != null ? new YCAppSettingsDAO().selectByOrgId(org.getOrgId()) : null) %></div>
 <script>
 function save() {
 	fetch("yc-app-settings", {method: "POST", body: new URLSearchParams(new FormData(document.getElementById("settings")))})
