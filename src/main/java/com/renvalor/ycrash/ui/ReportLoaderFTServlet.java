@@ -1,15 +1,19 @@
 package com.renvalor.ycrash.ui;
 
+import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
+import com.renvalor.fastthread.util.FTS3FormBuilder;
 import com.renvalor.fastthread.util.ShareURLUtil;
 import com.renvalor.framework.servlet.CrossOverServlet;
+import com.renvalor.util.Channel;
+import com.renvalor.util.CodecUtil;
 import com.renvalor.util.FileUtil;
+import com.renvalor.util.S3Reader;
+import com.renvalor.util.S3Util;
 import com.renvalor.ycrash.entity.ResultType;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.report.ReportURL;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +27,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
  */
 public class ReportLoaderFTServlet extends ReportLoaderServlet {
 
-	public static final String ONE_LINE_FILE_PATH = "1LineFilePath";
-
 	@Override
 	protected String getPrefixURL(ResultType resultType) {
 		switch (resultType) {
@@ -33,8 +35,9 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 			case FAULT:
 				return ReportURL.FAULT_FT_REPORT_URL;
 			default:
-				// an incident's thread dump upload is one file: the single dump report
-				return ReportURL.threadDump.getUrlPrefixes()[2];
+				// an incident's thread dump upload is one file: the single dump report, which takes the
+				// report parameters
+				return ReportURL.threadDump.getUrlPrefixes()[2] + "?";
 		}
 	}
 
@@ -55,17 +58,20 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 
 	/**
 	 * The analysis JSON's report link names the analysed dumps (populateORequest put its
-	 * parameters on the request); they are analysed again into the session, as the thread dump
-	 * report pages expect.
+	 * parameters on the request: p, the base64 one-line path, and channel); they are analysed
+	 * again into the session, as the thread dump report pages expect. Dumps the API stored on S3
+	 * are read from its bucket.
 	 */
 	public static ResultType loadFTAnalysisResultToSession(HttpServletRequest request) throws Exception {
-		String oneLineFilePath = URLDecoder.decode((String) request.getAttribute(ONE_LINE_FILE_PATH), StandardCharsets.UTF_8);
-		List<String> filePaths = ShareURLUtil.convertToLocalFilePaths(oneLineFilePath);
+		String oneLineFilePath = CodecUtil.base64Decode((String) request.getAttribute(CrossOverServlet.REPORT_PATH));
+		boolean isS3 = S3Util.isS3FilePath(oneLineFilePath);
+		List<String> filePaths = isS3 ? ShareURLUtil.convertToS3FilePaths(oneLineFilePath) : ShareURLUtil.convertToLocalFilePaths(oneLineFilePath);
+		String bucket = Channel.isAPI(request) ? new FastThreadAPIServlet().getBucketName() : FTS3FormBuilder.BUCKET_NAME;
 		List<String> fileNames = new ArrayList<>();
 		List<List<String>> threadDumpsContent = new ArrayList<>();
 		for (String filePath : filePaths) {
 			fileNames.add(FileUtil.getFileName(filePath));
-			threadDumpsContent.add(FileUtil.readFileContents(filePath));
+			threadDumpsContent.add(isS3 ? S3Reader.readS3FileContents(bucket, filePath) : FileUtil.readFileContents(filePath));
 		}
 		new CrossOverServlet().doProcessFastThread(request, new MockHttpServletResponse(), filePaths, fileNames, threadDumpsContent);
 		return ResultType.SUCCESS;

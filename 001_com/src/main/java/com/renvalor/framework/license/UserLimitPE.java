@@ -22,7 +22,9 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.ReportSaver;
 import com.renvalor.util.TContext;
 import com.renvalor.framework.text.TextBuilder;
+import com.renvalor.heaphero.superpower.util.Pair;
 import com.renvalor.util.URLBuilder;
+import com.renvalor.ycrash.api.YCReceiverServlet;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -97,6 +99,10 @@ public class UserLimitPE {
 			if (ReportType.API == reportType) {
 				isAPIRequest = Boolean.TRUE;
 				String apiKey = request.getParameter("apiKey");
+				Pair<String, String> ouKey = YCReceiverServlet.extractOUKey(request);
+				if (ouKey != null) { // ou@key: the key part
+					apiKey = ouKey.el1;
+				}
 				APIAccessData apiData = CacheAPIAccess.getAPIAccessByAPIKey(apiKey);
 				if (apiData == null) {
 					throw new IllegalAccessException("Invalid apiKey");

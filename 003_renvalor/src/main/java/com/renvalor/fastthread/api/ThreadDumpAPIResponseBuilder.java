@@ -308,11 +308,12 @@ public class ThreadDumpAPIResponseBuilder {
 	
 	private static String getDescription(ProblemCountDescription pcDescription, boolean isYCRequest) {
 		try {
-			if (isYCRequest) {
+			if (isYCRequest && pcDescription.getYCHeaderDescription() != null) {
 				return pcDescription.getYCHeaderDescription();
 			}		
 			// The "<A>" marker is stripped, and Jsoup then reduces the HTML header to its plain
-			// text. yCrash requests get their own header text unchanged.
+			// text. Incident requests get their own header text unchanged where the problem has
+			// one, else this plain text.
 			String description = pcDescription.getHeaderDescription().replace("<A>", "");
 			return Jsoup.parse(description).text();
 		} catch (Exception e) {

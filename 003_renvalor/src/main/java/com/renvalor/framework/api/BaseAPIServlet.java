@@ -81,7 +81,7 @@ public abstract class BaseAPIServlet extends HttpServlet {
             FileIdentifier fid = FileIdentifier.NONE;
             PayloadReaderOne.Mode mode = isWriteToDisk() ? PayloadReaderOne.Mode.WRITE_TO_DISK_THEN_READ_TO_MEMORY : PayloadReaderOne.Mode.READ_TO_MEMORY;
             fid = PayloadReaderOne.readPayload(request, mode);
-            if(fid.getContent() == null) {
+            if(fid.getContent() == null || fid.getContent().isEmpty()) {
                 s_logger.info("No content in the payload, exiting");
                 String content = (String)APIResponseBuilder.buildErrorResponse(NO_CONTENT, acceptType, getXMLRootElement());
                 HttpResponseUtil.writeResponse(response, content, acceptType);
