@@ -34,4 +34,8 @@
 <p><a href="<%= ReportURL.gc.get(result, request) %>">GC report</a> &middot;
 <a href="<%= ReportURL.threadDump.get(result, request) %>">Thread dump report</a> &middot;
 <a href="<%= ReportURL.heapDump.get(result, request) %>">Heap dump report</a></p>
+<p><a href="<%= ReportURL.top.get(result, request) %>">top</a> &middot;
+<a href="<%= ReportURL.disk.get(result, request) %>">df</a> &middot;
+<a href="<%= ReportURL.vmStat.get(result, request) %>">vmstat</a> &middot;
+<a href="<%= ReportURL.netStat.get(result, request) %>">netstat</a></p>
 </body></html>
