@@ -5,18 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.common.dao.UserDAO;
+import com.renvalor.common.entity.User;
+import com.renvalor.common.entity.UserType;
 import com.renvalor.util.FileUtil;
 import com.renvalor.ycrash.api.YCFinServlet;
 import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.ui.DashboardCalendarServlet;
+import com.renvalor.ycrash.ui.RCABuilderServlet;
 import com.renvalor.ycrash.ui.RecentIncidentsSearchServlet;
 import com.renvalor.ycrash.ui.ReportLoaderFTServlet;
+import com.renvalor.ycrash.ui.ReportLoaderGCServlet;
+import com.renvalor.ycrash.ui.ReportLoaderServlet;
 import com.renvalor.ycrash.ui.TagServlet;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -40,8 +49,14 @@ class IncidentJobsTest {
 	}
 
 	static final String TS = "2026-12-17T02-33-20";
+	/** A second incident of the same app and host, the month before, with a thread dump and a GC log. */
+	static final String TS2 = "2026-11-30T02-40-00";
 
 	static MockHttpServletRequest incidentRequest(String apiKey) {
+		return incidentRequest(apiKey, TS);
+	}
+
+	static MockHttpServletRequest incidentRequest(String apiKey, String ts) {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/yc-receiver");
 		if (apiKey != null) {
 			request.setParameter("apiKey", apiKey);
@@ -49,12 +64,16 @@ class IncidentJobsTest {
 		request.getSession().setAttribute("apiKey", "k1");
 		request.setParameter("de", "web01");
 		request.setParameter("app", "shop");
-		request.setParameter("ts", TS);
+		request.setParameter("ts", ts);
 		return request;
 	}
 
 	static String post(String apiKey, String dataType, String content) throws Exception {
-		MockHttpServletRequest request = incidentRequest(apiKey);
+		return post(apiKey, TS, dataType, content);
+	}
+
+	static String post(String apiKey, String ts, String dataType, String content) throws Exception {
+		MockHttpServletRequest request = incidentRequest(apiKey, ts);
 		request.setParameter("dt", dataType);
 		request.setContent(content.getBytes(StandardCharsets.UTF_8));
 		MockHttpServletResponse response = new MockHttpServletResponse();
@@ -63,7 +82,11 @@ class IncidentJobsTest {
 	}
 
 	static File incidentDir() {
-		return new File(FileUtil.getYcrashDir(), "jobs/2026/12/17/web01/shop/02-33-20");
+		return incidentDir(TS);
+	}
+
+	static File incidentDir(String ts) {
+		return new File(FileUtil.getYcrashDir(), "jobs/" + ts.substring(0, 10).replace('-', '/') + "/web01/shop/" + ts.substring(11));
 	}
 
 	@Test
@@ -138,12 +161,54 @@ class IncidentJobsTest {
 	@Test
 	@Order(6)
 	void loadReportWithoutThreadDumpShowsNoData() throws Exception {
-		ReportLoaderFTServlet servlet = new ReportLoaderFTServlet();
+		assertEquals("/yc-report-no-data.jsp?dumpType=td&ou=jobs&de=web01&app=shop&ts=" + TS, load(new ReportLoaderFTServlet(), TS));
+	}
+
+	@Test
+	@Order(7)
+	void emptyUploadIsRefused() throws Exception {
+		assertTrue(post("jobs@k1", "top", "").contains("No content"));
+		assertEquals(lines("top.txt"), Files.readAllLines(new File(incidentDir(), "top.txt").toPath()));
+	}
+
+	/** A key of a user in the database, as the analysis servlets the receiver calls look it up. */
+	static String userKey() {
+		String key = "jobs-key-" + System.nanoTime();
+		User user = new User();
+		user.setEmail(key + "@test.example");
+		user.setUserType(UserType.BASIC);
+		user.setFtUserType(UserType.BASIC);
+		new UserDAO().insert(user);
+		new APIAccessDAO().insert(new UserDAO().selectByEmail(user.getEmail()).getUserId(), key, 20, 24, "127.0.0.1");
+		return key;
+	}
+
+	static String load(ReportLoaderServlet servlet, String ts) throws Exception {
 		servlet.init(new MockServletConfig());
-		MockHttpServletRequest request = incidentRequest(null);
+		MockHttpServletRequest request = incidentRequest(null, ts);
 		request.setParameter("ou", "jobs");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		servlet.doGet(request, response);
-		assertEquals("/yc-report-no-data.jsp?dumpType=td&ou=jobs&de=web01&app=shop&ts=" + TS, response.getForwardedUrl());
+		return response.getForwardedUrl();
+	}
+
+	@Test
+	@Order(8)
+	void threadDumpAndGCReportsLoad() throws Exception {
+		String key = userKey();
+		assertEquals("true", post("jobs@" + key, TS2, "td", Files.readString(Paths.get("src/test/resources/fastthread/jstack-blocked.txt"))));
+		assertEquals("true", post("jobs@" + key, TS2, "gc", Files.readString(Paths.get("src/test/resources/gc/jdk8-g1.log"))));
+		JSONArray problems = new JSONObject(Files.readString(new File(incidentDir(TS2), "td-api-response.json").toPath()))
+				.getJSONArray("threadDumpReport").getJSONObject(0).getJSONArray("problem");
+		assertTrue(problems.getJSONObject(0).getString("description").contains("'holder' thread is stuck"), problems.toString());
+		String parameters = "?ou=jobs&de=web01&app=shop&ts=" + TS2;
+		assertEquals("/ft-thread-report.jsp" + parameters, load(new ReportLoaderFTServlet(), TS2));
+		assertEquals("/diamondgc-report.jsp" + parameters, load(new ReportLoaderGCServlet(), TS2));
+
+		MockHttpServletRequest request = incidentRequest(null, TS2);
+		request.setParameter("ou", "jobs");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		RCABuilderServlet.doProcess(request, response);
+		assertTrue(new JSONObject(response.getContentAsString()).getString("appIssues").contains("'holder' thread is stuck"));
 	}
 }

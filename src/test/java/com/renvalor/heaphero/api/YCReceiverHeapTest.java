@@ -7,10 +7,14 @@ import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.heaphero.HeapDumpTestSupport;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.ui.HDProgressListenerServlet;
+import com.renvalor.heaphero.util.HDS3FormBuilder;
+import com.renvalor.util.CodecUtil;
+import com.renvalor.util.S3Reader;
 import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.api.YCReceiverServletHeap;
 import com.renvalor.ycrash.api.YCReceiverServletHeap2;
 import com.renvalor.ycrash.entity.YCrashDataType;
+import com.renvalor.ycrash.ui.ReportLoaderHDServlet;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 /**
  * An agent POSTs a heap dump to /yc-receiver-heap: with waitFor=true the troubleshooting report and the
@@ -102,5 +107,22 @@ public class YCReceiverHeapTest {
 		String report = Files.readString(new File(YCReceiverServlet.computeCrashRecordFilePath(request, YCrashDataType.HEAP_DUMP)).toPath());
 		assertTrue(new JSONObject(report).getJSONArray("largeObjects").length() > 0, report);
 		assertTrue(Files.readString(new File(YCReceiverServlet.computeCrashRecordFilePath(request, YCrashDataType.NOTES)).toPath()).startsWith("heapError="));
+
+		// the incident report's heap link loads the stored report into the session, once it is on S3
+		String graphURL = new JSONObject(report).getString("graphURL");
+		String key = CodecUtil.base64Decode(graphURL.substring(graphURL.indexOf("?p=") + 3));
+		for (int i = 0; i < 600 && !S3Reader.doesObjectExist(HDS3FormBuilder.BUCKET_NAME, key); i++) {
+			Thread.sleep(100);
+		}
+		ReportLoaderHDServlet loader = new ReportLoaderHDServlet();
+		loader.init(new MockServletConfig());
+		MockHttpServletRequest load = new MockHttpServletRequest("GET", "/yc-load-report-hd");
+		for (String name : new String[] { "ou", "de", "app", "ts" }) {
+			load.setParameter(name, request.getParameter(name));
+		}
+		response = new MockHttpServletResponse();
+		loader.doGet(load, response);
+		assertEquals("/heap-report2_0.jsp?ou=org" + USER_ID + "&de=box1&app=app1&ts=2026-12-17T10-00-03", response.getForwardedUrl());
+		assertTrue(load.getSession().getAttribute("hdJsonResponse") != null);
 	}
 }
