@@ -50,7 +50,7 @@ class IncidentJobsTest {
 
 	static final String TS = "2026-12-17T02-33-20";
 	/** A second incident of the same app and host, the month before, with a thread dump and a GC log. */
-	static final String TS2 = "2026-11-30T02-40-00";
+	static final String TS2 = "2026-10-30T02-40-00";
 
 	static MockHttpServletRequest incidentRequest(String apiKey) {
 		return incidentRequest(apiKey, TS);

@@ -1,5 +1,6 @@
 package com.renvalor.ycrash.ui;
 
+import com.renvalor.diamondgc.ui.DiamondGCS3ProcessServlet;
 import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
 import com.renvalor.fastthread.util.FTS3FormBuilder;
@@ -70,7 +71,7 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 		List<String> fileNames = new ArrayList<>();
 		List<List<String>> threadDumpsContent = new ArrayList<>();
 		for (String filePath : filePaths) {
-			fileNames.add(FileUtil.getFileName(filePath));
+			fileNames.add(isS3 ? DiamondGCS3ProcessServlet.extractS3OriginalFileName(filePath) : FileUtil.getFileName(filePath));
 			threadDumpsContent.add(isS3 ? S3Reader.readS3FileContents(bucket, filePath) : FileUtil.readFileContents(filePath));
 		}
 		new CrossOverServlet().doProcessFastThread(request, new MockHttpServletResponse(), filePaths, fileNames, threadDumpsContent);

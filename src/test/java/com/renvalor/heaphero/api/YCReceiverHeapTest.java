@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.heaphero.HeapDumpTestSupport;
 import com.renvalor.heaphero.entity.HDMetaData;
+import com.renvalor.heaphero.ui.HDProcessServlet;
 import com.renvalor.heaphero.ui.HDProgressListenerServlet;
 import com.renvalor.heaphero.util.HDS3FormBuilder;
 import com.renvalor.util.CodecUtil;
@@ -39,6 +40,7 @@ public class YCReceiverHeapTest {
 	@BeforeAll
 	public static void apiKey() {
 		new APIAccessDAO().insert(USER_ID, KEY, 20, 24, "127.0.0.1");
+		HDProcessServlet.isUploadDisabled = null; // as configured: reports go to S3 (HeapDumpWebTest turns that off)
 	}
 
 	private static MockHttpServletRequest request(String ts, String... params) throws Exception {
