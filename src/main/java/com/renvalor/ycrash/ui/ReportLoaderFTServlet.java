@@ -1,22 +1,11 @@
 package com.renvalor.ycrash.ui;
 
-import com.renvalor.diamondgc.ui.DiamondGCS3ProcessServlet;
-import com.renvalor.fastthread.api.FastThreadAPIServlet;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
-import com.renvalor.fastthread.util.FTS3FormBuilder;
-import com.renvalor.fastthread.util.ShareURLUtil;
+import com.renvalor.fastthread.ui.FastThreadS3ProcessServlet;
 import com.renvalor.framework.servlet.CrossOverServlet;
-import com.renvalor.util.Channel;
-import com.renvalor.util.CodecUtil;
-import com.renvalor.util.FileUtil;
-import com.renvalor.util.S3Reader;
-import com.renvalor.util.S3Util;
 import com.renvalor.ycrash.entity.ResultType;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.report.ReportURL;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,6 +16,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
  * to the thread dump report.
  */
 public class ReportLoaderFTServlet extends ReportLoaderServlet {
+
+	private static final String FT_ERROR_PAGE = "ft-error.jsp";
 
 	@Override
 	protected String getPrefixURL(ResultType resultType) {
@@ -59,22 +50,16 @@ public class ReportLoaderFTServlet extends ReportLoaderServlet {
 
 	/**
 	 * The analysis JSON's report link names the analysed dumps (populateORequest put its
-	 * parameters on the request: p, the base64 one-line path, and channel); they are analysed
-	 * again into the session, as the thread dump report pages expect. Dumps the API stored on S3
-	 * are read from its bucket.
+	 * parameters on the request: p, the base64 one-line path, and channel); the thread dump
+	 * servlet that opens such links (local or S3, the API bucket for the API channel) analyses
+	 * them again into the session, as the thread dump report pages expect; its error page is a fault.
 	 */
 	public static ResultType loadFTAnalysisResultToSession(HttpServletRequest request) throws Exception {
-		String oneLineFilePath = CodecUtil.base64Decode((String) request.getAttribute(CrossOverServlet.REPORT_PATH));
-		boolean isS3 = S3Util.isS3FilePath(oneLineFilePath);
-		List<String> filePaths = isS3 ? ShareURLUtil.convertToS3FilePaths(oneLineFilePath) : ShareURLUtil.convertToLocalFilePaths(oneLineFilePath);
-		String bucket = Channel.isAPI(request) ? new FastThreadAPIServlet().getBucketName() : FTS3FormBuilder.BUCKET_NAME;
-		List<String> fileNames = new ArrayList<>();
-		List<List<String>> threadDumpsContent = new ArrayList<>();
-		for (String filePath : filePaths) {
-			fileNames.add(isS3 ? DiamondGCS3ProcessServlet.extractS3OriginalFileName(filePath) : FileUtil.getFileName(filePath));
-			threadDumpsContent.add(isS3 ? S3Reader.readS3FileContents(bucket, filePath) : FileUtil.readFileContents(filePath));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new FastThreadS3ProcessServlet().doProcess(request, response);
+		if (response.getContentAsString().contains(FT_ERROR_PAGE)) {
+			throw new IllegalStateException("Failed to analyse the thread dumps of " + request.getAttribute(CrossOverServlet.REPORT_PATH));
 		}
-		new CrossOverServlet().doProcessFastThread(request, new MockHttpServletResponse(), filePaths, fileNames, threadDumpsContent);
 		return ResultType.SUCCESS;
 	}
 }
