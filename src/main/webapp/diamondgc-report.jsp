@@ -59,6 +59,7 @@
 <div id="gcDuration"><%= hbs.gcDurationHTMLBuilder.toGCDurationSummary() %></div>
 <form action="gc-duration-compute" method="post">
 <input type="hidden" name="p" value="<%= session.getAttribute("p") %>">
+<% if (String.valueOf(session.getAttribute("shareURL")).contains("&" + com.renvalor.util.Channel.CHANNEL_API)) { %><input type="hidden" name="channel" value="API"><% } %>
 Interval <input name="i" size="6"> <select name="tu"><option>ms</option><option>sec</option></select>
 <button type="submit">Compute</button>
 </form>

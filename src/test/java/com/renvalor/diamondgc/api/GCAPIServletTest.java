@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renvalor.common.dao.APIAccessDAO;
 import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.diamondgc.entity.ReportType;
+import com.renvalor.diamondgc.ui.GCDurationComputeServlet;
 import com.renvalor.diamondgc.ui.GraphImageServlet;
 import com.renvalor.framework.api.BaseAPIServlet;
 
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * POST a GC log to /analyzeGC as a user with an API key.
@@ -77,6 +79,25 @@ public class GCAPIServletTest {
 		new GraphImageServlet().service(request, response);
 		JSONObject graph = new JSONObject(response.getContentAsString());
 		assertTrue(graph.getString("jsonData").startsWith("[{x:"), graph.toString());
+	}
+
+	@Test
+	public void theWebReportRegroupsDurationsAgainAndAgain() throws Exception {
+		URI link = URI.create(new JSONObject(post(KEY).getContentAsString()).getString("webReport"));
+		MockHttpSession session = new MockHttpSession();
+		for (String[] interval : new String[][] { { "20", "ms" }, { "0.1", "sec" } }) {
+			// the duration form sends the report link's p and channel
+			MockHttpServletRequest request = new MockHttpServletRequest("POST", "/gc-duration-compute");
+			request.setSession(session);
+			for (String param : link.getQuery().split("&")) {
+				request.setParameter(param.substring(0, param.indexOf('=')), param.substring(param.indexOf('=') + 1));
+			}
+			request.setParameter(GCDurationComputeServlet.INTERVAL, interval[0]);
+			request.setParameter(GCDurationComputeServlet.TIME_UNIT, interval[1]);
+			MockHttpServletResponse response = new MockHttpServletResponse();
+			new GCDurationComputeServlet().service(request, response);
+			assertTrue(new JSONObject(response.getContentAsString()).getString("tableContents").contains("<table"), response.getContentAsString());
+		}
 	}
 
 	@Test

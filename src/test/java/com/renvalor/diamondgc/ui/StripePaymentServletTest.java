@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.common.dao.UserDAO;
+import com.renvalor.common.dashboard.BillingHTMLBuilder;
 import com.renvalor.common.entity.User;
 import com.renvalor.common.entity.UserType;
 import com.renvalor.diamondgc.dao.GCBillDAO;
@@ -53,6 +54,9 @@ class StripePaymentServletTest {
 		List<GCBillData> bills = new GCBillDAO().selectByProductType(user.getUserId(), App.GC_EASY.toString());
 		assertEquals(1, bills.size());
 		assertEquals("req_standin", bills.get(0).getInvoiceNumber());
+		// the billing history page's rows
+		String table = BillingHTMLBuilder.buildBillingTable(user, App.GC_EASY, request);
+		assertTrue(table.contains("<td>$" + StripePaymentServlet.MONTHLY_AMOUNT + ".00</td><td>FAILED") && table.contains("(Your card was declined.)"), table);
 	}
 
 	@Test

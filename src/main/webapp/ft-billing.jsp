@@ -1,0 +1,1 @@
+<%@ include file="gc-billing.jsp" %>
