@@ -11,7 +11,8 @@
 <p id="error">No thread dump report in this session. Please upload the thread dumps again.</p>
 <% } else { %>
 <h1>Thread dumps comparison report</h1>
-<p>Share: <a id="shareURL" href="<%= ShareURLUtil.generateShareURLRequest(request, result) %>">link</a></p>
+<p>Share: <a id="shareURL" href="<%= ShareURLUtil.generateShareURLRequest(request, result) %>">link</a>
+ &middot; <a id="print" href="<%= PrintPageComputer.printPageURL(request, response) %>">Printer friendly</a></p>
 <h2>Problems</h2>
 <div id="problems"><%= content.pc.buildHeader(result, null) %></div>
 <h2>Threads per state in each dump</h2>
@@ -24,6 +25,11 @@
 <h2>Threads waiting in all dumps</h2>
 <div id="waiting"><%= content.continuedWaitingContent %></div>
 <div id="timedWaiting"><%= content.continuedTimedWaitingContent %></div>
+<h2>Call stack tree of all dumps</h2>
+<h3>Bottom up</h3>
+<div id="callTreeBottomUp"><%= CallTreeHTMLBuilder.toGlobalCallTreeBottomUpContent(result, false, request) %></div>
+<h3>Top down</h3>
+<div id="callTreeTopDown"><%= CallTreeHTMLBuilder.toGlobalCallTreeTopDownContent(result, false, request) %></div>
 <h2>Each dump</h2>
 <ul id="dumps">
 <% for (int i = 1; i <= result.getAnalysisResults().size(); i++) { %>

@@ -14,7 +14,8 @@
 <% } else { %>
 <h1>Thread dump analysis report <%= session.getAttribute("ComparativeAnalysisResult") == null ? "" : "- dump " + dumpId %></h1>
 <p id="info"><%= MiscHTMLBuilder.fileName(result) %><%= MiscHTMLBuilder.timeStamp(result) %><%= MiscHTMLBuilder.jvmInfo(result) %>
- &middot; Share: <a id="shareURL" href="<%= ShareURLUtil.generateShareURLRequest(request, result) %>">link</a></p>
+ &middot; Share: <a id="shareURL" href="<%= ShareURLUtil.generateShareURLRequest(request, result) %>">link</a>
+ &middot; <a id="print" href="<%= PrintPageComputer.printPageURL(request, response) %>">Printer friendly</a></p>
 <h2>Problems</h2>
 <div id="problems"><%= content.pc.buildHeader(null, result) %></div>
 <h2>Threads</h2>
@@ -41,6 +42,11 @@
 <div id="gcThreads"><%= content.scavengerContent %></div>
 <h2>Stack length</h2>
 <div id="lengthy"><%= content.lengthyContent %></div>
+<h2>Call stack tree</h2>
+<h3>Bottom up</h3>
+<div id="callTreeBottomUp"><%= CallTreeHTMLBuilder.toCallTreeBottomUpContent(result, String.valueOf(dumpId), false, request) %></div>
+<h3>Top down</h3>
+<div id="callTreeTopDown"><%= CallTreeHTMLBuilder.toCallTreeTopDownContent(result, String.valueOf(dumpId), false, request) %></div>
 <h2>Daemon and non-daemon threads</h2>
 <div id="daemon"><%= reporter.toDaemonStatusContent(dumpId, request) %></div>
 <h2>Thread groups</h2>

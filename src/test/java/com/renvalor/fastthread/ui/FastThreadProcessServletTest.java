@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.MultiDumpAnalysisResult;
+import com.renvalor.fastthread.reporter.CallTreeHTMLBuilder;
+import com.renvalor.fastthread.reporter.FastThreadHTMLReporter;
 import com.renvalor.util.UserErrorUtil;
 
 import java.nio.file.Files;
@@ -41,6 +43,18 @@ public class FastThreadProcessServletTest {
 		AnalysisResult result = (AnalysisResult) request.getSession().getAttribute("fastThreadAnalysisResult1");
 		assertEquals(1, result.getDeadLocks().size());
 		assertTrue(result.getHtmlContent().deadlockContent.toString().contains("dl-1"), result.getHtmlContent().deadlockContent.toString());
+	}
+
+	@Test
+	public void theReportsCallStackTreeLinksTheFullTree() throws Exception {
+		MockHttpServletRequest request = upload("jstack-blocked.txt");
+		post(request);
+		// what ft-thread-report.jsp and ft-full-call-tree.jsp?dumpId=1 show
+		AnalysisResult result = new FastThreadHTMLReporter(request.getSession()).getResult(1);
+		String trimmed = CallTreeHTMLBuilder.toCallTreeBottomUpContent(result, "1", false, request).toString();
+		assertTrue(trimmed.contains("All threads") && trimmed.contains("ft-full-call-tree.jsp?dumpId=1"), trimmed);
+		String full = CallTreeHTMLBuilder.toCallTreeBottomUpContent(result, "1", true, request).toString();
+		assertTrue(full.contains("</i> (1) java.lang.Thread.run(") && !full.contains("click here"), full);
 	}
 
 	@Test
