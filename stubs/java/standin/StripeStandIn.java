@@ -36,8 +36,8 @@ public class StripeStandIn {
 			while (!server.isClosed()) {
 				try (Socket socket = server.accept()) {
 					answer(socket);
-				} catch (IOException e) {
-					// the next client is served
+				} catch (IOException | RuntimeException e) {
+					// a client that sends nothing or fails otherwise: the next client is served
 				}
 			}
 		}, "stripe-stand-in");
