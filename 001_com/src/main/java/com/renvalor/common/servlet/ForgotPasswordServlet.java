@@ -209,6 +209,7 @@ public class ForgotPasswordServlet extends HttpServlet {
             EmailSender.send(EmailSender.FROM, email, subject, body.toString(), null, null, null);
         } catch (Exception e) {
             s_logger.error("Failed to send reset password link to " + email + ", due to " + ExceptionUtil.getDetails(e));
+            throw new RuntimeException(e);
         }
 
     }
