@@ -132,9 +132,9 @@ public class ThreadResourcesConsumptionHTMLBuilder {
             buffer.append("</table>");
             // Compares against the enum name, so rowCount=all_records also matches, ignoring case.
             boolean showAll = request.getParameter("rowCount") != null ? request.getParameter("rowCount").equalsIgnoreCase(RecordCount.ALL_RECORDS.toString()) : false;
-            // Checks the full list size against a literal 10, not against how many rows were
-            // rendered or recordCount.
-            if(sortedThreads.size() > 10 && !showAll)
+            // Checks the number of threads with CPU or memory figures against a literal 10, not
+            // against how many rows were rendered or recordCount.
+            if(countThreadsWithFigures(sortedThreads) > 10 && !showAll)
                 buffer.append("<a href=\"ft-thread-consumption.jsp?dumpId=" + threadDumpId + ReportURL.ycParam(request) + "\" target=\"_blank\" style=\"text-decoration:underline; padding-top:10px;\">See all threads >></a>");
 
             return count > 0 ? buffer : new StringBuilder();
@@ -144,6 +144,16 @@ public class ThreadResourcesConsumptionHTMLBuilder {
         return new StringBuilder();
     }
 
+
+    private static int countThreadsWithFigures(List<FThread> threads) {
+        int n = 0;
+        for (FThread t : threads) {
+            if (t.getAvgCPU() != null || t.getAvgMemory() != null) {
+                n++;
+            }
+        }
+        return n;
+    }
 
     /**
      * A null name returns null, which string concatenation then renders as the text "null".
@@ -209,7 +219,7 @@ public class ThreadResourcesConsumptionHTMLBuilder {
                     // Reset for each thread. An order that is neither CPU nor MEM leaves the value
                     // as "0".
                     data = "0";
-                    String label = computeLabelName(t);
+                    String label = computeLabelName(t).replace(',', ' ');
 
                     // CPU and MEM orders are exclusive, so at most one of these two blocks sets
                     // the value.
