@@ -110,8 +110,8 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 	}
 
 	/**
-	 * Blocks this thread, polling every 5 seconds, until the upload status is neither STARTED nor
-	 * NOT_NEEDED. An interrupt ends the wait through the catch and skips all deletion.
+	 * Blocks this thread, polling every 5 seconds, until the upload status is no longer STARTED.
+	 * An interrupt ends the wait through the catch and skips all deletion.
 	 */
 	private void deleteIndexFiles() {
 
@@ -148,7 +148,7 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 		s_logger.info("Checking if leak suspect position...");
 		UploadPosition lsUplaodStatus = metaData.getHdFilesRemoteStatus().isHDFileStoredRemotely();
 		s_logger.info("Leak suspect file upload status before deleting index files - " + lsUplaodStatus);
-		if (lsUplaodStatus == UploadPosition.STARTED || lsUplaodStatus == UploadPosition.NOT_NEEDED) {
+		if (lsUplaodStatus == UploadPosition.STARTED) {
 			s_logger.info("leak-suspect.json file is not uploaded yet...");
 			return Boolean.TRUE;
 		}
@@ -215,8 +215,8 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 
 	/**
 	 * Zips top-level .index and .threads files under their bare names, so the archive is flat and
-	 * subfolders are ignored. On failure the count of entries written so far is returned, and the
-	 * archive may be partial.
+	 * subfolders are ignored. On failure the error is logged and rethrown, so the caller does not
+	 * use a partial archive.
 	 */
 	private int indexZipArchive(String localFilePath, File zipFile) {
 		int fileCount = 0;
@@ -250,6 +250,7 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to zip index files - " + ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to zip index files", e);
 		}
 		return fileCount;
 	}
