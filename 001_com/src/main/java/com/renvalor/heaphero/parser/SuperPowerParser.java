@@ -106,7 +106,8 @@ public class SuperPowerParser {
 				superPowerResponse = (SuperPowerResponse) asyncProcessor.doWork();
 
 			} catch (Exception e) {
-				superPowerResponse.setStatus(Boolean.FALSE);
+				s_logger.error("Failed to parse HD using SuperPower synchronously - " + ExceptionUtil.getDetails(e));
+				superPowerResponse = handleError(e, superPowerResponse, metaData);
 			}
 		}
 		return superPowerResponse;
