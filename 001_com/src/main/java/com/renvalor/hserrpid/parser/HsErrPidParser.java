@@ -748,11 +748,11 @@ public class HsErrPidParser {
 				continue;
 			}
 			
-			// "foo.Bar.m()V" becomes "foo.Bar.m()" (text before the first "V"), and
+			// "foo.Bar.m()V" becomes "foo.Bar.m()" (text before the last "V"), and
 			// "foo.Bar.m()V+12" becomes "foo.Bar.m()". Any other token is kept, and the rest of
 			// the frame line after it is appended.
 			if(token.endsWith("V")) {
-				int vIndex = token.indexOf("V");
+				int vIndex = token.lastIndexOf("V");
 				builder.append(token.substring(0, vIndex));
 			} else if (token.contains("V+")) {
 				int vIndex = token.indexOf("V+");
@@ -832,6 +832,8 @@ public class HsErrPidParser {
     		String nextLine = iter.peek();
         	if(nextLine.contains(HASH_SPACE)) {
         		nextLine = nextLine.substring(HASH_SPACE.length());
+        	} else if(nextLine.trim().equals("#")) {
+        		nextLine = "";
         	}
 
         	// Stops at a blank remainder or at the "This output file" line, leaving that line for
