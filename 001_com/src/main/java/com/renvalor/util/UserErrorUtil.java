@@ -228,14 +228,17 @@ public class UserErrorUtil extends BaseUserErrorUtil {
             if (!StringUtil.isValid(errorData)) {
                 return GENERIC_ERROR;
             }
+            boolean fromParam = isFromErrorParam(request, errorData);
             if (CodecUtil.isBase64(errorData)) {
                 errorData = CodecUtil.base64Decode(errorData);
             }
             String[] tokens = errorData.split("_@_");
             if (tokens.length > 1) {
-                return CodecUtil.isBase64(tokens[1])? CodecUtil.base64Decode(tokens[1]) : tokens[1];
+                String tokenMsg = CodecUtil.isBase64(tokens[1])? CodecUtil.base64Decode(tokens[1]) : tokens[1];
+                return fromParam ? escapeHtml(tokenMsg) : tokenMsg;
             }
-            return CodecUtil.isBase64(errorData) ? CodecUtil.base64Decode(errorData) : errorData;
+            String dataMsg = CodecUtil.isBase64(errorData) ? CodecUtil.base64Decode(errorData) : errorData;
+            return fromParam ? escapeHtml(dataMsg) : dataMsg;
         } catch (Exception e) {
             s_logger.error("Failed to retrieve error message: " + ExceptionUtil.getDetails(e));
             return GENERIC_ERROR;
@@ -253,6 +256,7 @@ public class UserErrorUtil extends BaseUserErrorUtil {
             if (!StringUtil.isValid(errorData)) {
                 return "Error";
             }
+            boolean fromParam = isFromErrorParam(request, errorData);
             if (CodecUtil.isBase64(errorData)) {
                 errorData = CodecUtil.base64Decode(errorData);
             }
@@ -260,11 +264,25 @@ public class UserErrorUtil extends BaseUserErrorUtil {
             if (tokens.length <= 1) {
                 return "Error";
             }
-            return CodecUtil.isBase64(tokens[0]) ? CodecUtil.base64Decode(tokens[0]) : tokens[0];
+            String titleMsg = CodecUtil.isBase64(tokens[0]) ? CodecUtil.base64Decode(tokens[0]) : tokens[0];
+            return fromParam ? escapeHtml(titleMsg) : titleMsg;
         } catch (Exception e) {
             s_logger.error("Failed to retrieve error message: " + ExceptionUtil.getDetails(e));
             return "Error";
         }
+    }
+
+    private static boolean isFromErrorParam(HttpServletRequest request, String errorData) {
+        String param = request.getParameter("error");
+        return param != null && param.equals(errorData);
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public static boolean isThrowable(String message) {
