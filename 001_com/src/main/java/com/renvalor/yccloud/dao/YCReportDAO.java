@@ -9,6 +9,7 @@ import com.renvalor.yccloud.entity.Report;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -29,7 +30,7 @@ public class YCReportDAO {
 	 */
 	public static int insert(int userid, int orgid, String ou, String de, String ts) {
 		try (Connection ctx = JDBCConnector.getConnection();
-				PreparedStatement ps = ctx.prepareStatement(INSERT_YC_REPORT)) {
+				PreparedStatement ps = ctx.prepareStatement(INSERT_YC_REPORT, Statement.RETURN_GENERATED_KEYS)) {
 
 			if (!StringUtil.isValid(ou))
 				throw new IllegalStateException("Ou isn't valid!");
