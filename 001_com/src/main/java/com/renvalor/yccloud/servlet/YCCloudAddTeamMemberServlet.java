@@ -148,6 +148,12 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 					return;
 				}
 
+				if (!isLoggedInUserAdminInOrg(loggedInUser, Integer.parseInt(orgId))) {
+					res.setStatus(Boolean.FALSE);
+					res.setMessage(ADD_MEMBER_FAILED_MSG);
+					return;
+				}
+
 				if (!SignupUtil.validateEmail(emailId)) {
 					res.setStatus(Boolean.FALSE);
 					res.setMessage("Email address is not valid");
@@ -235,6 +241,12 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 				return;
 			}
 
+			if (!isCallerAdminOfMember(request, emailId, orgId)) {
+				res.setStatus(Boolean.FALSE);
+				res.setMessage(FAILED_MSG);
+				return;
+			}
+
 			UserDAO userDAO = new UserDAO();
 
 			User user = userDAO.selectByEmail(emailId);
@@ -265,6 +277,12 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 				return;
 			}
 
+			if (!isCallerAdminOfMember(request, emailId, orgId)) {
+				res.setStatus(Boolean.FALSE);
+				res.setMessage(FAILED_MSG);
+				return;
+			}
+
 			User user = new UserDAO().selectByEmail(emailId);
 
 			new UserOrgDAO().deleteByUserIdOrgId(user.getUserId(),
@@ -278,6 +296,23 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 			res.setStatus(Boolean.FALSE);
 			res.setMessage(FAILED_MSG);
 		}
+	}
+
+	private static boolean isCallerAdminOfMember(HttpServletRequest request,
+			String emailId, String orgId) throws Exception {
+		User loggedInUser = (User) request.getSession().getAttribute("user");
+		int org = Integer.parseInt(orgId);
+		return loggedInUser != null && isLoggedInUserAdminInOrg(loggedInUser, org)
+				&& !new UserOrgDAO().selectJoinedDataByUserEmail(org, emailId).isEmpty();
+	}
+
+	private static String escapeHtml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 
 	public static boolean isInputValid(String name, String emailId,
@@ -371,7 +406,7 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 			String orgName, HttpServletRequest request, User loggedInUser)
 			throws NumberFormatException, Exception {
 		StringBuilder builder = new StringBuilder();
-		String splittedOrgName = orgName.split("--")[1];
+		String splittedOrgName = escapeHtml(orgName.split("--")[1]);
 		boolean isloggedInUserAdmin = isLoggedInUserAdminInOrg(loggedInUser,
 				userOrgList.get(0).getOrgId());
 
@@ -392,7 +427,7 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 				.append("   <span class=\"tooltip\" role=\"tooltip\">Resend Invitation</span>")
 				.append("   <div class=\"action-container\">")
 				.append("   <button class=\"link-action link-small link-delete-team\" data-orgname=\""
-						+ orgName
+						+ escapeHtml(orgName)
 						+ "\""
 						+ deleteTeamDisabled
 						+ ">")
@@ -423,19 +458,20 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 				name = userOrg.getEmail();
 			}
 
-			name = (name.length() > 10) ? name.substring(0, 10) + "..." : name;
+			String fullName = escapeHtml(name);
+			name = escapeHtml((name.length() > 10) ? name.substring(0, 10) + "..." : name);
 			String disabledColor = getDisabledColor(userOrg.getInvitationStatus());
-			String teamName = (userOrg.getOrgName()).split("--")[1];
+			String teamName = escapeHtml((userOrg.getOrgName()).split("--")[1]);
 			builder.append("<tr class=\"pagination_data\">")
 					.append("<td class=\"" + disabledColor + "\">")
 					.append("<p class=\"cell-heading\">Name</p>")
 					.append("<div class=\"cell-content\">");
 
-			if (name.length() > 10) {
+			if (!fullName.equals(name)) {
 				builder.append(
 						"<span class=\"tooltip-trigger\" aria-describedby=\"tooltip\">"
 								+ name + "</span>").append(
-						"<span class=\"tooltip\" role=\"tooltip\">" + name
+						"<span class=\"tooltip\" role=\"tooltip\">" + fullName
 								+ "</span>");
 
 			} else {
@@ -501,7 +537,7 @@ public class YCCloudAddTeamMemberServlet extends HttpServlet {
 								: "") + ">")
 						.append("<button class=\"btn-user-action btn-edit\"")
 						.append((isDisabled ? " disabled>" : (" data-edit-username=\""
-								+ name
+								+ fullName
 								+ "\" data-edit-usermail=\""
 								+ userOrg.getEmail()
 								+ "\" data-edit-userrole=\""
