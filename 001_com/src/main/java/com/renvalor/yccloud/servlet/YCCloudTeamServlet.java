@@ -177,6 +177,11 @@ public class YCCloudTeamServlet extends HttpServlet {
 		try {
 			String orgName = request.getParameter("orgName");
 			Org orgInfo = new OrgDAO().selectByOrgName(orgName);
+			if(!YCCloudAddTeamMemberServlet.isLoggedInUserAdminInOrg(loggedInUser, orgInfo.getOrgId())) {
+				res.setStatus(false);
+				res.setMessage("Failed to delete team");
+				return;
+			}
 			
 			new YCThresholdDAO().deleteByOrgId(orgInfo.getOrgId());
 			new YCAppSettingsDAO().deleteByOrgId(orgInfo.getOrgId());
