@@ -209,6 +209,9 @@ public class AppSettingsUtil {
 			}
 		} catch(Exception e) {
 			s_logger.error("Failed to compute getDeleteReportStatus: " + ExceptionUtil.getDetails(e));
+			if (appSettingsProperty == null) {
+				appSettingsProperty = new AppSettingsProperty();
+			}
 			appSettingsProperty.setStatus(Boolean.FALSE);
 		}
 		return appSettingsProperty;
