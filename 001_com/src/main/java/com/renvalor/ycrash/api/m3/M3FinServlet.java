@@ -136,11 +136,11 @@ public class M3FinServlet extends HttpServlet {
 			return filteredActions;
 		}
 		for(String monitoredPID: monitoredPIDs) {
-			// Matching is by substring: an action is kept when its text contains the pid anywhere.
+			// Matching is exact: an action is kept when it is the capture for that pid.
 			// Actions that contain no monitored pid, such as a capture for "n/a", are dropped. The
 			// break keeps at most one action per monitored pid.
 			for(String action: actions) {
-				if(action.contains(monitoredPID)) {
+				if(action.equals(M3ActionType.CAPTURE.getCommand() + monitoredPID)) {
 					filteredActions.add(action);
 					break;
 				}
@@ -197,7 +197,7 @@ public class M3FinServlet extends HttpServlet {
 		String storagePath = storeMan.computeStorageDir(request, Workflow.M3, false, true).toString();
 		String timeStamp = request.getParameter("ts");
 		// The time of day after "T" sets the end of the metrics window.
-		String[] dateTime = timeStamp.split("T");
+		String[] dateTime = timeStamp == null ? new String[0] : timeStamp.split("T");
 		Boolean isDeviceGenericActionsEnabled = CacheYCThreshold.isDeviceGenericErrorEnabled(request);
 		// Generic device problems are handled once, before the per-pid loop, and need no monitored
 		// pid.
@@ -215,7 +215,7 @@ public class M3FinServlet extends HttpServlet {
 			// Top metrics are written before the history-file check, so they are recorded even
 			// when no action can be decided.
 			M3MetricsWriter.writeTopMetrics(request, row.getCpu(), row.getMemory(), pid, appName.getValue(), ycResult.getTopResult().getTopDataType());
-			if (topMetricsFilepath.isEmpty()) {
+			if (topMetricsFilepath.isEmpty() || dateTime.length < 2) {
 				continue;
 			}
 			filterAndTakeActions(storeMan, topMetricsFilepath, actions, tags, m3ActionsHistoryStoragePath, processId, currentTime, ycResult.getTopResult().getTopDataType(), dateTime[1], appName.getValue(), request);
