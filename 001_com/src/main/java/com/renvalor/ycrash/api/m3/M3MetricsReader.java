@@ -744,14 +744,18 @@ public class M3MetricsReader {
                         if (response.get(key) == null) {
                             response.put(key, new M3ReportResponse(new HashMap<>(), new HashMap<>(), new HashMap<>()));
                         }
-                        response.get(key).setTopMetrics(new HashMap<>());
+                        if (response.get(key).getTopMetrics() == null) {
+                            response.get(key).setTopMetrics(new HashMap<>());
+                        }
                         response.get(key).getTopMetrics().putAll(storeMan.readM3Metrics(file));
                     } else if (JVM != null && file.contains("-m3-thread-dump.txt")) {
                         if (response.get(key) == null) {
                             M3ReportResponse m3ReportResponse = new M3ReportResponse();
                             response.put(key, m3ReportResponse);
                         }
-                        response.get(key).setTdMetrics(new HashMap<>());
+                        if (response.get(key).getTdMetrics() == null) {
+                            response.get(key).setTdMetrics(new HashMap<>());
+                        }
                         response.get(key).getTdMetrics().putAll(storeMan.readM3Metrics(file));
                     }
                 }
@@ -845,7 +849,7 @@ public class M3MetricsReader {
                         allFiles.put(JVM, new ArrayList<>());
                         allFiles.get(JVM).add(file);
                     }
-                    allFiles.put(JVM, new ArrayList<>());
+                    continue;
                 }
                 allFiles.get(JVM).add(file);
             }
