@@ -62,8 +62,8 @@ public class GoogleWebhookPayloadBuilder implements NotificationPayloadBuilder {
                         .append("    {\r\n")
                         .append("      \"card\": {\r\n")
                         .append("        \"header\": {\r\n")
-                        .append("          \"title\": \"" + incident.appName() + "\",\r\n")
-                        .append("          \"subtitle\": \"" + incident.hostName() + "\",\r\n")
+                        .append("          \"title\": \"" + escapeJson(incident.appName()) + "\",\r\n")
+                        .append("          \"subtitle\": \"" + escapeJson(incident.hostName()) + "\",\r\n")
                         .append("          \"imageUrl\": \"https://vendor.example/assets/images/favicon.ico\",\r\n")
                         .append("          \"imageType\": \"CIRCLE\",\r\n")
                         .append("          \"imageAltText\": \"yCrash\",\r\n")
@@ -102,7 +102,7 @@ public class GoogleWebhookPayloadBuilder implements NotificationPayloadBuilder {
                         .append("                  \"startIcon\": {\r\n")
                         .append("                    \"iconUrl\": \"https://uxwing.com/wp-content/themes/uxwing/download/computers-mobile-hardware/ram-memory-icon.png\",\r\n")
                         .append("                  },\r\n")
-                        .append("                  \"text\": \"Tags: " + PayloadBuilderUtil.buildTags(incident.getNotes().getTags()) + "\",\r\n")
+                        .append("                  \"text\": \"Tags: " + escapeJson(PayloadBuilderUtil.buildTags(incident.getNotes().getTags())) + "\",\r\n")
                         .append("                }\r\n")
                         .append("              },\r\n")
                         .append("              {\r\n")
@@ -154,5 +154,27 @@ public class GoogleWebhookPayloadBuilder implements NotificationPayloadBuilder {
         }
 
         return payloadBuilder.toString();
+    }
+
+    private static String escapeJson(String value) {
+        String text = String.valueOf(value);
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 }
