@@ -54,7 +54,7 @@ public class NotificationEngine {
     }
 
     /**
-     * Returns null when no rule matches or when anything throws. Otherwise it returns the matched
+     * Returns null when no rule matches or when matching throws. Otherwise it returns the matched
      * rules.
      */
     public static List<NotificationRule> processIncident(Incident incident, HttpServletRequest req) {
@@ -69,8 +69,8 @@ public class NotificationEngine {
                 s_logger.info(notifications.size() + " - notification requests matched!");
             }
 
-            // Rules are sent one after another. An exception from one transmit ends the loop, so
-            // the remaining rules are not sent and null is returned.
+            // Rules are sent one after another. An exception from one transmit is logged and the
+            // remaining rules are still sent.
             for (NotificationRule notificationRule : notifications) {
 
                 NotificationType notificationType = notificationRule.getNotificationType();
@@ -82,7 +82,11 @@ public class NotificationEngine {
 
                 NotificationPayloadBuilder payloadBuilder = notificationType.getPayloadBuilder();
 
-                notificationType.getProtocolType().transmit(incident, req, notificationRule, payloadBuilder);
+                try {
+                    notificationType.getProtocolType().transmit(incident, req, notificationRule, payloadBuilder);
+                } catch (Exception te) {
+                    s_logger.error("Failed to notify rule: " + ExceptionUtil.getDetails(te));
+                }
             }
 
             return notifications;
