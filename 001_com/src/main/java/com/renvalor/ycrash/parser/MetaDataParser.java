@@ -38,14 +38,12 @@ public class MetaDataParser {
         }
 
         /**
-         * Matching is by substring: the input only has to occur somewhere inside a constant's
-         * text, and the first match in declaration order wins. "appName" selects APPNAME, but a
-         * bare "Name" selects HOSTNAME, since "hostName" comes first and contains it. Returns null
-         * when no constant matches.
+         * Matching is exact: the input must equal a constant's text. "appName" selects APPNAME,
+         * while a bare "Name" matches nothing. Returns null when no constant matches.
          */
         public static LineType fromText(String input) {
             for (LineType lineType : LineType.values()) {
-                if (lineType.text.contains(input)) {
+                if (lineType.text.equals(input)) {
                     return lineType;
                 }
             }
