@@ -134,7 +134,7 @@ public class CompareToolServlet extends HttpServlet {
         } finally {
             // When TContext reports a test run, nothing is forwarded and the "result" attribute
             // stays on the request for the caller.
-            if (!TContext.isTest()) {
+            if (!TContext.isTest() && !response.isCommitted()) {
                 getServletConfig().getServletContext().getRequestDispatcher("/yc-dashboard-compare-report.jsp")
                         .forward(request, response);
             }
@@ -149,7 +149,8 @@ public class CompareToolServlet extends HttpServlet {
 
         final CompareTable table = new CompareTable();
         // Ping is a single unlabelled row holding both values.
-        table.addRow(new CompareRow(null,new CompareData(baselineResult.getPing(), benchmarkResult.getPing())));
+        table.addRow(new CompareRow(null,new CompareData(baselineResult != null ? baselineResult.getPing() : null,
+                benchmarkResult != null ? benchmarkResult.getPing() : null)));
         cReport.setCompareReportPing(table);
     }
 
@@ -305,7 +306,7 @@ public class CompareToolServlet extends HttpServlet {
                 // Values are set without URL decoding. A pair with no "=" throws, which ends
                 // parsing and skips the org copy. For "k=a=b" only "a" is kept. A repeated key
                 // keeps its last value, since setParameter replaces it.
-                final String[] keyValue = parameter.split("=");
+                final String[] keyValue = parameter.split("=", -1);
                 newRequest.setParameter(keyValue[0], keyValue[1]);
             }
 
