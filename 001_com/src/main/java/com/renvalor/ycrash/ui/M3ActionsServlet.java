@@ -14,6 +14,7 @@ import com.renvalor.ycrash.report.M3LandingPageHTMLBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -109,6 +110,8 @@ public class M3ActionsServlet extends HttpServlet {
 		    response.getWriter().write(JSON.toString());
 	    } catch (Exception e) {
 	    	s_logger.error("Failed to build M3Actions: " + ExceptionUtil.getDetails(e));
+	    	response.setContentType("application/json");
+	    	response.getWriter().write(new JSONObject().put(STATUS, false).put(MESSAGE, MSG).toString());
 	    }
 	}
     
@@ -133,12 +136,13 @@ public class M3ActionsServlet extends HttpServlet {
 					final Date date = format.parse(timeStamps[0] + " " + timeStamps[1].replace("-", ":"));
 					if (pid.equals(selectedPID) && (!date.before(startDateTime) && !date.after(endDateTime))) {
 						array.put(new JSONObject().put("date", action.getTimestamp())
-								.put("content", (   "<a class=\"action-report-link btn-text btn-color-primary font-underline\" href=\"yc-report.jsp?ou=" + storeMan.defaultOU(org) + "&de=" + de + "&app=yc&ts=" + action.getTimestamp() +  "\">" + PROCESS_ID_MSG
+								.put("content", (   "<a class=\"action-report-link btn-text btn-color-primary font-underline\" href=\"yc-report.jsp?ou=" + storeMan.defaultOU(org) + "&de=" + URLEncoder.encode(de, "UTF-8") + "&app=yc&ts=" + action.getTimestamp() +  "\">" + PROCESS_ID_MSG
 								+ pid + "</a><ul class=\"tags-container\">" + buildReasons(action.getReasons()) + "</ul>")));
 						problemsCount++;
 					}
 				}
 				if (problemsCount > 0 ) {
+					JSON.remove(MESSAGE);
 					JSON.put(RESULTS, array);
 					JSON.put(PROBLEM_DETECTED, true);
 					JSON.put(ACTIONS, problemsCount);
@@ -173,6 +177,9 @@ public class M3ActionsServlet extends HttpServlet {
     	final List<String> storagePaths = new ArrayList<String>();
     	final LocalDate start = LocalDate.parse(startDate);
     	final LocalDate end = LocalDate.parse(endDate);
+    	if (hostName.contains("..")) {
+    		return storagePaths;
+    	}
     	// One action-history path per day: <parentDir>/<yyyy>/<MM>/<dd>/<host>/m3-action-history.txt
     	for (LocalDate date = start; !date.isAfter(end); date = date.plusDays(1)) {
     		storagePaths.add(new StringBuilder(parentDir)
