@@ -64,7 +64,7 @@ public class M3DashboardAppServlet extends HttpServlet {
         		final List<String> allStoragePaths = storeMan.filterFiles(storeMan.m3RootDir() + storeMan.getStorageHandler().separator() + storeMan.defaultOU(org), startDate[0], endDate[0]);
         		List<String>  files = new ArrayList<String>();
         		for (final String storagePath : allStoragePaths ) {
-        			files = storeMan.filterFilesByPrefix(storagePath, appName);
+        			files.addAll(storeMan.filterFilesByPrefix(storagePath, appName));
         		}
         		final List<String> tpFiles = getTPFilepaths(files);
 				final JSONObject json = new JSONObject();
