@@ -88,7 +88,7 @@ public class NotificationServlet extends HttpServlet {
 					// Email, the rule is saved only when the type's protocol is HTTPS. Otherwise
 					// nothing is saved, and any text in the response comes from validateEmails.
 					if(notificationType == NotificationType.Email && validateEmails(emails, response)) {
-						emailList = addEmails(emails);
+						emailList = splitEmails(emails);
 					} else {
 						if (notificationType.getProtocolType() != NotificationProtocol.HTTPS) {
 							break;
@@ -104,7 +104,7 @@ public class NotificationServlet extends HttpServlet {
 						break;
 					}
 					if(notificationType == NotificationType.Email && validateEmails(emails, response)) {
-						emailList = addEmails(emails);
+						emailList = splitEmails(emails);
 					} else {
 						if (notificationType.getProtocolType() != NotificationProtocol.HTTPS) {
 							break;
@@ -146,6 +146,17 @@ public class NotificationServlet extends HttpServlet {
 		String[] allEmails = emails.split(",");
 		for (String email : allEmails) {
 			emailList.add(email);
+		}
+		return emailList;
+	}
+
+	/**
+	 * Splits the same way as validateEmails and trims each item.
+	 */
+	private static List<String> splitEmails(String emails) {
+		List<String> emailList = new ArrayList<String>();
+		for (String email : emails.split(emails.contains(";") ? ";" : ",")) {
+			emailList.add(email.trim());
 		}
 		return emailList;
 	}
