@@ -113,9 +113,9 @@ public class TagServlet extends HttpServlet {
                 while (iterator.hasNext()) {
                     String bootTimestamp = iterator.next();
                     if (bootTimestamp.contains("tags")) {
-                        String existedTags = bootTimestamp.split("=")[1];
+                        String existedTags = bootTimestamp.split("=", 2)[1];
                         iterator.remove();
-                        iterator.add("tags=" + existedTags + "," + tags);
+                        iterator.add("tags=" + (existedTags.isEmpty() ? "" : existedTags + ",") + tags);
 
                     }
                 }
