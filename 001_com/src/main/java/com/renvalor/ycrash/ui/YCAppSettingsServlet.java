@@ -182,6 +182,7 @@ public class YCAppSettingsServlet extends HttpServlet {
                     }
                 } catch (Exception e) {
                     s_logger.error("Failed to insert the yc_app_settings record: " + ExceptionUtil.getDetails(e));
+                    throw new RuntimeException(e);
                 }
             } else {
 
@@ -213,10 +214,12 @@ public class YCAppSettingsServlet extends HttpServlet {
                     res.setResults(table);
                 } catch (Exception e) {
                     s_logger.error("Failed to update the yc_app_settings record: " + ExceptionUtil.getDetails(e));
+                    throw new RuntimeException(e);
                 }
             }
         } catch (Exception e) {
             s_logger.error("Failed at insertAppSettings() " + ExceptionUtil.getDetails(e));
+            throw new RuntimeException(e);
         }
     }
 }
