@@ -7,7 +7,7 @@ public enum HelpTextConfigureNotifications {
 	 * The anchor tag is appended directly after the sentence, with no space between.
 	 */
 	CONFIGURE_NOTIFICATION("Use this feature to send notification emails when new incidents are reported."
-			+ "<a href=\"https://docs.ycrash.io/ycrash-server/administration/email-notification.html\" class=\"hyperlink underline\" target=\"-blank\">'help?\"</a>"),
+			+ "<a href=\"https://docs.ycrash.io/ycrash-server/administration/email-notification.html\" class=\"hyperlink underline\" target=\"_blank\">'help?\"</a>"),
 	
 	
 	;
