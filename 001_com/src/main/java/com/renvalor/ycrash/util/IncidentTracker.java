@@ -143,6 +143,7 @@ public class IncidentTracker {
 					}
 					List<String> files = new ArrayList<String>();
 					for (Incident inc : incident.getValue()) {
+						files.clear();
 						storeMan.getStorageHandler().listFilesRecursively(inc.getStoragePath(), files);
 						// Both flags reset for each incident. An incident adds at most one IC for
 						// device logs and one IC and JC for an hd folder, while every GC and
