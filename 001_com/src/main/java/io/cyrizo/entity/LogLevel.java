@@ -77,8 +77,9 @@ public enum LogLevel {
     }
 
     /**
-     * Requires an exact match after trimming and lowercasing, so "error:" or "errors" is not
-     * highlighted. Invalid input returns false.
+     * Requires an exact match after trimming, so "error:" or "errors" is not highlighted. The
+     * lowercase tokens match in any case; the case-sensitive "ERR" and "WRN" match only as written.
+     * Invalid input returns false.
      */
     public static boolean isHighlight(String text) {
         if (!StringUtil.isValid(text)) {
@@ -86,10 +87,9 @@ public enum LogLevel {
         }
 
         text = text.trim();
-        text = text.toLowerCase();
 
         for (String token : HIGHLIGHT_TOKENS) {
-            if (text.equals(token)) {
+            if (text.toLowerCase().equals(token) || text.equals(token)) {
                 return Boolean.TRUE;
             }
         }
