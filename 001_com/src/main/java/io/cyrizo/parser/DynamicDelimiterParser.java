@@ -68,12 +68,14 @@ public class DynamicDelimiterParser implements ILogParser {
                                 endIndex = rawLogLine.length();
                                 break;
                             case CONSECUTIVE_SPACES:
-                                // Skips the space run; the column content itself is empty.
-                                while(startIndex < rawLogLine.length() && rawLogLine.charAt(startIndex) == ' ') {
-                                    startIndex++;
+                                // The column is the word before the space run. The run is
+                                // skipped, so the next column starts after it.
+                                endIndex = rawLogLine.indexOf(' ', startIndex);
+                                logLine.addElement(new LogLineElement(rawLogLine.substring(startIndex, endIndex)));
+                                while(endIndex + 1 < rawLogLine.length() && rawLogLine.charAt(endIndex + 1) == ' ') {
+                                    endIndex++;
                                 }
-                                endIndex = startIndex;
-                                break;
+                                continue;
                             default:
                                 // The column spans spaceCount words and ends before the
                                 // spaceCount-th space after startIndex. SPACE_2 on "a b c" gives
