@@ -74,9 +74,9 @@ public class StaticDelimiterDetector {
 				deviateFromMode[col] = deviateFromMode(delimiterCount, delimiterMode[col], validLineCount);
 			}
 
-			// max starts at the first type's mean, so a winner must reach at least that mean.
+			// max starts at 0, so the winner has the greatest mean among qualifying types.
 			// Because of >=, ties go to the later type in enum order.
-			int max = delimiterMean[0];
+			int max = 0;
 			for (int counter=0; counter<delimiterMean.length; counter++) {
 				if(deviateFromMode[counter] <= 30 && 
 						delimiterMean[counter] >= max && 
