@@ -406,10 +406,13 @@ public class CyriZoHTMLBuilder {
                 } else {
                     int average = count > 0 ? sum / count : 0;
                     averages.put(currentTimestamp, average);
-                    // The key moves by exactly one interval for each entry outside the bucket,
-                    // however far past the bucket that entry lies. Keys are therefore always the
-                    // first timestamp plus whole multiples of intervalSize.
+                    // The key moves forward by whole intervals until the bucket holds the entry.
+                    // Keys are therefore always the first timestamp plus whole multiples of
+                    // intervalSize.
                     currentTimestamp = currentTimestamp.plus(Duration.ofMillis(intervalSize));
+                    while (intervalSize > 0 && !timestamp.isBefore(currentTimestamp.plus(Duration.ofMillis(intervalSize)))) {
+                        currentTimestamp = currentTimestamp.plus(Duration.ofMillis(intervalSize));
+                    }
                     sum = value;
                     count = 1;
                 }
