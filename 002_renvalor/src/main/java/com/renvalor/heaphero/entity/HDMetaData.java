@@ -530,7 +530,7 @@ public class HDMetaData {
 			int millis = now.get(Calendar.MILLISECOND);
 			String ms = null;
 			if (millis < 1) {
-				ms = "000" + String.valueOf(millis);
+				ms = "00" + String.valueOf(millis);
 			} 
 			else if (millis < 10) {
 				ms = "00" + String.valueOf(millis);
