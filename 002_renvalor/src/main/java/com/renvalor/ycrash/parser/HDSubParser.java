@@ -138,7 +138,7 @@ public class HDSubParser {
 		List<String> flags = new ArrayList<>();
 		try {
 			// A "no such process" line anywhere in the input means no flags.
-			if(hdSubLines == null || hdSubLines.size() == 0 || hdSubLines.contains("java.io.IOException: no such process")) {
+			if(hdSubLines == null || hdSubLines.size() == 0 || startIndex < 0 || hdSubLines.contains("java.io.IOException: no such process")) {
 				return flags;
 			}
 			
