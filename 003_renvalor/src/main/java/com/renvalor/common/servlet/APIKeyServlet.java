@@ -94,6 +94,11 @@ public class APIKeyServlet extends HttpServlet {
 		} catch (Exception e) {
 			s_logger.error("Failed to retrieve API Key: " + ExceptionUtil.getDetails(e));
 			request.setAttribute("RS_STATUS", FAILURE_MSG);
+			if (!response.isCommitted()) {
+				App appType = (App) request.getSession().getAttribute("application");
+				String page = App.FAST_THREAD.equals(appType) ? FT_APIKEY_PAGE_URL : APIKEY_PAGE_URL;
+				request.getRequestDispatcher(page).forward(request, response);
+			}
 		}
 	}
 	
