@@ -76,12 +76,10 @@ public class DemoRequestServlet extends HttpServlet {
 			}
 			
 			if (isCaptchaRequired) {
-				if (!email.equalsIgnoreCase("team@vendor.example")) { // team address skips captcha
-					boolean captchaCertified = CaptchaVerifier.verify(gRecaptchaResponse, request);
-					if (!captchaCertified) {
-						response.getWriter().print("Sorry Captcha verification failed");
-						return;
-					}
+				boolean captchaCertified = CaptchaVerifier.verify(gRecaptchaResponse, request);
+				if (!captchaCertified) {
+					response.getWriter().print("Sorry Captcha verification failed");
+					return;
 				}
 			}
 			
