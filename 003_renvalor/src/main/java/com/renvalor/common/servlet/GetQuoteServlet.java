@@ -100,12 +100,14 @@ public class GetQuoteServlet extends HttpServlet {
 				return;
 			}
 
-			if(comments.length() >1000){
+			if(comments != null && comments.length() >1000){
 				response.getWriter().print("You have reached the maximum number of characters");
+				request.setAttribute("RS_STATUS", Boolean.FALSE);
+				request.setAttribute(MSG, "You have reached the maximum number of characters");
 				return;
 			}
 
-			if(isCaptchaRequired && email.equalsIgnoreCase("team@vendor.example") == false) {
+			if(isCaptchaRequired) {
 				boolean captchaCertified = CaptchaVerifier.verify(gRecaptchaResponse, request);
 				if(captchaCertified == false) {
 					request.setAttribute("RS_STATUS", Boolean.FALSE);
@@ -197,7 +199,7 @@ public class GetQuoteServlet extends HttpServlet {
 		if(StringUtil.isValid(interestedInAPI) == false){
 			builder.append("interested in API, ");
 		}
-		if(emailId.equalsIgnoreCase("team@vendor.example") == false && StringUtil.isValid(gRecaptchaResponse) == false){
+		if(StringUtil.isValid(gRecaptchaResponse) == false){
 			builder.append("Captcha, ");
 		}
 		String errText = builder.toString();
