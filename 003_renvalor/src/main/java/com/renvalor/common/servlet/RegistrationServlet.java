@@ -74,7 +74,7 @@ public class RegistrationServlet extends HttpServlet {
         if (! StringUtil.isValid(phoneNum)){
             builder.append("Phone Number, ");
         }
-        if (!TEST_EMAIL.equalsIgnoreCase(emailId) && !StringUtil.isValid(gRecaptchaResponse)){
+        if (!StringUtil.isValid(gRecaptchaResponse)){
             builder.append("Captcha, ");
         }
 
@@ -111,7 +111,7 @@ public class RegistrationServlet extends HttpServlet {
                 return;
             }
 
-            if(isCaptchaRequired && !emailId.equalsIgnoreCase(TEST_EMAIL)){
+            if(isCaptchaRequired){
                 boolean captchaCertified    = CaptchaVerifier.verify(gRecaptchaResponse, request);
                 if(!captchaCertified){
                     request.setAttribute(RS_STATUS, "Sorry Captcha verification failed");
@@ -163,7 +163,9 @@ public class RegistrationServlet extends HttpServlet {
         User user = userDAO.selectByEmail(email);
         String md5Pwd = CodecUtil.md5Hex(password);
         String base64Pwd = CodecUtil.base64Encode(md5Pwd);
+        boolean isNewUser = false;
         if(user == null){
+            isNewUser = true;
             user = new User();
             user.setName(name);
             user.setEmail(email);
@@ -175,7 +177,7 @@ public class RegistrationServlet extends HttpServlet {
             userDAO.insert(user);
             user = userDAO.selectByEmail(email);
         }
-        if(user.getPassword() == null){
+        if(isNewUser && user.getPassword() == null){
             userDAO.updatePasswordByUserId(base64Pwd,user.getUserId());
         }
         if(user.getPhoneNum()==null){
