@@ -98,8 +98,8 @@ public abstract class SignupServlet extends HttpServlet {
             GCThreshold gcThreshold = dao.selectByUserId(userId);
             return gcThreshold;
         }catch(Exception e){
-            s_logger.error("Failed to lookup GCThreshold for the user: " + userId);
-            return null;
+            s_logger.error("Failed to lookup GCThreshold for the user: " + userId + ", because: " + ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to lookup GCThreshold for the user: " + userId, e);
         }
     }
 
