@@ -139,17 +139,7 @@ public class SignupServletInternal extends SignupServlet
 		
 		if(user != null)
 		{
-			if(user.getPassword() == null)
-			{
-				userDAO.updatePasswordByUserId(base64Pwd, user.getUserId());
-				user = userDAO.selectByEmail(email);
-				loginInit(user, request);
-				return Boolean.TRUE;
-			}
-			else
-			{
-				throw new IllegalArgumentException("Email Id is already registered.");
-			}
+			throw new IllegalArgumentException("Email Id is already registered.");
 		}
 		
 		
