@@ -39,7 +39,7 @@ public class UpdatePersonnelDetailsServlet extends HttpServlet
 			if(!isInputValid(userName, email, password, company, request))
 				return;
 			
-			User user = (User)session.getAttribute("user");
+			User user = getUserFromSession(request);
 			
 			// An unchanged form value is the stored hash, so it is kept as is
 			String base64Pwd = null;
