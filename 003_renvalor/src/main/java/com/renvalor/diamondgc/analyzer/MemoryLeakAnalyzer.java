@@ -38,7 +38,7 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 			return Boolean.FALSE;
 		}
 		List<GCEvent> gcEvents = gcLog.getGcEvents();
-		if (gcEvents == null) {
+		if (gcEvents == null || gcEvents.isEmpty()) {
 			return Boolean.FALSE;
 		}
 		GCEvent firstEvent = gcEvents.get(0);
@@ -108,7 +108,7 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 		int validatDataPointsCount = 0;
 		List<GCEvent> lastFewMinutesGCEvents = lastFewMinutesEvents(gcEvents);
 		//Check how many of the recent valid events reclaimed little memory
-		for (int counter = lastFewMinutesGCEvents.size() - 1; counter >= 0 && validatDataPointsCount != G1_MAX_REPEATED_FULL_GC_COUNT; counter--) {
+		for (int counter = 0; counter < lastFewMinutesGCEvents.size() && validatDataPointsCount != G1_MAX_REPEATED_FULL_GC_COUNT; counter++) {
 			try {
 				GCEvent gcEvent = lastFewMinutesGCEvents.get(counter);
 				if (reclaimedBytesLessThanThreshold(gcEvent, G1_THRESHOLD_PERCENTAGE, heapStats)) {
