@@ -19,10 +19,10 @@ import org.apache.logging.log4j.Logger;
  */
 public class RatingsComputer {
 	
-	private static final Logger s_logger = LogManager.getLogger(HeapStatsComputer.class);
+	private static final Logger s_logger = LogManager.getLogger(RatingsComputer.class);
 	private static ReviewDAO reviewDAO = new ReviewDAO();
-	public static ReviewsModel reviewsModel;
-	private static boolean isRecompute = Boolean.TRUE;
+	public static volatile ReviewsModel reviewsModel;
+	private static volatile boolean isRecompute = Boolean.TRUE;
 	private static final Timer timer = new Timer();
 	/**
 	 * The task first runs 1 ms after class load, then every 600,000 ms.
@@ -108,10 +108,12 @@ public class RatingsComputer {
 	public ReviewsModel getReviewsModel() {
 		// The flag is cleared even if the rebuild failed. After that, only a null model or
 		// setRecompute(true) forces another rebuild.
-		if (isRecompute || reviewsModel == null) {
-			s_logger.info("Recomputing the Reviews");
-			computeReviewsModel();
-			isRecompute = Boolean.FALSE;
+		synchronized (RatingsComputer.class) {
+			if (isRecompute || reviewsModel == null) {
+				s_logger.info("Recomputing the Reviews");
+				isRecompute = Boolean.FALSE;
+				computeReviewsModel();
+			}
 		}
 		return reviewsModel;
 	}
