@@ -95,8 +95,7 @@ public class JSONBuilder {
         jsonResponse.setGraphURL(sharedURL);
 
         // HTML escaping is off so characters such as <, > and & stay literal in the output.
-        // Metadata and evacuation problem texts are added without tag stripping, so any markup
-        // they hold passes through unescaped.
+        // Problem texts are stripped of tags before being added, so no markup passes through.
         Gson gson =  new GsonBuilder().disableHtmlEscaping().create();
         String json = gson.toJson(jsonResponse);
         return json;
@@ -287,9 +286,8 @@ public class JSONBuilder {
             boolean isMetadataThersholdHit = StringUtil.isValid(metadataThresholdHTMLBuilder.fireDrillIcon());
             if(isMetadataThersholdHit){
                 String html = metadataThresholdHTMLBuilder.toContent();
-                // Unlike the other checks, this content is added as returned, without Jsoup
-                // stripping.
-                String doc = html;
+                // Like the other checks, this content is stripped to plain text with Jsoup.
+                String doc = Jsoup.parse(html).text();
                 problems.add(doc);
             }
 
@@ -298,7 +296,7 @@ public class JSONBuilder {
             boolean isEvacuationFailure = StringUtil.isValid(evacuationFailureIntelligence.fireDrillIcon());
             if(isEvacuationFailure){
                 String html = evacuationFailureIntelligence.toContent();
-                String doc = html;
+                String doc = Jsoup.parse(html).text();
                 problems.add(doc);
             }
 
