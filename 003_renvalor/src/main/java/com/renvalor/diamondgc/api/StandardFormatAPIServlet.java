@@ -57,7 +57,7 @@ public class StandardFormatAPIServlet extends BaseAPIServlet {
             String reason = e.getMessage();
             String details = null;
             // This must match the parser's message text exactly for the curl hint to appear.
-            if(reason.contains("Either log file you are sending is not valid OR " +
+            if(reason != null && reason.contains("Either log file you are sending is not valid OR " +
             		"no Line breaks are present in the log file. Line Breaks should be preserved for proper parsing")) {
                 details = "If you are using CURL to fire the request, please use the option '--data-binary' instead of '--data'";
             }
