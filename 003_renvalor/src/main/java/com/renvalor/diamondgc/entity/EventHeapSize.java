@@ -58,6 +58,16 @@ public class EventHeapSize {
 	}
 
 	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((allocatedSize == null) ? 0 : allocatedSize.hashCode());
+		result = prime * result + ((endHeapSize == null) ? 0 : endHeapSize.hashCode());
+		result = prime * result + ((startHeapSize == null) ? 0 : startHeapSize.hashCode());
+		return result;
+	}
+
+	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
