@@ -373,7 +373,7 @@ public class GCEvent extends SimpleEvent implements Comparable, Cloneable{
 		if (o.hashCode() == this.hashCode()) {
 			return 0;
 		} else {
-			return -1;
+			return Integer.compare(this.hashCode(), o.hashCode());
 		}
 	}
 
