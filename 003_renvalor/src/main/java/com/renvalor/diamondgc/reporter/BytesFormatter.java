@@ -141,6 +141,8 @@ public class BytesFormatter {
                 return doubleHeapSize * 1024 * 1024;
             case gb:
                 return doubleHeapSize * 1024 * 1024 * 1024;
+            case tb:
+                return doubleHeapSize * 1024 * 1024 * 1024 * 1024;
             default:
                 return heapSize;
         }
@@ -225,6 +227,8 @@ public class BytesFormatter {
                 return (float) heapSizeInBytes / (1024 * 1024);
             case gb:
                 return (float) heapSizeInBytes / (1024 * 1024 * 1024);
+            case tb:
+                return (float) heapSizeInBytes / (1024 * 1024 * 1024) / 1024;
             default:
                 return 0;
         }
