@@ -96,6 +96,7 @@ public class GCDurationHTMLBuilder {
 			}
 			return builder.toString();
 		} catch (Exception e) {
+			s_logger.error("toGCDurationSummaryJSON computation failed: " + ExceptionUtil.getDetails(e));
 		}
 		return "";
 	}
