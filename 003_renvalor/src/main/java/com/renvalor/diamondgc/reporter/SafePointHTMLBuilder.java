@@ -127,10 +127,9 @@ public class SafePointHTMLBuilder {
 						+ "<th><b>Avg Time</b></th>"
 						+ "<th><b>% of total duration</b></th>" + "</tr>");
 
-		// Whole-number division runs before the float conversion, turning milliseconds into whole
-		// seconds and dropping the remainder: 640,999 ms becomes 640. Below 1000 ms the divisor is
-		// 0 and the percentages come out as Infinity.
-		float rawJVMDuration = GCUtil.rawJVMDuration(gcLog) / 1000L;
+		// Floating-point division turns milliseconds into seconds and keeps the fraction:
+		// 640,999 ms becomes 640.999.
+		float rawJVMDuration = GCUtil.rawJVMDuration(gcLog) / 1000f;
 		
 		if (totalSafePointDuration > 0) {
 			// The average divides by every safe point, including ones where this value was not
@@ -165,7 +164,7 @@ public class SafePointHTMLBuilder {
 							+ " secs</td>")
 					.append("<td>"
 							+ DataFormatter.decimalFormat(timeToSafePointPercentage, 3)
-							+ " %</td>");
+							+ " %</td>").append("</tr>");
 		}
 		
 		content.append("</table>");
