@@ -203,6 +203,9 @@ public class GCReportHTMLBuilder {
 				}
 					
 				count.incrementAndGet();
+				
+				if(count.get() > gcProblemTypeChartistMax)
+					gcProblemTypeChartistMax = count.get();
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to countGCProblemTypes: " + ExceptionUtil.getDetails(e));
@@ -297,6 +300,9 @@ public class GCReportHTMLBuilder {
 			}
 			else	
 				reportCountThisDate.incrementAndGet();
+			
+			if(reportCountThisDate.get() > gcUploadCountChartistMax)
+				gcUploadCountChartistMax = reportCountThisDate.get();
 			
 		} catch (Exception e) {
 			s_logger.error("Failed to countByDate: " + ExceptionUtil.getDetails(e));
