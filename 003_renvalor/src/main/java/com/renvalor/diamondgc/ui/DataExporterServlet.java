@@ -142,9 +142,10 @@ public class DataExporterServlet extends HttpServlet {
 					target.setPauseDurationInSecs(source.getGcTime().getSTWTime());
 			}
 			target.setGcType(source.getGcEventType());
-			// The reclaimed-bytes value is read without a null check. A null here throws, the
-			// catch absorbs it, and none of the size fields below are set.
-			target.setReclaimedBytes(BytesFormatter.convertTo(source.getRelcaimedBytes().longValue(), preferedFormat) + " " + preferedFormat);
+			// A null reclaimed-bytes value leaves that field unset, and the size fields below
+			// are still set.
+			if(source.getRelcaimedBytes() != null)
+				target.setReclaimedBytes(BytesFormatter.convertTo(source.getRelcaimedBytes().longValue(), preferedFormat) + " " + preferedFormat);
 			
 			// Overall sizes are exported even when zero. The generation sizes below treat zero or
 			// negative as absent.
