@@ -3,6 +3,7 @@ package com.renvalor.fastthread.analyzer;
 import com.renvalor.fastthread.dao.FTReviewDAO;
 import com.renvalor.fastthread.entity.FTReview;
 import com.renvalor.fastthread.entity.FTReviewsModel;
+import com.renvalor.util.ExceptionUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -10,12 +11,17 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 public class FTRatingsComputer {
 
-	private static FTReviewDAO reviewDAO = new FTReviewDAO();
-	public static FTReviewsModel reviewsModel;
+	private static final Logger s_logger = LogManager.getLogger(FTRatingsComputer.class);
 	
-	private static boolean isRecompute = Boolean.TRUE;
+	private static FTReviewDAO reviewDAO = new FTReviewDAO();
+	public static volatile FTReviewsModel reviewsModel;
+	
+	private static volatile boolean isRecompute = Boolean.TRUE;
 	
 	private static final Timer timer = new Timer();
 	
@@ -106,7 +112,7 @@ public class FTRatingsComputer {
 		}
 		catch(Exception e)
 		{
-			
+			s_logger.error("Failed to compute reviews model: " + ExceptionUtil.getDetails(e));
 		}
 	}
 	public void setReviewDAO(FTReviewDAO reviewDAO) {
@@ -120,8 +126,8 @@ public class FTRatingsComputer {
 	public FTReviewsModel getReviewsModel() {
 		if(isRecompute || reviewsModel == null)
 		{
-			computeReviewsModel();
 			isRecompute = Boolean.FALSE;
+			computeReviewsModel();
 		}
 		return reviewsModel;
 	}
