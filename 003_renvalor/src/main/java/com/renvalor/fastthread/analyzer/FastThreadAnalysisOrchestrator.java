@@ -157,7 +157,7 @@ public class FastThreadAnalysisOrchestrator {
 
         callTreeBuilder = new CallTreeBuilderTopDown();
         callTree = callTreeBuilder.buildCallTree(threadDump);
-        result.setCallTreeBottomUp(callTree);
+        result.setCallTreeTopDown(callTree);
     }
 
     @SuppressWarnings("unchecked")
