@@ -134,7 +134,8 @@ public class FastThreadComparatorOrchestrator {
 			Collections.sort(analysisResults, new Comparator<AnalysisResult>() {
 				public int compare(AnalysisResult o1, AnalysisResult o2) {
 					if (o1.getThreadDump().getTimestamp() == null || o2.getThreadDump().getTimestamp() == null) {
-						return -1;
+						return o1.getThreadDump().getTimestamp() == null
+								? (o2.getThreadDump().getTimestamp() == null ? 0 : -1) : 1;
 					}
 					return o1.getThreadDump().getTimestamp().compareTo(o2.getThreadDump().getTimestamp());
 				}
@@ -149,7 +150,7 @@ public class FastThreadComparatorOrchestrator {
 			Collections.sort(threadDumps, new Comparator<ThreadDump>() {
 				public int compare(ThreadDump o1, ThreadDump o2) {
 					if (o1.getTimestamp() == null || o2.getTimestamp() == null) {
-						return -1;
+						return o1.getTimestamp() == null ? (o2.getTimestamp() == null ? 0 : -1) : 1;
 					}
 					return o1.getTimestamp().compareTo(o2.getTimestamp());
 				}
