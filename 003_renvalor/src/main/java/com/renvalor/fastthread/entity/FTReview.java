@@ -1,6 +1,7 @@
 package com.renvalor.fastthread.entity;
 
 import com.renvalor.fastthread.ui.FTViewRatingServlet;
+import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
 import java.sql.Date;
@@ -60,7 +61,7 @@ public class FTReview {
             return sb.toString();
             
         } catch (Exception e) {
-            s_logger.error("Failed to compute the presentableName: " + name + ", " + companyName);
+            s_logger.error("Failed to compute the presentableName: " + name + ", " + companyName + ", " + ExceptionUtil.getDetails(e));
         }
         
         return "";
@@ -88,7 +89,7 @@ public class FTReview {
     
     /**
      * Returns "" when the email fails StringUtil.isValid. Otherwise returns everything before the
-     * first "@".
+     * first "@", or the whole text when it has no "@".
      */
     public String name() {
         if (!StringUtil.isValid(email)) {
@@ -96,13 +97,13 @@ public class FTReview {
         }
         
         int at = email.indexOf("@");
-        return email.substring(0, at);
+        return at < 0 ? email : email.substring(0, at);
         
     }
     
     /**
-     * Returns "" for an email that fails StringUtil.isValid or whose domain label is listed in
-     * ignoreEmailDomains.
+     * Returns "" for an email that fails StringUtil.isValid, has no "@" or no "." after it, or
+     * whose domain label is listed in ignoreEmailDomains.
      */
     public String companyName() {
         if (!StringUtil.isValid(email)) {
@@ -111,6 +112,9 @@ public class FTReview {
         
         int at = email.indexOf("@");
         int dot = email.indexOf(".", at);
+        if (at < 0 || dot < 0) {
+            return "";
+        }
         
         String companyName = email.substring(at + 1, dot);
         
