@@ -307,9 +307,9 @@ public class FThread {
             return Boolean.FALSE;
         }
 
-        // The other thread's id is read through getThreadId(), so a null or "0x0" id there is
-        // first derived from its name.
-        if (!StringUtil.isEquals( this.threadId, thatThread.getThreadId() )) {
+        // Both ids are read through getThreadId(), so a null or "0x0" id is first derived from
+        // its thread's name.
+        if (!StringUtil.isEquals( this.getThreadId(), thatThread.getThreadId() )) {
             return Boolean.FALSE;
         }
 
