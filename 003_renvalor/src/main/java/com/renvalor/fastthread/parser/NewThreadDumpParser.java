@@ -119,7 +119,7 @@ public class NewThreadDumpParser {
         if (!line.startsWith(PREFIX)) {
             return null;
         }
-        return line.substring(PREFIX.length() - 1, line.length() - 1);
+        return line.substring(PREFIX.length(), line.length() - 1);
     }
 
     public static final String PREFIX = "Full thread dump Java HotSpot(TM) ";
