@@ -17,7 +17,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class ThreadLineParser1 extends BaseFastThreadParser {
 
-    public static final Logger s_logger = LogManager.getLogger(ThreadLineParser4.class);    
+    public static final Logger s_logger = LogManager.getLogger(ThreadLineParser1.class);    
 
     public static final String  TID = "tid";    
     
@@ -94,9 +94,16 @@ public class ThreadLineParser1 extends BaseFastThreadParser {
             }
             // the thread state sits between the "nid" token and '[' (or the end of the line)
     
-            int nIdIndex = currentLine.indexOf(NID);
+            String threadName = fastThread.getName();
+            int searchFrom = threadName == null ? 0
+                    : Math.max(0, currentLine.indexOf(threadName) + threadName.length());
+            int nIdIndex = currentLine.indexOf(NID_EQUALS, searchFrom);
             if(nIdIndex != -1){
                 int startIndex = currentLine.indexOf(" ",nIdIndex);
+                if(startIndex == -1){
+                    // nothing follows the nid token, so the state text is empty
+                    startIndex = currentLine.length() - 1;
+                }
                 String endToken1 = "[";
                 int endIndex = currentLine.indexOf(endToken1);
                 
@@ -115,6 +122,9 @@ public class ThreadLineParser1 extends BaseFastThreadParser {
                 int prioIndex = currentLine.indexOf(PRIO_EQUALS);
                 if(prioIndex != -1){
                     int startIndex = currentLine.indexOf(" ",prioIndex);
+                    if(startIndex == -1){
+                        startIndex = currentLine.length();
+                    }
                     int endIndex = currentLine.length();
                     String state= currentLine.substring(startIndex, endIndex);
                     ThreadState threadState = ThreadState.fromString(state);
