@@ -9,6 +9,7 @@ import com.renvalor.hserrpid.entity.HsErrPidThread;
 import com.renvalor.util.StringUtil;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class Beautician {
 	public static String NO_CONTENT = "";
@@ -37,7 +38,7 @@ public class Beautician {
 	
 	public static String pretty(HsErrPidThread hThread) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(BOLD_START).append(GREEN_START).append(hThread.getName()).append(GREEN_END).append(BOLD_END).append(DELIMITER);
+		sb.append(BOLD_START).append(GREEN_START).append(escapeHTMLEntities(String.valueOf(hThread.getName()))).append(GREEN_END).append(BOLD_END).append(DELIMITER);
 		
 		if (StringUtil.isValid(hThread.getNativeThreadId())) {
 			sb.append("nativeThreadId:").append(hThread.getNativeThreadId()).append(DELIMITER);
@@ -88,7 +89,7 @@ public class Beautician {
 		StringBuilder sb = new StringBuilder();
 		
 		if (StringUtil.isValid(fThread.getName())) {
-			sb.append(fThread.getName()).append(NEW_LINE);
+			sb.append(escapeHTMLEntities(fThread.getName())).append(NEW_LINE);
 		}
 		
 		if (StringUtil.isValid(fThread.getNativeIdDecimal())) {
@@ -114,12 +115,12 @@ public class Beautician {
 		}
 		if (highlights != null) {
 			if (MatchType.IDENTITY_NAME.isPresent(highlights)) {
-				sb.append(H2_START).append(RED_START).append(fThread.getSmartName()).append(RED_END).append(H2_END);
+				sb.append(H2_START).append(RED_START).append(escapeHTMLEntities(String.valueOf(fThread.getSmartName()))).append(RED_END).append(H2_END);
 			} else {
-				sb.append(H2_START).append(fThread.getSmartName()).append(H2_END);
+				sb.append(H2_START).append(escapeHTMLEntities(String.valueOf(fThread.getSmartName()))).append(H2_END);
 			}
 		} else {
-			sb.append(H2_START).append(RED_START).append(fThread.getSmartName()).append(RED_END).append(H2_END);
+			sb.append(H2_START).append(RED_START).append(escapeHTMLEntities(String.valueOf(fThread.getSmartName()))).append(RED_END).append(H2_END);
 		}
 		
 		if (StringUtil.isValid(fThread.getPriority())) {
@@ -131,7 +132,9 @@ public class Beautician {
 		}
 		
 		if (StringUtil.isValid(fThread.getThreadId())) {
-			sb.append("threadId:").append(MatchType.IDENTITY_ID.isPresent(highlights) ? highlight(fThread.getThreadId()) : fThread.getThreadId()).append(DELIMITER);
+			// a thread without "tid=" takes its name as id, so the id is escaped like the name
+			String threadId = escapeHTMLEntities(fThread.getThreadId());
+			sb.append("threadId:").append(MatchType.IDENTITY_ID.isPresent(highlights) ? highlight(threadId) : threadId).append(DELIMITER);
 		}
 		if (StringUtil.isValid(fThread.getNativeId())) {
 			sb.append("nativeId:").append(MatchType.IDENTITY_NATIVEID.isPresent(highlights) ? highlight(fThread.getNativeId()) : fThread.getNativeId()).append(DELIMITER);
@@ -205,14 +208,18 @@ public class Beautician {
 			return NO_CONTENT;
 		}
 		
+		// All words in one pattern, so a later word never matches inside an earlier highlight.
+		// "()" is dropped as the search drops it before matching (e.g. "Object.wait()").
+		StringBuilder keywords = new StringBuilder();
+		for (Match match : higlights) {
+			if (MatchType.STACKTRACE == match.getMatchType()) {
+				keywords.append(keywords.length() == 0 ? "" : "|").append(Pattern.quote(escapeHTMLEntities(match.getWord().replace("()", ""))));
+			}
+		}
+		
 		StringBuilder sb = new StringBuilder();
 		for (String line : stacktrace.getStackLines()) {
-			for (Match match : higlights) {
-				if (MatchType.STACKTRACE == match.getMatchType()) {
-					String keyword = match.getWord();
-					sb.append(escapeHTMLEntities(line).replaceAll("(?i)" + keyword, highlight(escapeHTMLEntities(keyword)).toString())).append(FastThreadHTMLReporter.newLine());
-				}
-			}
+			sb.append(escapeHTMLEntities(line).replaceAll("(?i)" + keywords, highlight("$0").toString())).append(FastThreadHTMLReporter.newLine());
 		}
 		
 		return sb.toString();
