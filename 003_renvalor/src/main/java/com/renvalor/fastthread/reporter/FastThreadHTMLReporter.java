@@ -659,7 +659,7 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 			StringBuilder mainText = new StringBuilder("<b>" + lock.getLockDetails() + "</b>" + " is blocking " + blockedThreadCount + threadString +  "." );
 
 			FThread blockingThread = node.getEntity();
-			String hyperlink = "<a href=\"thread.jsp?tId=" + blockingThread.getThreadId() + "&pc&dumpId=" + dumpId + "&graph=true"+ ReportURL.ycParam(request) + "\" target=\"_blank\" title=\"" + escapeHtml(blockingThread.getName()) + "\">" + "<u>";
+			String hyperlink = "<a href=\"thread.jsp?tId=" + escapeHtml(blockingThread.getThreadId()) + "&pc&dumpId=" + dumpId + "&graph=true"+ ReportURL.ycParam(request) + "\" target=\"_blank\" title=\"" + escapeHtml(blockingThread.getName()) + "\">" + "<u>";
 		
 			ProblemCountDescription pcDesc = PCDescriptionFactory.buildLeprechaunDesc(blockingThread, hyperlink, lock.getLockDetails(), pc);
 
@@ -785,7 +785,9 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 			
 			return builder;
 		} catch(Exception e) {
-			return new StringBuilder(GC_BOX_GREEN_PREFIX + "0" + GC_BOX_SUFFIX + GC_BOX_FOOTER);
+			s_logger.error("Failed to build toGCThreadsContent: " + ExceptionUtil.getDetails(e));
+
+			return new StringBuilder("Failed to compute");
 		}
 	}
 
@@ -943,7 +945,7 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 					resourceConsumption = new StringBuilder("<br/>").append(resourceConsumption);
 				}
 
-				String anchor = "<a href=\"thread.jsp?tId=" + fThread.getThreadId() + "&dumpId=" + threadDumpId + ReportURL.ycParam(request) +  "\" title=\"" + escapeHtml(fThread.getName()) + "\" target=\"_blank\">" + "<u>"; 
+				String anchor = "<a href=\"thread.jsp?tId=" + escapeHtml(fThread.getThreadId()) + "&dumpId=" + threadDumpId + ReportURL.ycParam(request) +  "\" title=\"" + escapeHtml(fThread.getName()) + "\" target=\"_blank\">" + "<u>"; 
 
 				builder.append("<tr>").append("<td>").append(Beautician.prettyId(fThread)).append(resourceConsumption).append("</td>").append("<td>")
 						.append(Beautician.shortVersion(fThread.getStackTrace()) + "<br/><span style='underline;font-size: 70%;'>" + "See complete "+anchor+"stacktrace.</u></a></span>")
@@ -1230,7 +1232,7 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 				StringBuilder mainText = new StringBuilder("<b>" + lock.getLockDetails() + "</b>" + " is blocking " + blockedThreadCount + threadString + "." );
 
 				FThread blockingThread = node.getEntity();
-				String hyperlink = "<a href=\"thread.jsp?tId=" + blockingThread.getThreadId() + "&pc&dumpId=" + dumpId + "&graph=true" + ReportURL.ycParam(request) +   "\" target=\"_blank\" title=\"" + escapeHtml(blockingThread.getSmartName()) + "\">" + " <u>stack trace</u></a>";
+				String hyperlink = "<a href=\"thread.jsp?tId=" + escapeHtml(blockingThread.getThreadId()) + "&pc&dumpId=" + dumpId + "&graph=true" + ReportURL.ycParam(request) +   "\" target=\"_blank\" title=\"" + escapeHtml(blockingThread.getSmartName()) + "\">" + " <u>stack trace</u></a>";
 				ProblemCountDescription pcDescription = PCDescriptionFactory.buildTrafficJamDescription(blockingThread, blockedThreadCount, threadStringText, hyperlink, pc);
 			    
 				StringBuilder brillianceButton = new StringBuilder(pc.addProblemCount(pcDescription));
