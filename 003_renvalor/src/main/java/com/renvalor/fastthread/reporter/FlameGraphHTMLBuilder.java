@@ -33,11 +33,25 @@ public class FlameGraphHTMLBuilder {
 	    int st = list.size()-1;
 	    return st;
 	}
+	private static String escapeJsonString(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\') {
+				sb.append("\\\\");
+			} else if (c < 0x20 || c == '<' || c == '>' || c == '&' || c == '\'' || c == 0x2028 || c == 0x2029) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 	private static<T> boolean traverseAndGetNodes(Node<CallTreeLine> rootNode, StringBuilder builder) {
 		CallTreeLine callTreeLine = rootNode.getEntity();
 		String callTreeString = new StringBuilder()
 				.append("\"value\":\"").append(callTreeLine.getCount()).append('"')
-				.append(",\"name\":").append('"').append(callTreeLine.getStackLine().replace("\"", "")).append('"')
+				.append(",\"name\":").append('"').append(escapeJsonString(callTreeLine.getStackLine().replace("\"", ""))).append('"')
 				.append(",").toString();
 		if (rootNode.getChildNodes() == null) {
 			builder.append("{" + callTreeString);
