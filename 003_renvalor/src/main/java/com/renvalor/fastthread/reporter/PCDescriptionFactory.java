@@ -511,7 +511,7 @@ public class PCDescriptionFactory {
 	}
 
 	public static ProblemCountDescription buildLeprechaunDesc(FThread blockingThread, String anchor, String lockDetails, ProblemPrinter pc) {
-		ProblemCountDescription pcDesc = pc.buildProblemCountDescription(Severity.DANGER, Pattern.TOP_DATA);
+		ProblemCountDescription pcDesc = pc.buildProblemCountDescription(Severity.DANGER, Pattern.LEPRECHAUN_TRAP);
 
 		try {
 			// Every "pc" substring in the anchor is rewritten to carry this problem's counter. The
