@@ -83,7 +83,7 @@ public class FTRatingServlet extends HttpServlet {
 			
 			if (!StringUtil.isValid(rating) || (rating != null && Integer.valueOf(rating) < 4)) {
 				sender.send("Review Team<reviews@mail.example>", "reviews@mail.example", 
-						(rating != null) ? Integer.valueOf(rating) + " star rating" : "New comment",
+						StringUtil.isValid(rating) ? Integer.valueOf(rating) + " star rating" : "New comment",
 								"FILE_PATH: " + filePath + (email != null ? "\nUSER_EMAIL: " + email : "") + (comment != null ? "\nCOMMENT: " + comment : ""));
 			}
 		} catch (NumberFormatException | IOException e) {
