@@ -128,11 +128,10 @@ public class PayloadReaderOne extends HttpServlet {
             throw new IllegalStateException(NO_CONTENT);
         }
 
-        ReadableByteChannel rbc = Channels.newChannel(iStream);
-        FileOutputStream fos = new FileOutputStream(fid.getPath());
-        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-        fos.close();
-        rbc.close();
+        try (ReadableByteChannel rbc = Channels.newChannel(iStream);
+             FileOutputStream fos = new FileOutputStream(fid.getPath())) {
+            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        }
 
         File storedFile = new File(fid.getPath());
         if (!storedFile.exists() || storedFile.length() == 0) {
@@ -152,7 +151,7 @@ public class PayloadReaderOne extends HttpServlet {
                 huc.setConnectTimeout(30 * 4 * 1000);
                 huc.setReadTimeout(30 * 60 * 1000);
                 huc.setRequestMethod("GET");
-                HttpURLConnection.setFollowRedirects(false);
+                huc.setInstanceFollowRedirects(false);
                 huc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
                 huc.connect();
                 s_logger.info("Downloading object of size: " + huc.getContentLengthLong() + ", HTTP response code: " + huc.getResponseCode());
@@ -290,7 +289,7 @@ public class PayloadReaderOne extends HttpServlet {
         }
 
         fileName = UUID.randomUUID() + ".txt";
-        String filePath = FileUtil.createTodaysSharedDir() + API + apiKey + fileName;
+        String filePath = FileUtil.createTodaysSharedDir() + API + FilenameUtils.getName(apiKey) + fileName;
         return new FileIdentifier(fileName, filePath);
     }
 }
