@@ -1,5 +1,6 @@
 package com.renvalor.framework.connector;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,11 +41,13 @@ public class HTTPConnector {
                 byte[] buff = new byte[4096];
                 int n = 0;
 
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try (InputStream responseStream = connection.getInputStream()) {
                     while ((n = responseStream.read(buff)) != -1) {
-                        sb.append(new String(buff, 0, n));
+                        bos.write(buff, 0, n);
                     }
                 }
+                sb.append(new String(bos.toByteArray(), StandardCharsets.UTF_8));
 
                 System.out.println("Staus Code: " + respCode + ", Response Payload: " + sb.toString());
                 return sb.toString();
@@ -79,7 +82,7 @@ public class HTTPConnector {
 
             if (request != null) {
                 try (OutputStream os = connection.getOutputStream()) {
-                    byte[] lBytes = request.getBytes();
+                    byte[] lBytes = request.getBytes(StandardCharsets.UTF_8);
                     os.write(lBytes);
                 }
             }
@@ -91,11 +94,13 @@ public class HTTPConnector {
                 byte[] buff = new byte[4096];
                 int n = 0;
 
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try (InputStream is = connection.getInputStream()) {
                     while ((n = is.read(buff)) != -1) {
-                        sb.append(new String(buff, 0, n));
+                        bos.write(buff, 0, n);
                     }
                 }
+                sb.append(new String(bos.toByteArray(), StandardCharsets.UTF_8));
 
                 System.out.println("Staus Code: " + respCode + ", Response Payload: " + sb.toString());
                 return sb.toString();
