@@ -102,6 +102,8 @@ public class RememberSessionFilter implements Filter{
 						isContinue = Boolean.TRUE;
 					}
 					return;
+				}else{
+					isContinue = Boolean.TRUE;
 				}
 			}
 		}catch (Exception e){
