@@ -124,6 +124,14 @@ public class SAMLFilter implements Filter
 		catch (Exception e)
 		{
 			s_logger.error("Failed to authenticate user: " + ExceptionUtil.getDetails(e));
+			try
+			{
+				((HttpServletResponse) response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, SSO_FAILED);
+			}
+			catch (Exception se)
+			{
+				s_logger.error("Failed to send error response: " + ExceptionUtil.getDetails(se));
+			}
 			return false;
 		}
 	}
@@ -135,7 +143,7 @@ public class SAMLFilter implements Filter
 			boolean isErrors = (auth.getErrors() != null && auth.getErrors().size() != 0);
 			s_logger.error("SAML isError: " + isErrors);
 			s_logger.error("SAML Error Reason: " + auth.getLastErrorReason());
-			s_logger.error("SAML Request XML: " + auth.getLastResponseXML());
+			s_logger.error("SAML Request XML: " + auth.getLastRequestXML());
 			s_logger.error("SAML Response XML: " + auth.getLastResponseXML());
 
 			List<String> attributeNames = auth.getAttributesName();
