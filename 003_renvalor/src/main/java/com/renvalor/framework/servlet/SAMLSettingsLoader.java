@@ -67,7 +67,9 @@ public class SAMLSettingsLoader
 		{
 			Object key = keys.nextElement();
 			Object value = localProperties.get(key);
-			s_logger.error(key + ": " + value);
+			// the private key and passwords stay out of the log
+			boolean isSecret = String.valueOf(key).contains("privatekey") || String.valueOf(key).contains("password");
+			s_logger.error(key + ": " + (isSecret ? "[set]" : value));
 		}
 
 		return localProperties;
@@ -108,9 +110,9 @@ public class SAMLSettingsLoader
 			samlData.setProperty("onelogin.saml2.security.want_assertions_signed", "false");
 			samlData.setProperty("onelogin.saml2.security.want_assertions_encrypted", "false");
 			samlData.setProperty("onelogin.saml2.security.want_nameid_encrypted", "false");
-			samlData.setProperty("onelogin.saml2.security.onelogin.saml2.security.requested_authncontextcomparison", "exact");
+			samlData.setProperty("onelogin.saml2.security.requested_authncontextcomparison", "exact");
 			samlData.setProperty("onelogin.saml2.security.want_xml_validation", "false");
-			samlData.setProperty("onelogin.saml2.security.signature_algorithm", "http://www.w3.org/2000/09/xmldsig//rsa-sha1");
+			samlData.setProperty("onelogin.saml2.security.signature_algorithm", "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
 
 			samlData.setProperty("onelogin.saml2.organization.name", "Example Organization");
 			samlData.setProperty("onelogin.saml2.organization.displayname", "Example Organization");
