@@ -15,7 +15,10 @@ public class SessionCounterListener implements HttpSessionListener
 
 	public void sessionCreated(HttpSessionEvent sessionEvent)
 	{
-		activeSessions++;
+		synchronized (SessionCounterListener.class)
+		{
+			activeSessions++;
+		}
 	}
 
 	public void sessionDestroyed(HttpSessionEvent sessionEvent)
@@ -23,7 +26,12 @@ public class SessionCounterListener implements HttpSessionListener
 		try
 		{
 			ConcurrentLicense.sessionDestroyed(sessionEvent.getSession());
-			s_logger.info("Session destroyed. Active session count: " + (--activeSessions));
+			int count;
+			synchronized (SessionCounterListener.class)
+			{
+				count = --activeSessions;
+			}
+			s_logger.info("Session destroyed. Active session count: " + count);
 		}
 		catch (Exception e)
 		{
@@ -33,6 +41,9 @@ public class SessionCounterListener implements HttpSessionListener
 	
 	public int activeSessions()
 	{
-		return activeSessions;
+		synchronized (SessionCounterListener.class)
+		{
+			return activeSessions;
+		}
 	}
 }
