@@ -3,6 +3,7 @@ package com.renvalor.heaphero.analyzer;
 import com.renvalor.heaphero.dao.HHReviewDAO;
 import com.renvalor.heaphero.entity.HHReview;
 import com.renvalor.heaphero.entity.HHReviewsModel;
+import com.renvalor.util.ExceptionUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -10,15 +11,19 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
 /**
  * Caches a star-rating count and the commented reviews. A timer rebuilds it, and callers can also
  * rebuild it on demand.
  */
 public class HHRatingsComputer  {
 	
+	private static final Logger s_logger = LogManager.getLogger(HHRatingsComputer.class);
 	private static HHReviewDAO reviewDAO = new HHReviewDAO();
-	public static HHReviewsModel reviewsModel;
-	private static boolean isRecompute = Boolean.TRUE;
+	public static volatile HHReviewsModel reviewsModel;
+	private static volatile boolean isRecompute = Boolean.TRUE;
 	private static final Timer timer = new Timer();
 	/**
 	 * 10 * 60 * 1000 = 600,000 ms, so one rebuild every ten minutes.
@@ -83,7 +88,7 @@ public class HHRatingsComputer  {
 			newReviewsModel.setReviewsWithComment(reviewsWithComment);
 			reviewsModel = newReviewsModel;
 		} catch (Exception e) {
-			//NOP
+			s_logger.error("Failed to compute reviews model: " + ExceptionUtil.getDetails(e));
 		}
 	}
  	
@@ -93,10 +98,10 @@ public class HHRatingsComputer  {
 	
 	public HHReviewsModel getReviewsModel() {
 		if (isRecompute || reviewsModel == null) {
-			computeReviewsModel();
-			// Cleared even if the build failed. After that, only a null model forces another
-			// rebuild.
+			// Cleared before the build, so it stays cleared even if the build failed. After that,
+			// only a null model forces another rebuild.
 			isRecompute = Boolean.FALSE;
+			computeReviewsModel();
 		}
 		return reviewsModel;
 	}
