@@ -217,7 +217,7 @@ public class JsonBuilderSuper
 						String className = cs.clazz.humanFriendlyName;
 						String percentage = heapHtmlBuilder.generator.f.percentText(objHeadersSize);
 						String totalHeaderSize = BytesFormatter.toStringInputInBytes(objHeadersSize);
-						long avgObjectSize = Long.parseLong(nf.format(cs.avgObjSize()));
+						long avgObjectSize = cs.avgObjSize();
 						String instances = nf.format(cs.numInstances);
 						objectHeader.add(new ObjectHeader(className,percentage,totalHeaderSize,avgObjectSize,instances));
 					}
