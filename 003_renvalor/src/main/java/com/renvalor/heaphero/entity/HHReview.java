@@ -54,10 +54,10 @@ public class HHReview {
 
 			StringBuilder b = new StringBuilder();
 			if (StringUtil.isValid(name)) {
-				b.append("By ").append(name);// part of the email before '@'
+				b.append("By ").append(escapeHtml(name));// part of the email before '@'
 			}
 			if (StringUtil.isValid(companyName)) {
-				b.append(", <b>").append(companyName).append("</b>");
+				b.append(", <b>").append(escapeHtml(companyName)).append("</b>");
 			}
 			return b.toString();
 
@@ -66,6 +66,21 @@ public class HHReview {
 			return "";
 		}
 
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuilder out = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '&': out.append("&amp;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&#39;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	public String name() {
