@@ -129,8 +129,9 @@ public class MatInvoker {
 
 		try {
 
-			// exec splits the command string into arguments at whitespace.
-			final Process p = Runtime.getRuntime().exec(computeMATCommand(targetFilePath));
+			// Each argument is passed separately, and the error stream is merged into the output.
+			final Process p = new ProcessBuilder(computeMATCommandArgs(targetFilePath)).redirectErrorStream(true)
+					.start();
 
 			s_logger.info("Executed command. Waiting for response...");
 
@@ -153,8 +154,10 @@ public class MatInvoker {
 			}).start();
 
 			// Waits at most WAIT_PERIOD minutes, so 60 means one hour. On timeout waitFor returns
-			// false, and the process is neither stopped nor checked.
-			p.waitFor(WAIT_PERIOD, TimeUnit.MINUTES);
+			// false, and the process is then destroyed.
+			if (!p.waitFor(WAIT_PERIOD, TimeUnit.MINUTES)) {
+				p.destroyForcibly();
+			}
 
 		} catch (Exception e) {
 			s_logger.error("Failed to invokeMat: " + ExceptionUtil.getDetails(e));
@@ -200,14 +203,17 @@ public class MatInvoker {
 		File hdFile = new File(hdFilePath);
 		File hdDir = hdFile.getParentFile();
 		String tmpFilePrefix = computeMatReportFilePathPrefix(hdFilePath);
-		// Accepts any file whose full path contains the prefix, such as /d/x.index for /d/x.hprof.
+		// Accepts the report zip and the index and threads files MAT writes for the prefix, such as
+		// /d/x.index for /d/x.hprof.
 		// The dump itself is excluded by exact path comparison.
 		FileFilter filter = new FileFilter() {
 			public boolean accept(File pathname) {
 				if (hdFilePath.equals(pathname.toString())) {
 					return Boolean.FALSE;
 				}
-				return pathname.toString().contains(tmpFilePrefix);
+				String path = pathname.toString();
+				return path.equals(tmpFilePrefix + LEAK_SUSPECTS_ZIP) || (path.startsWith(tmpFilePrefix + PERIOD)
+						&& (path.endsWith(".index") || path.endsWith(".threads")));
 			}
 		};
 		// listFiles returns null if the directory cannot be read.
@@ -256,6 +262,18 @@ public class MatInvoker {
 				+ " org.eclipse.mat.api:suspects";
 
 		s_logger.info("command: " + command);
+		return command;
+	}
+
+	private static String[] computeMATCommandArgs(String hdFilePath) {
+		String os = System.getProperty("os.name");
+		String commandName = "ParseHeapDump.sh";
+		if (os.contains("win") || os.contains("Win")) {
+			commandName = "ParseHeapDump.bat";
+		}
+		String[] command = { matHome() + File.separator + commandName, "-keep_unreachable_objects", hdFilePath,
+				"org.eclipse.mat.api:suspects" };
+		s_logger.info("command: " + String.join(" ", command));
 		return command;
 	}
 
