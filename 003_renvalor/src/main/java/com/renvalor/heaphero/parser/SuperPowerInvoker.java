@@ -27,8 +27,8 @@ public class SuperPowerInvoker extends Thread {
     public static final long LARGE_FILE_SIZE = 10L * 1024L * 1024L * 1024L;
 
     public String filePath;
-    public HeapStats hs;
-    public Throwable error;
+    public volatile HeapStats hs;
+    public volatile Throwable error;
 
     /**
      * Runs the analysis on a worker thread and polls it. On failure, a name containing .phd or
@@ -107,8 +107,9 @@ public class SuperPowerInvoker extends Thread {
             flags.minReportedPercent = 1d;
         }
         Heap heap = Main.readDump(dumpFile, flags);
-        hs = Main.analyzeDump(heap, flags);
-        hs.flags = flags;
+        HeapStats stats = Main.analyzeDump(heap, flags);
+        stats.flags = flags;
+        hs = stats;
     }
 
     @Override
