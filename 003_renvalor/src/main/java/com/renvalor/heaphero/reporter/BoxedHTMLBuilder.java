@@ -42,7 +42,9 @@ public class BoxedHTMLBuilder extends BaseHTMLBuilder {
 			// With nothing detected, the API still receives an empty summary, and the web section
 			// is left untouched.
 			if(!isDetected) { // API operation done here. as all other actions are unnecessary
-				apiResponse.setBoxedNumbersSummary(boxedNumberSummary);
+				if(apiResponse != null) {
+					apiResponse.setBoxedNumbersSummary(boxedNumberSummary);
+				}
 				return ;
 			}
 			
