@@ -46,7 +46,9 @@ public class DuplicateObjectsHTMLBuilder extends BaseHTMLBuilder {
 			// When nothing is detected, the API still gets a non-null summary with no counts or
 			// list, and no webResponse.dObjects field is written.
 			if (!isDetected) {
-				apiResponse.setDuplicateObjectsSummary(duplicateObjectSummary);
+				if (apiResponse != null) {
+					apiResponse.setDuplicateObjectsSummary(duplicateObjectSummary);
+				}
 				return;
 			}
             long  startTime = (System.currentTimeMillis());
@@ -165,7 +167,7 @@ public class DuplicateObjectsHTMLBuilder extends BaseHTMLBuilder {
 	public void buildApiTopSection(HeapHeroJSONResponse apiResponse, DuplicatesSummary duplicateObjectSummary,
                                    String totalCount,  String wastedMemorySize, String wastedMemoryPercentage) {
         // With no API response, the summary stays unfilled. build only reaches this after the
-        // null-sensitive not-detected branch has been passed.
+        // not-detected branch has been passed.
         if(apiResponse != null) {
             duplicateObjectSummary.setTotalCount(totalCount);
             duplicateObjectSummary.setWastedMemorySize(wastedMemorySize);
