@@ -46,7 +46,9 @@ public class DuplicatePrimitiveArrayHTMLbuilder extends BaseHTMLBuilder {
 			// When nothing is detected, the API receives an empty summary and the web fields are
 			// not written.
 			if (!isDetected) {
-                apiResponse.setDuplicatePrimitveArraysSummary(duplicatePrimitiveArraysSummary);
+				if (apiResponse != null) {
+					apiResponse.setDuplicatePrimitveArraysSummary(duplicatePrimitiveArraysSummary);
+				}
 				return;
 			}
 			long  startTime = (System.currentTimeMillis());
