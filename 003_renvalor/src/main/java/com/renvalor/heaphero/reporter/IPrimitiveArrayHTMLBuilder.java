@@ -46,7 +46,9 @@ public class IPrimitiveArrayHTMLBuilder extends BaseHTMLBuilder{
             // Early exit: the web fields are left untouched and the API response gets the empty
             // summary.
             if (!isDetected) {
-                apiResponse.setInefficientPrimitiveArraysSummary(inefficientPrimitiveArraySummary);
+                if (apiResponse != null) {
+                    apiResponse.setInefficientPrimitiveArraysSummary(inefficientPrimitiveArraySummary);
+                }
                 return;
             }
 
