@@ -250,6 +250,6 @@ public class LargeClassesHTMLBuilder extends BaseHTMLBuilder {
 		Elements className = doc.select("font[class=ClsName]");
 		Elements fieldName = doc.select("font[class=FldName]");
 
-		return ((Element) className.get(0)).data()+"."+((Element) fieldName.get(0)).data();
+		return ((Element) className.get(0)).text()+"."+((Element) fieldName.get(0)).text();
 	}
 }
