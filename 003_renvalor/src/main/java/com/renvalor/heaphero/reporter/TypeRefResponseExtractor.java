@@ -85,7 +85,7 @@ public class TypeRefResponseExtractor {
     public String buildObjTitle(){
         try {
             // Produces "<type> <size> (<percent>)".
-            return referenceChain.objectType + " " +  referenceChain.size + " (" + InefficientTypeHelper.displayWithPercent(referenceChain.percentage) + ")";
+            return escapeHtml(referenceChain.objectType) + " " +  referenceChain.size + " (" + InefficientTypeHelper.displayWithPercent(referenceChain.percentage) + ")";
         } catch (Exception e) {
             s_logger.error("Failed to buildObjTitle(): "  + ExceptionUtil.getDetails(e));
         }
