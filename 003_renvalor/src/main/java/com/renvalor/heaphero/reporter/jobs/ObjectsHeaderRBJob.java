@@ -16,6 +16,7 @@ public class ObjectsHeaderRBJob extends BaseRBJob {
 
 	public ObjectsHeaderRBJob(final WebResponse webResponse,final HeapHTMLBuilders heapHtmlBuilder,ProblemPrinter rcaReprt, final HttpServletRequest request) {
 		super(webResponse, heapHtmlBuilder, request);
+		this.rcaReport = rcaReprt;
 	}
 
 	public ObjectsHeaderRBJob(final WebResponse webResponse, final HeapHeroJSONResponse apiResponse, final HeapHTMLBuilders heapHtmlBuilders,ProblemPrinter rcaReprt, final HttpServletRequest request) {
