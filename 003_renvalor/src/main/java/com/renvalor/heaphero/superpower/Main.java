@@ -62,8 +62,11 @@ public class Main {
 				}
 			};
 			pm.start();
-			heap = hprofParser.read();
-			pm.stopReporting();
+			try {
+				heap = hprofParser.read();
+			} finally {
+				pm.stopReporting();
+			}
 			System.err.println(heap.getObjLayoutReport());
 		} finally{
 			// File handles are closed even when read throws.
@@ -91,8 +94,12 @@ public class Main {
 			}
 		};
 		pm.start();
-		HeapStats heapStats = analyzer.analyze();
-		pm.stopReporting();
+		HeapStats heapStats;
+		try {
+			heapStats = analyzer.analyze();
+		} finally {
+			pm.stopReporting();
+		}
 		return heapStats;
 
 	}
