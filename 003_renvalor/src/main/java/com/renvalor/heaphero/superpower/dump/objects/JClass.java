@@ -159,10 +159,13 @@ public class JClass extends JHeapObject {
     if (this == other)
       return true;
 
-    // Walks forward from this version only, so a class matches the versions added after it in the
-    // chain, not the ones before it.
+    // Walks forward from this version and then from the other one, so a class matches the versions
+    // added both after it and before it in the chain.
     for (JClass thisClazzVersion = this; thisClazzVersion != null && thisClazzVersion != thisClazzVersion.nextVersion; thisClazzVersion = thisClazzVersion.nextVersion)
       if (other == thisClazzVersion.nextVersion)
+        return true;
+    for (JClass otherClazzVersion = other; otherClazzVersion != null && otherClazzVersion != otherClazzVersion.nextVersion; otherClazzVersion = otherClazzVersion.nextVersion)
+      if (this == otherClazzVersion.nextVersion)
         return true;
     return false;
   }
