@@ -269,7 +269,7 @@ class FinalObjClusterBuilder {
                 if( newClusters != null ) {
                     this.clusters.remove(i);
                     this.clusters.addAll(i, newClusters);
-                    i += newClusters.size();
+                    i += newClusters.size() - 1;
                 }
             }
         }
