@@ -2,7 +2,6 @@ package com.renvalor.heaphero.ui;
 
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.renvalor.diamondgc.ui.DiamondGCS3ProcessServlet;
-import com.renvalor.fastthread.ui.FastThreadS3ProcessServlet;
 import com.renvalor.fastthread.util.ThreadUtil;
 import com.renvalor.framework.servlet.CrossOverServlet;
 import com.renvalor.heaphero.entity.HDMetaData;
@@ -30,7 +29,7 @@ import org.apache.logging.log4j.Logger;
 
 public class HDS3ProcessServlet extends CrossOverServlet {
 
-    private static final Logger s_logger = LogManager.getLogger(FastThreadS3ProcessServlet.class);
+    private static final Logger s_logger = LogManager.getLogger(HDS3ProcessServlet.class);
     public static final int MAX_FILE_UPLOAD_LIMIT = 1;
 
 
