@@ -14,6 +14,7 @@ import com.renvalor.heaphero.entity.web.WebResponse;
 import com.renvalor.heaphero.reporter.ResponseExtractor;
 import com.renvalor.heaphero.reporter.TypeRefResponseExtractor;
 import com.renvalor.util.CodecUtil;
+import com.renvalor.util.ErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,7 +113,7 @@ class HeapDumpWebTest {
 		HDUploadServlet upload = new HDUploadServlet();
 		upload.init(new MockServletConfig(new MockServletContext()));
 		upload.doPost(request, response);
-		assertNotNull(request.getSession().getAttribute("error"));
+		assertEquals("/heap-index.jsp?err=" + ErrorCode.NO_HEAP_DUMP + "&tool=te", response.getForwardedUrl());
 
 		response = new MockHttpServletResponse();
 		request = upload("notes.hprof", "no heap dump here".getBytes(), new MockHttpServletResponse());

@@ -88,7 +88,7 @@ public class HDUploadServlet extends HttpServlet {
             }
         }
 
-        if (filePaths.size() == 0) {
+        if (isFilePassed == Boolean.TRUE && filePaths.size() == 0) {
             UserErrorUtil.routeToErrorPage("Unable to read the file, check whether contents in the file are valid",
                     getServletContext(), aRequest, aResponse, App.HEAP_HERO);
             return;
