@@ -82,7 +82,11 @@ public class HeapDumpExportServlet extends HttpServlet {
 			
     	} catch (Exception e) {
     		s_logger.error("Failed to export heap dump file - " + ExceptionUtil.getDetails(e));
-    		response.getWriter().print(HEAPDUMP_DOWNLOAD_FAILED);
+    		try {
+    			response.getWriter().print(HEAPDUMP_DOWNLOAD_FAILED);
+    		} catch (IllegalStateException ise) {
+    			s_logger.error("Failed to report heap dump export failure - " + ExceptionUtil.getDetails(ise));
+    		}
     		return;
     	} finally {
     		try {
@@ -112,24 +116,27 @@ public class HeapDumpExportServlet extends HttpServlet {
     	
 		File downloadFile = new File(filePath);
 		FileInputStream fis = new FileInputStream(downloadFile);
-		ServletContext ctx = getServletContext();
-		String mimeType = ctx.getMimeType(filePath);
-		MimetypesFileTypeMap mimeTypesMap = new MimetypesFileTypeMap();
-		mimeType = (mimeType != null) ? mimeType : mimeTypesMap.getContentType(filePath);
-		response.setHeader("Cache-Control", "no-cache");
-		response.setContentType((mimeType != null) ? mimeType : "application/octet-stream");
-		response.setContentLength((int) downloadFile.length());
-		response.setHeader("Content-Disposition", "attachment; filename=" + downloadFile.getName());
-		OutputStream os = response.getOutputStream();
+		try {
+			ServletContext ctx = getServletContext();
+			String mimeType = ctx.getMimeType(filePath);
+			MimetypesFileTypeMap mimeTypesMap = new MimetypesFileTypeMap();
+			mimeType = (mimeType != null) ? mimeType : mimeTypesMap.getContentType(filePath);
+			response.setHeader("Cache-Control", "no-cache");
+			response.setContentType((mimeType != null) ? mimeType : "application/octet-stream");
+			response.setContentLengthLong(downloadFile.length());
+			response.setHeader("Content-Disposition", "attachment; filename=" + downloadFile.getName());
+			OutputStream os = response.getOutputStream();
 
-		byte[] bufferData = new byte[1024 * 4];
-		int read = -1;
-		while ((read = fis.read(bufferData)) != -1) {
-			os.write(bufferData, 0, read);
+			byte[] bufferData = new byte[1024 * 4];
+			int read = -1;
+			while ((read = fis.read(bufferData)) != -1) {
+				os.write(bufferData, 0, read);
+			}
+			os.flush();
+			os.close();
+		} finally {
+			fis.close();
 		}
-		os.flush();
-		os.close();
-		fis.close();
 		
 		return;
     }
@@ -146,9 +153,7 @@ public class HeapDumpExportServlet extends HttpServlet {
     
     public static String subtractFilePath(String filePath) throws IOException{
 		String uploadDirPath = new File(System.getProperty("uploadDir")).getCanonicalPath();
-		String path = filePath.replaceAll("\\\\", " ");
-		String uploadDir = uploadDirPath.replaceAll("\\\\", " "); 
-		filePath = path.replaceAll(uploadDir,"").replaceAll(" ","\\\\").substring(1);
+		filePath = filePath.replace(uploadDirPath,"").substring(1);
 		return filePath;
 	}
     
