@@ -105,7 +105,8 @@ public class SimpleHeapDumpClassParser {
     }
 
     /**
-     * Matching is by substring anywhere in the line, and the first match wins. STATIC is tested
+     * STATIC matches by substring anywhere in the line; SUPER, LOADER and DOMAIN must begin the
+     * trimmed line. The first match wins. STATIC is tested
      * first so a static field line whose name contains "super", "loader" or "domain" stays a
      * field.
      */
@@ -113,11 +114,11 @@ public class SimpleHeapDumpClassParser {
         try {
             if ((currentLine.contains(ClassLineType.STATIC.text()))) {
                 return ClassLineType.STATIC;
-            } else if ((currentLine.contains(ClassLineType.SUPER.text()))) {
+            } else if ((currentLine.trim().startsWith(ClassLineType.SUPER.text()))) {
                 return ClassLineType.SUPER;
-            } else if ((currentLine.contains(ClassLineType.LOADER.text()))) {
+            } else if ((currentLine.trim().startsWith(ClassLineType.LOADER.text()))) {
                 return ClassLineType.LOADER;
-            } else if ((currentLine.contains(ClassLineType.DOMAIN.text()))) {
+            } else if ((currentLine.trim().startsWith(ClassLineType.DOMAIN.text()))) {
                 return ClassLineType.DOMAIN;
             }
         } catch (Exception e) {
