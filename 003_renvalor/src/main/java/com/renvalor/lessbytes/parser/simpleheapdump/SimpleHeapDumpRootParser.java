@@ -101,18 +101,18 @@ public class SimpleHeapDumpRootParser {
     }
 
     /**
-     * Tested in the order frame, kind, name, thread, and the first match wins. A token whose text
-     * contains an earlier key is taken as that key.
+     * Tested in the order frame, kind, name, thread, and the first match wins. A token is taken
+     * as the key that its text starts with.
      */
     public static RootUnitToken whatTypeOfToken(String string) {
         try {
-            if ((string.contains(RootUnitToken.FRAME.text()))) {
+            if ((string.startsWith(RootUnitToken.FRAME.text()))) {
                 return RootUnitToken.FRAME;
-            } else if ((string.contains(RootUnitToken.KIND.text()))) {
+            } else if ((string.startsWith(RootUnitToken.KIND.text()))) {
                 return RootUnitToken.KIND;
-            } else if ((string.contains(RootUnitToken.NAME.text()))) {
+            } else if ((string.startsWith(RootUnitToken.NAME.text()))) {
                 return RootUnitToken.NAME;
-            } else if ((string.contains(RootUnitToken.THREAD.text()))) {
+            } else if ((string.startsWith(RootUnitToken.THREAD.text()))) {
                 return RootUnitToken.THREAD;
             }
         } catch (Exception e) {
