@@ -483,8 +483,13 @@ public class FileUtil {
 					if (!parent.exists()) {
 						parent.mkdirs();
 					}
-					IOUtils.copy(tarArchiveInputStream, new FileOutputStream(curfile));
+					try (FileOutputStream fos = new FileOutputStream(curfile)) {
+						IOUtils.copy(tarArchiveInputStream, fos);
+					}
 					String cs = FileUtil.getCharset(Paths.get(outputFile.getPath()));
+					if (cs == null) {
+						continue;
+					}
 					for(String str : Files.readAllLines(Paths.get(outputFile.getPath()), Charset.forName(cs))) {
 						numberOfLines.add(str);
 					}
@@ -516,8 +521,13 @@ public class FileUtil {
 					if (!parent.exists()) {
 						parent.mkdirs();
 					}
-					IOUtils.copy(tarArchiveInputStream, new FileOutputStream(curfile));
+					try (FileOutputStream fos = new FileOutputStream(curfile)) {
+						IOUtils.copy(tarArchiveInputStream, fos);
+					}
 					String cs = FileUtil.getCharset(Paths.get(outputFile.getPath()));
+					if (cs == null) {
+						continue;
+					}
 					for(String str : Files.readAllLines(Paths.get(outputFile.getPath()), Charset.forName(cs))) {
 						numberOfLines.add(str);
 					}
@@ -1120,7 +1130,7 @@ public class FileUtil {
 			}
 		} catch (ZipException e) {
 			s_logger.error("Failed to decompressZipFile: " + zipFilePath + " - " + ExceptionUtil.getDetails(e));
-			decompressZipFileAlone(folder, zipFilePath);
+			return decompressZipFileAlone(folder, zipFilePath);
 		} catch (Exception e) {
 			s_logger.error("Failed to decompressZipFile: " + zipFilePath + " - " + ExceptionUtil.getDetails(e));
 		} finally {
@@ -1188,20 +1198,20 @@ public class FileUtil {
 
 		byte[] buffer = new byte[1024];
 		List<List<String>> allContents = new ArrayList<List<String>>();
-		try {
-			final ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath));
+		try (final ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath))) {
 			ZipEntry ze = zis.getNextEntry();
 			File newFile = null;
 			while(ze != null) {
 				String fileName = ze.getName();
 				newFile = resolveEntryFile(folder, fileName);
 				new File(newFile.getParent()).mkdirs();
-				final FileOutputStream fos = new FileOutputStream(newFile);
-				int len;
-				while ((len = zis.read(buffer)) > 0) {
-					fos.write(buffer, 0, len);
+				try (final FileOutputStream fos = new FileOutputStream(newFile)) {
+					int len;
+					while ((len = zis.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
+					fos.close();
 				}
-				fos.close();
 				allContents.add(readDecompressedFileEntryWithMultipleCharset(newFile, folder, newFile.getAbsolutePath()));
 				ze = zis.getNextEntry();
 			}
@@ -1217,10 +1227,10 @@ public class FileUtil {
 
 	public static File decompressGZipFile(String gzipFilePath) {
 		byte[] buffer = new byte[1024];
-		try {
-			GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(gzipFilePath));
-			String decompressedFile = gzipFilePath + "-decompressed";
-			FileOutputStream out = new FileOutputStream(decompressedFile);
+		String decompressedFile = gzipFilePath + "-decompressed";
+		try (FileInputStream fis = new FileInputStream(gzipFilePath);
+				GZIPInputStream gzis = new GZIPInputStream(fis);
+				FileOutputStream out = new FileOutputStream(decompressedFile)) {
 			int len;
 			while ((len = gzis.read(buffer)) > 0) {
 				out.write(buffer, 0, len);
@@ -1279,9 +1289,10 @@ public class FileUtil {
 	public static boolean isContainChild(String filePath) {
 		try {
 			File file = new File(filePath);  
-			FileInputStream input = new FileInputStream(file);
-			int counter = getMultiFileCount(input, file.toString());
-			return (counter > 1) ? Boolean.TRUE : Boolean.FALSE;
+			try (FileInputStream input = new FileInputStream(file)) {
+				int counter = getMultiFileCount(input, file.toString());
+				return (counter > 1) ? Boolean.TRUE : Boolean.FALSE;
+			}
 		} catch (Exception e) {
 			s_logger.error("Error in isZipContainChild: " + ExceptionUtil.getDetails(e));
 		}
@@ -1294,9 +1305,10 @@ public class FileUtil {
 		try {
 			final String decompressedFolder = filePath + "-folder";
 			File file = new File(filePath);  
-			FileInputStream input = new FileInputStream(file);
-			if (isZipFile(filePath)) {
-				return checkMultpleFiles(input, file.toString(), decompressedFolder, buffer);
+			try (FileInputStream input = new FileInputStream(file)) {
+				if (isZipFile(filePath)) {
+					return checkMultpleFiles(input, file.toString(), decompressedFolder, buffer);
+				}
 			}
 			return allContents;
 		} catch (Exception e) {
@@ -1424,8 +1436,7 @@ public class FileUtil {
 
 
 	public static Boolean isBinaryFile(File f,boolean closeStream) {
-		try{
-			FileInputStream in = new FileInputStream(f);
+		try (FileInputStream in = new FileInputStream(f)) {
 			return isBinaryFile(in, closeStream);
 		} catch (Exception e) {
 			s_logger.error("isBinaryFile: " + ExceptionUtil.getDetails(e));
@@ -1457,7 +1468,7 @@ public class FileUtil {
 			int other = 0;
 
 			for(int i = 0; i < data.length; i++) {
-				byte b = data[i];
+				int b = data[i] & 0xFF;
 				if( b < 0x09 ) return true;
 
 				if( b == 0x09 || b == 0x0A || b == 0x0C || b == 0x0D ) ascii++;
@@ -1519,18 +1530,19 @@ public class FileUtil {
 	public static File decompressXZFile(String xzFilePath) {
 		try {
 			File decompressedFile = null;
-			InputStream fin = Files.newInputStream(Paths.get(xzFilePath));
-			final BufferedInputStream in = new BufferedInputStream(fin);
 			final String decompressedFile1 = xzFilePath + "-decompressed";
-			final OutputStream out = Files.newOutputStream(Paths.get(decompressedFile1));
-			final XZCompressorInputStream xzIn = new XZCompressorInputStream(in);
-			final byte[] buffer = new byte[1024];
-			int n = 0;
-			while (-1 != (n = xzIn.read(buffer))) {
-				out.write(buffer, 0, n);
+			try (InputStream fin = Files.newInputStream(Paths.get(xzFilePath));
+					final BufferedInputStream in = new BufferedInputStream(fin);
+					final OutputStream out = Files.newOutputStream(Paths.get(decompressedFile1));
+					final XZCompressorInputStream xzIn = new XZCompressorInputStream(in)) {
+				final byte[] buffer = new byte[1024];
+				int n = 0;
+				while (-1 != (n = xzIn.read(buffer))) {
+					out.write(buffer, 0, n);
+				}
+				out.close();
+				xzIn.close();
 			}
-			out.close();
-			xzIn.close();
 			decompressedFile = new File(decompressedFile1);
 			return decompressedFile;
 		} catch (Exception e) {
@@ -1703,12 +1715,14 @@ public class FileUtil {
 			final GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(in);
 			final TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
 			TarArchiveEntry entry = null;
+			boolean append = false;
 			while ((entry = (TarArchiveEntry)tarIn.getNextEntry()) != null) {
 				if (entry.isDirectory()) {
 					continue;
 				} else {
 					byte data[] = new byte[1024];
-					final FileOutputStream fos = new FileOutputStream(decompressedFile1);
+					final FileOutputStream fos = new FileOutputStream(decompressedFile1, append);
+					append = true;
 					final BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
 					int count;
 					while ((count = tarIn.read(data, 0, 1024)) != -1) {
