@@ -34,12 +34,11 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 	 */
 	@Override
 	public byte[] uncompressZip(InputStream iStream) {
-		try {
-			s_logger.info("uncompressed zip file path: " + filePath);
-			ZipInputStream zis = new ZipInputStream(iStream);  
+		s_logger.info("uncompressed zip file path: " + filePath);
+		try (ZipInputStream zis = new ZipInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			//get the zipped file list entry  
 			ZipEntry ze = zis.getNextEntry();  
-			FileOutputStream out = new FileOutputStream(filePath);
 			byte[] buffer = new byte[1024];  
 			while(ze!=null){  
 				int len;  
@@ -60,10 +59,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressGZ(InputStream iStream) {
-		try {
-			GZIPInputStream gis = new GZIPInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (GZIPInputStream gis = new GZIPInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = gis.read(buffer)) != -1){  
@@ -79,10 +76,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressXZ(InputStream iStream) {
-		try {
-			XZCompressorInputStream xzis = new XZCompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (XZCompressorInputStream xzis = new XZCompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = xzis.read(buffer)) != -1){  
@@ -98,10 +93,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressZ(InputStream iStream) {
-		try {
-			ZCompressorInputStream zis = new ZCompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (ZCompressorInputStream zis = new ZCompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = zis.read(buffer)) != -1){  
@@ -117,10 +110,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressLZMA(InputStream iStream) {
-		try {
-			LZMACompressorInputStream lzmais = new LZMACompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (LZMACompressorInputStream lzmais = new LZMACompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = lzmais.read(buffer)) != -1){  
@@ -136,10 +127,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressDEFLATE(InputStream iStream) {
-		try {
-			DeflateCompressorInputStream deflateis = new DeflateCompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (DeflateCompressorInputStream deflateis = new DeflateCompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = deflateis.read(buffer)) != -1){  
@@ -155,10 +144,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressSZ(InputStream iStream) {
-		try {
-			FramedSnappyCompressorInputStream szis = new FramedSnappyCompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (FramedSnappyCompressorInputStream szis = new FramedSnappyCompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = szis.read(buffer)) != -1){  
@@ -174,10 +161,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressLZ4(InputStream iStream) {
-		try {
-			FramedLZ4CompressorInputStream lz4is = new FramedLZ4CompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (FramedLZ4CompressorInputStream lz4is = new FramedLZ4CompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = lz4is.read(buffer)) != -1){  
@@ -193,10 +178,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressBZ2(InputStream iStream) {
-		try {
-			BZip2CompressorInputStream bz2is = new BZip2CompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (BZip2CompressorInputStream bz2is = new BZip2CompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = bz2is.read(buffer)) != -1){  
@@ -212,10 +195,8 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressZSTD(InputStream iStream) {
-		try {
-			ZstdCompressorInputStream zstdis = new ZstdCompressorInputStream(iStream);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
+		try (ZstdCompressorInputStream zstdis = new ZstdCompressorInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];  
 			int len;  
 			while((len = zstdis.read(buffer)) != -1){  
@@ -231,13 +212,11 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressTAR(InputStream iStream) {
-		try {
+		try (TarArchiveInputStream tis = new TarArchiveInputStream(iStream);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];
 
-			TarArchiveInputStream tis = new TarArchiveInputStream(iStream);
-
 			TarArchiveEntry entry = null;  
-			FileOutputStream out = new FileOutputStream(filePath);
 			while ((entry = (TarArchiveEntry)tis.getNextEntry()) != null) {
 				int len;  
 				while ((len = tis.read(buffer)) != -1) {  
@@ -255,13 +234,11 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 	@Override
 	public byte[] uncompressTGZ(InputStream iStream) {
-		try {
+		try (GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(iStream);
+			TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
+			FileOutputStream out = new FileOutputStream(filePath)) {
 			byte[] buffer = new byte[1024];
 
-			GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(iStream);
-			TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
-
-			FileOutputStream out = new FileOutputStream(filePath);  
 			TarArchiveEntry entry = null;  
 			while ((entry =(TarArchiveEntry) tarIn.getNextEntry()) != null) {  
 				int len;  
