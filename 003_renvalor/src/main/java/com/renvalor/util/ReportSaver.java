@@ -325,6 +325,10 @@ public class ReportSaver {
 			}
 
 			if ( isErrorReport == false ) {
+				if ( user == null  || user.getUserId() == 0 ) {
+					s_logger.error("Failed to retrieve the user Id. fastThread report will not be saved in ft_report table");
+					return;
+				}
 				int totalThreadDumps = 0;
 				int totalProblemCount = 0;
 				int totalThreadCount = 0;
