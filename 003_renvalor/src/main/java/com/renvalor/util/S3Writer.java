@@ -31,8 +31,8 @@ public class S3Writer {
 			String archivedFilePath = archiveDir + StringParserUtil.ploughFromLast(s3FilePath, "/", 1);
 			File archivedFile = new File(archivedFilePath);
 			
-			try( S3ObjectInputStream s3InputStream = S3Reader.getS3InputStream(bucketName, s3FilePath); ) {
-				FileOutputStream fos = new FileOutputStream(archivedFile);
+			try( S3ObjectInputStream s3InputStream = S3Reader.getS3InputStream(bucketName, s3FilePath);
+					FileOutputStream fos = new FileOutputStream(archivedFile); ) {
 				byte[] read_buf = new byte[1024];
 				int read_len = 0;
 				// Stops once read returns -1 at end of stream.
