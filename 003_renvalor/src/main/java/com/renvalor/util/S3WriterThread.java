@@ -41,27 +41,28 @@ public class S3WriterThread extends Thread{
 
         try {
             String s3FilePath = null;
-            if (metaData.getLocalJSONFilePath() != null) {
-                S3Writer.upload(bucketName, metaData.getS3JSONFilePath(), new File(metaData.getLocalJSONFilePath()));
+            if (metaData.getLocalJSONFilePath() != null
+                    && S3Writer.upload(bucketName, metaData.getS3JSONFilePath(), new File(metaData.getLocalJSONFilePath()))) {
                 UserErrorUtil.s_logger.info("uploaded to S3 completed: " + metaData.getLocalJSONFilePath());
                 FileUtil.delete(metaData.getLocalJSONFilePath());
             }
+            boolean uploaded;
             if (metaData.getLocalCompressedFilePath() != null) {
-                S3Writer.upload(bucketName, metaData.getS3CompressedFilePath(), new File(metaData.getLocalCompressedFilePath()));
+                uploaded = S3Writer.upload(bucketName, metaData.getS3CompressedFilePath(), new File(metaData.getLocalCompressedFilePath()));
                 UserErrorUtil.s_logger.info("uploaded to S3 completed: " + metaData.getLocalCompressedFilePath());
             } else {
-                S3Writer.upload(bucketName, metaData.getS3FilePath(), new File(metaData.getLocalFilePath()));
+                uploaded = S3Writer.upload(bucketName, metaData.getS3FilePath(), new File(metaData.getLocalFilePath()));
                 UserErrorUtil.s_logger.info("uploaded to S3 completed: " + metaData.getLocalFilePath());
             }
             //starting deletion of file
-            if (metaData.getLocalCompressedFilePath() != null) {
+            if (uploaded && metaData.getLocalCompressedFilePath() != null) {
 
                 FileUtil.delete(metaData.getLocalCompressedFilePath());
                 s_logger.info("Deleted : " + metaData.getLocalCompressedFilePath());
             }
 
             // The raw file is deleted even when only the compressed copy was uploaded.
-            if (metaData.getLocalFilePath() != null) {
+            if (uploaded && metaData.getLocalFilePath() != null) {
 
                 FileUtil.delete(metaData.getLocalFilePath());
                 s_logger.info("Deleted : " + metaData.getLocalFilePath());
