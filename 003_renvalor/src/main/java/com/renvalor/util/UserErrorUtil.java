@@ -175,7 +175,7 @@ public class UserErrorUtil {
     try {
       errorMsg = (String) request.getAttribute("error");
       if (errorMsg == null) {
-        errorMsg = request.getParameter("error");
+        errorMsg = escapeHtml(request.getParameter("error"));
         if (errorMsg == null) {
           errorMsg = (String) request.getSession().getAttribute("error");
           if (errorMsg == null) {
@@ -205,6 +205,24 @@ public class UserErrorUtil {
     return Boolean.TRUE;
   }
 
+
+  private static String escapeHtml(final String text) {
+    if (text == null) {
+      return null;
+    }
+    StringBuilder escaped = new StringBuilder(text.length());
+    for (char c : text.toCharArray()) {
+      switch (c) {
+        case '<': escaped.append("&lt;"); break;
+        case '>': escaped.append("&gt;"); break;
+        case '&': escaped.append("&amp;"); break;
+        case '"': escaped.append("&quot;"); break;
+        case '\'': escaped.append("&#39;"); break;
+        default: escaped.append(c);
+      }
+    }
+    return escaped.toString();
+  }
 
   public static String extractMessageAlone(String message) {
     try {
