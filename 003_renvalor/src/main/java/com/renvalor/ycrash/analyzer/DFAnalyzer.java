@@ -72,7 +72,7 @@ public class DFAnalyzer {
                 @Override
                 public int compare(DFData first, DFData second) {
                     // Larger raw totals come first. A sort failure is only logged.
-                    return second.getRawTotal() > first.getRawTotal() ? 1 : -1;
+                    return second.getRawTotal() > first.getRawTotal() ? 1 : (second.getRawTotal() < first.getRawTotal() ? -1 : 0);
                 }
             });
         }catch (Exception e){
