@@ -194,11 +194,13 @@ public class TopAnalyzer {
                     Float idleCPU = getCPUUsage(cpuTypesUsage, CPUType.id);
                     if (idleCPU != null) {
                         float activeCPU = 100 - idleCPU;
-                        totalCPU += activeCPU;
                         activeCPUForAllProcessors += activeCPU;
                     }
                 }
                 int noOfProcessors = topData.getCpuTypesUsages().size();
+                if (noOfProcessors > 0) {
+                    totalCPU += activeCPUForAllProcessors / noOfProcessors;
+                }
                 // The point is the mean active CPU across processors. For example, idle 70 and 90
                 // give active 30 and 10, so the point is 20. A processor without an idle entry
                 // adds 0 but still counts in the divisor.
