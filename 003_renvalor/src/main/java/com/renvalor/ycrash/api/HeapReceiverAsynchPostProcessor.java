@@ -57,6 +57,7 @@ public class HeapReceiverAsynchPostProcessor extends Thread {
         this.acceptType = acceptType;
         this.metaData = metaData;
         this.parentRequest = request;
+        this.childRequest = YCReceiverServlet.buildChildRequest(parentRequest);
         this.response = response;
     }
 
@@ -67,10 +68,10 @@ public class HeapReceiverAsynchPostProcessor extends Thread {
      */
     public Object call() {
         HeapHeroResponse hhResponse = new HeapHeroResponse();
-        EATResponse eatResponse = new EATParser().parse(metaData.getLocalFilePath(), metaData.isWebRequest(), metaData, parentRequest);
+        EATResponse eatResponse = new EATParser().parse(metaData.getLocalFilePath(), metaData.isWebRequest(), metaData, childRequest);
         hhResponse.setTroubleshootReport(eatResponse);
         hhResponse.setEatStatus(eatResponse.getStatus());
-        SuperPowerResponse spResponse = new SuperPowerParser().asyncParser(metaData, parentRequest);
+        SuperPowerResponse spResponse = new SuperPowerParser().asyncParser(metaData, childRequest);
         hhResponse.setOptimizationReport(spResponse);
         hhResponse.setStatus(spResponse.getStatus());
         return new Gson().toJson(hhResponse);
