@@ -25,6 +25,8 @@ public abstract class LocalStorageDAO<T>
 {
     private static final Logger s_logger = LogManager.getLogger(LocalStorageDAO.class);
     
+    private static final Object s_storageLock = new Object();
+    
     public abstract String getStoragePath();
     
     protected abstract List<T> transformToBusinessObjects(List<UniversalObject> uos);
@@ -40,47 +42,53 @@ public abstract class LocalStorageDAO<T>
         
         UniversalObject uo = transformToUniversalObject(businessObject);
         
-        List<UniversalObject> allRecords = selectAllObjects();
-        
-        // The new id is the last record's id plus one, not the maximum id, and starts at 1 on an
-        // empty store. For ids [1, 2, 5] the next id is 6. After deleting the last of [1, 2, 3],
-        // the next insert gets 3 again.
-        int newRecordId = 1;
-        if(allRecords.size() > 0)
+        synchronized(s_storageLock)
         {
-            int lastRecordIndex = allRecords.size() - 1;
-            newRecordId = allRecords.get(lastRecordIndex).getId() + 1;
+            List<UniversalObject> allRecords = selectAllObjects();
+            
+            // The new id is the last record's id plus one, not the maximum id, and starts at 1 on an
+            // empty store. For ids [1, 2, 5] the next id is 6. After deleting the last of [1, 2, 3],
+            // the next insert gets 3 again.
+            int newRecordId = 1;
+            if(allRecords.size() > 0)
+            {
+                int lastRecordIndex = allRecords.size() - 1;
+                newRecordId = allRecords.get(lastRecordIndex).getId() + 1;
+            }
+            
+            uo.setId(newRecordId);
+            
+            allRecords.add(uo);
+            
+            String newContent = new Gson().toJson(allRecords);
+            
+            StorageMan storage = StorageUtil.getStorageMan();
+            storage.create(getStoragePath(), Arrays.asList(newContent));
         }
-        
-        uo.setId(newRecordId);
-        
-        allRecords.add(uo);
-        
-        String newContent = new Gson().toJson(allRecords);
-        
-        StorageMan storage = StorageUtil.getStorageMan();
-        storage.create(getStoragePath(), Arrays.asList(newContent));
     }
 
     public boolean delete(Integer id)
     {
         try
         {
-            List<UniversalObject> allRecords = selectAllObjects();
-            // Only the first record with a matching id is removed. The file is rewritten and true
-            // is returned even when nothing matched.
-            for(Iterator<UniversalObject> iterator = allRecords.iterator(); iterator.hasNext(); )
+            synchronized(s_storageLock)
             {
-                UniversalObject uo = iterator.next();
-                if(uo.getId().equals(id))
+                List<UniversalObject> allRecords = selectAllObjects();
+                // Only the first record with a matching id is removed. The file is rewritten and true
+                // is returned even when nothing matched.
+                for(Iterator<UniversalObject> iterator = allRecords.iterator(); iterator.hasNext(); )
                 {
-                    //delete this one
-                    iterator.remove();
-                    break;
+                    UniversalObject uo = iterator.next();
+                    if(uo.getId().equals(id))
+                    {
+                        //delete this one
+                        iterator.remove();
+                        break;
+                    }
                 }
+                
+                deleteAllInsertNewObjects(allRecords);
             }
-            
-            deleteAllInsertNewObjects(allRecords);
             
             return Boolean.TRUE;
         }
@@ -100,24 +108,27 @@ public abstract class LocalStorageDAO<T>
         
         UniversalObject uo = transformToUniversalObject(businessObject);
         
-        List<UniversalObject> allRecords = selectAllObjects();
-        for(Iterator<UniversalObject> iterator = allRecords.iterator(); iterator.hasNext(); )
+        synchronized(s_storageLock)
         {
-            UniversalObject dbUObject = iterator.next();
-            // Matches on the id carried by the incoming object. When no record matches, nothing
-            // changes, but the file is still rewritten.
-            if(dbUObject.getId().equals(uo.getId()))
+            List<UniversalObject> allRecords = selectAllObjects();
+            for(Iterator<UniversalObject> iterator = allRecords.iterator(); iterator.hasNext(); )
             {
-                dbUObject.update(uo);
-                break;
+                UniversalObject dbUObject = iterator.next();
+                // Matches on the id carried by the incoming object. When no record matches, nothing
+                // changes, but the file is still rewritten.
+                if(dbUObject.getId().equals(uo.getId()))
+                {
+                    dbUObject.update(uo);
+                    break;
+                }
             }
-        }
 
-        deleteAllInsertNewObjects(allRecords);
+            deleteAllInsertNewObjects(allRecords);
+        }
     }
 
     /**
-     * Id 0 is ignored. Any other id must exist, because selectById returns null for an unknown id.
+     * Id 0 is ignored, and so is an id for which selectById finds no record.
      * The cast assumes T is NotificationRule.
      */
     public void updateStatus(int id, String isActive)
@@ -127,9 +138,16 @@ public abstract class LocalStorageDAO<T>
             return;
         }
         
-        NotificationRule object = selectById(id);
-        object.setStatus(isActive);
-        update((T)object);
+        synchronized(s_storageLock)
+        {
+            NotificationRule object = selectById(id);
+            if(object == null)
+            {
+                return;
+            }
+            object.setStatus(isActive);
+            update((T)object);
+        }
     }
     
     /**
