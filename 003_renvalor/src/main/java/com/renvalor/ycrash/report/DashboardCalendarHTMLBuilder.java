@@ -24,7 +24,9 @@ public class DashboardCalendarHTMLBuilder {
             if (StringUtil.isValid(appName)) {
                 reportName.append(" ").append(appName);
             }
-            reportName.append(" ").append(deviceName);
+            if (StringUtil.isValid(deviceName)) {
+                reportName.append(" ").append(deviceName);
+            }
             return reportName;
         } catch (Exception e) {
             s_logger.error("Failed to computeReportName: " + incident.getIncidentURL() + ", Exception: " + ExceptionUtil.getDetails(e));
