@@ -132,7 +132,7 @@ public class DashboardCompareReportHTMLBuilder {
                 gcCompareReport.append("<tr class=\"item\"> \n")
                         .append("\t<td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\"> \n")
                         .append("\t\t<p> Problems</p>")
-                        .append(" \t<div> \n </td> \n");
+                        .append(" \t</div> \n </td> \n");
                 gcCompareReport.append("   <td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\">");
                 // A null result prints the literal "null". A result whose problem list is null
                 // prints "No Problems Found". An empty problem list prints nothing, which leaves
@@ -168,7 +168,7 @@ public class DashboardCompareReportHTMLBuilder {
                 gcCompareReport.append("<tr class=\"item\"> \n")
                         .append("\t<td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\"> \n")
                         .append("\t\t<p>GC Throughput</p>")
-                        .append(" \t<div> \n </td> \n");
+                        .append(" \t</div> \n </td> \n");
 
                 gcCompareReport.append("   <td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\">");
                 if (gcBaseLineData != null) {
@@ -190,7 +190,7 @@ public class DashboardCompareReportHTMLBuilder {
                 gcCompareReport.append("<tr class=\"item\"> \n")
                         .append("\t<td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\"> \n")
                         .append("\t\t<p>Avg. Pause Time</p>")
-                        .append(" \t<div> \n </td> \n");
+                        .append(" \t</div> \n </td> \n");
 
                 gcCompareReport.append("   <td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\">");
                 if (gcBaseLineData != null) {
@@ -212,7 +212,7 @@ public class DashboardCompareReportHTMLBuilder {
                 gcCompareReport.append("<tr class=\"item\"> \n")
                         .append("\t<td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\"> \n")
                         .append("\t\t<p>Max. Pause Time</p>")
-                        .append(" \t<div> \n </td> \n");
+                        .append(" \t</div> \n </td> \n");
 
                 gcCompareReport.append("   <td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\">");
                 if (gcBaseLineData != null) {
@@ -256,7 +256,7 @@ public class DashboardCompareReportHTMLBuilder {
                 threadCompareReport.append("<tr class=\"item\"> \n")
                         .append("\t<td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\"> \n")
                         .append("\t\t<p> Problems</p>")
-                        .append(" \t<div> \n </td> \n");
+                        .append(" \t</div> \n </td> \n");
 
                 threadCompareReport.append("   <td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\">");
                 if (threadBaseLineData != null){
@@ -270,7 +270,7 @@ public class DashboardCompareReportHTMLBuilder {
                 }else {
                     threadCompareReport.append("\t<p>null</p> \n");
                 }
-                threadCompareReport.append(" \t<div> \n </td> \n");
+                threadCompareReport.append(" \t</div> \n </td> \n");
 
                 threadCompareReport.append("   <td class=\"g-pt-45\"> \n <div class=\"text-left g-pl-40\">");
                 if (threadBenchMarkData != null){
@@ -284,7 +284,8 @@ public class DashboardCompareReportHTMLBuilder {
                 }else {
                     threadCompareReport.append("\t<p>null</p> \n");
                 }
-                threadCompareReport.append(" \t<div> \n </td> \n");
+                threadCompareReport.append(" \t</div> \n </td> \n")
+                        .append("</tr>");
 
             }
         }catch (Exception e){
