@@ -32,11 +32,11 @@ public class DashboardRecentHTMLBuilder {
                     .append("\t</div>")
                     .append("   <div class='col-md-9 col-lg-8 g-mb-30 g-mb-0--lg'>")
                     .append("\t\t<h3 class='h5 g-color-black g-font-weight-500 mb-1'>")
-                    .append(incident.appName() + " @ " + incident.www.de).append("\t\t</h3>")
+                    .append(escapeHtml(incident.appName()) + " @ " + escapeHtml(incident.www.de)).append("\t\t</h3>")
                     .append("\t\t<a class='d-inline-block u-link-v5 g-color-gray-dark-v4 g-color-primary--hover g-mb-10' href='"
                             + incident.getIncidentURL() + "' target='_blank'>")
                     .append("\t  \t\t<i class='fa fa-folder-open align-middle g-color-primary mr-2 u-line-icon-pro'></i>"
-                            + incident.hostName())
+                            + escapeHtml(incident.hostName()))
                     .append("\t\t</a>")
                     .append(TagServlet.buildHTMLTags(incident.getNotes() != null ? incident.getNotes().getTags() : "", false))
                     .append("\t</div>")
@@ -78,7 +78,7 @@ public class DashboardRecentHTMLBuilder {
             int hours = Integer.valueOf(time[0]);
             String ampm = hours < 12 ? "am" : "pm";
 
-            hours = hours < 12 ? hours : hours - 12;
+            hours = hours % 12 == 0 ? 12 : hours % 12;
             String hoursString = hours < 10 ? "0" + hours : String.valueOf(hours);
 
             absoluteTime.append(hoursString).append(":").append(time[1]).append("").append(ampm);
@@ -87,6 +87,21 @@ public class DashboardRecentHTMLBuilder {
             s_logger.error("Failed to buildAbsoluteTime: " + ExceptionUtil.getDetails(e));
         }
         return "";
+    }
+
+    private static String escapeHtml(String value) {
+        StringBuilder out = new StringBuilder();
+        for (char c : String.valueOf(value).toCharArray()) {
+            switch (c) {
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '&': out.append("&amp;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&#39;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     public static String getMonthName(String month) {
