@@ -590,7 +590,7 @@ public class YCrashHTMLReporter {
 						} else {
 							problems = tdResult.getProblem() + " Problem Found!";
 						}
-						tdReport.append("<i class=\"fa fa-exclamation-triangle g-color-red\"></i> <spanv class=\"g-color-red\">" + problems + "</span>");
+						tdReport.append("<i class=\"fa fa-exclamation-triangle g-color-red\"></i> <span class=\"g-color-red\">" + problems + "</span>");
 					}
 					
 					final String tdReportURL = ReportURL.threadDump.get(request);
