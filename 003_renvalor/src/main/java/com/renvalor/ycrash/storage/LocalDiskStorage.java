@@ -52,7 +52,15 @@ public class LocalDiskStorage extends BaseStorageMan {
             // keep directories whose day lies between the start day and the end day
             for(String storagePath : dirPaths) {
                 WhereWhenWho elements = StorageUtil.generateWWW(storagePath);
-                int day = Integer.valueOf(elements.dd);
+                if(elements == null) {
+                    continue;
+                }
+                int day;
+                try {
+                    day = Integer.valueOf(elements.dd);
+                } catch (NumberFormatException nfe) {
+                    continue;
+                }
 
                 if(day >= startDate.get(Calendar.DAY_OF_MONTH) &&
                    day <= endDate.get(Calendar.DAY_OF_MONTH)) {
@@ -75,7 +83,15 @@ public class LocalDiskStorage extends BaseStorageMan {
             // keep directories on or after the start day
             for(String storagePath : dirPaths) {
                 WhereWhenWho elements = StorageUtil.generateWWW(storagePath);
-                int startDay = Integer.valueOf(elements.dd);
+                if(elements == null) {
+                    continue;
+                }
+                int startDay;
+                try {
+                    startDay = Integer.valueOf(elements.dd);
+                } catch (NumberFormatException nfe) {
+                    continue;
+                }
 
                 if(startDay >= startDate.get(Calendar.DAY_OF_MONTH)) {
                     filteredDirPaths.add(storagePath);
@@ -97,7 +113,15 @@ public class LocalDiskStorage extends BaseStorageMan {
             // keep directories on or before the end day
             for(String storagePath : dirPaths) {
                 WhereWhenWho elements = StorageUtil.generateWWW(storagePath);
-                int endDay = Integer.valueOf(elements.dd);
+                if(elements == null) {
+                    continue;
+                }
+                int endDay;
+                try {
+                    endDay = Integer.valueOf(elements.dd);
+                } catch (NumberFormatException nfe) {
+                    continue;
+                }
 
                 if(endDay <= endDate.get(Calendar.DAY_OF_MONTH)) {
                     filteredDirPaths.add(storagePath);
@@ -117,6 +141,9 @@ public class LocalDiskStorage extends BaseStorageMan {
                 allDirs.add(parentDir);
             }
             File []childFiles = parentDir.listFiles();
+            if(childFiles == null) {
+                return;
+            }
             for(File childFile : childFiles) {
                 getLeafDirectories(childFile, allDirs);
             }
@@ -128,6 +155,9 @@ public class LocalDiskStorage extends BaseStorageMan {
      */
     private static boolean isLeafDirectory(File parentDir) {
         File []childFiles = parentDir.listFiles();
+        if(childFiles == null) {
+            return Boolean.FALSE;
+        }
         for(File childFile : childFiles) {
             if(childFile.isDirectory()) {
                 return Boolean.FALSE;
