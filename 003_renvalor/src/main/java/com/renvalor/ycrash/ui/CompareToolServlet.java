@@ -165,7 +165,7 @@ public class CompareToolServlet extends HttpServlet {
             }
             String[] parameters = parametersString.split("&");
             for (String parameter : parameters) {
-                String[] keyValue = parameter.split("=");
+                String[] keyValue = parameter.split("=", -1);
                 newRequest.setParameter(keyValue[0], keyValue[1]);
             }
         } catch (final Exception e) {
