@@ -109,9 +109,9 @@ public class NotificationServlet extends HttpServlet {
 			throws IOException {
 
 		List<String> emailList = new ArrayList<>();
-		String[] allEmails = emails.split(",");
+		String[] allEmails = emails.contains(";") ? emails.split(";") : emails.split(",");
 		for (String email : allEmails) {
-			emailList.add(email);
+			emailList.add(email.trim());
 		}
 		return emailList;
 	}
