@@ -49,8 +49,8 @@ public class TagServlet extends HttpServlet {
 	}
 
 	/**
-	 * Handles both GET and POST. Any exception is only logged, so the client then gets an empty
-	 * body instead of a message.
+	 * Handles both GET and POST. Any exception is logged and the client gets the failure
+	 * message.
 	 */
 	public static void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		try {
@@ -73,6 +73,7 @@ public class TagServlet extends HttpServlet {
 			} 
 		} catch (Exception e) {
 			s_logger.error("Failed to add the tags to MetaData.txt: " + ExceptionUtil.getDetails(e));
+			response.getWriter().write("Failed to store tags");
 		}
 	}
 	
