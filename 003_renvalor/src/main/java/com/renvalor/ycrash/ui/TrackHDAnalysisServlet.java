@@ -41,7 +41,8 @@ public class TrackHDAnalysisServlet extends HttpServlet {
 	}
 	
 	/**
-	 * If tracking throws, including on interrupt, the error is only logged and no body is written.
+	 * If tracking throws, including on interrupt, the error is only logged and no body is written;
+	 * an interrupt is passed on to the thread.
 	 */
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		try {
@@ -56,6 +57,9 @@ public class TrackHDAnalysisServlet extends HttpServlet {
 			}
 			
 		} catch (Exception e ) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			s_logger.error("Failed to find file: " + ExceptionUtil.getDetails(e));
 		}
 	}
