@@ -93,6 +93,7 @@ public class ForgotPasswordServlet extends HttpServlet {
 					response.getWriter().print( "Sorry! Your account doesn't exist." );
 				}
 			} catch (Exception e) {
+				s_logger.error( "Failed to send forgot password link: " + ExceptionUtil.getDetails(e) );
 				response.getWriter().print( SignupServletInternal.GENERIC_ERROR );
 			}
 		} catch (Exception e) {
