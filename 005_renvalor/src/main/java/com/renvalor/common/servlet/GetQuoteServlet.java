@@ -27,7 +27,7 @@ public class GetQuoteServlet extends HttpServlet {
 	
 	public static final String 		CONGRATS_MSG 		= "We will email you the pricing details shortly. Thanks for reaching out!";
 
-	public static final String 		FAILED_MSG 			= "Sorry! Failed to send you pricing details. Kindly send a email to <a href=" + EmailConfig.supportEmail() + " target=\"_blank\" class=\"underline\">" + EmailConfig.supportEmail() + "</a> asking for quote!. Thank you.";
+	public static final String 		FAILED_MSG 			= "Sorry! Failed to send you pricing details. Kindly send a email to <a href=\"mailto:" + EmailConfig.supportEmail() + "\" target=\"_blank\" class=\"underline\">" + EmailConfig.supportEmail() + "</a> asking for quote!. Thank you.";
 	
 	public static final String 	    MSG               	= "message";
 	public static final String		JOBROLE				= "jobRole"; 
@@ -96,6 +96,7 @@ public class GetQuoteServlet extends HttpServlet {
 					return;					
 				}
 				request.setAttribute( MSG,  "You have reached the maximum number of characters");
+				return;
 			}
 			
 			if( isCaptchaRequired && !email.equalsIgnoreCase(EmailSender.TEAM_EMAIL) ){
@@ -108,6 +109,7 @@ public class GetQuoteServlet extends HttpServlet {
 						return;
 					}				
 					request.setAttribute( MSG,  "Captcha verification failed.");
+					return;
 				}
 			}
 			
