@@ -140,12 +140,9 @@ public class SignupServletInternal extends SignupServlet {
         String md5Pwd = CodecUtil.md5Hex(password);
         String base64Pwd = CodecUtil.base64Encode(md5Pwd);
         if (user != null) {
-            // An existing user without a password gets one set instead of a new account
+            // An existing user, with or without a password, cannot be taken over through sign-up
             if (user.getPassword() == null) {
-                userDAO.updatePasswordByUserId(base64Pwd, user.getUserId());
-                user = userDAO.selectByEmail(email);
-                loginInit(user, request);
-                return Boolean.TRUE;
+                throw new IllegalArgumentException("Email Id is already registered.");
             } else {
                 throw new IllegalArgumentException("Email Id is already registered.");
             }
