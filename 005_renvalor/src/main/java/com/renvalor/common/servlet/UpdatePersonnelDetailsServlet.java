@@ -50,6 +50,11 @@ public class UpdatePersonnelDetailsServlet extends HttpServlet {
             }
 
             User user = (User) session.getAttribute("user");
+            if (user == null) {
+                UserErrorUtil.setErrorMsgInRequest(UserErrorUtil.sessionExpiredMsg(request), request);
+                request.setAttribute("RS_STATUS", Boolean.FALSE);
+                return;
+            }
             String base64Pwd = null;
             // An unchanged password comes back already encoded
             if (user.getPassword().equals(password)) {
