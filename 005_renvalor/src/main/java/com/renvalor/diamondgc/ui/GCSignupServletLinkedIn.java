@@ -49,6 +49,7 @@ public class GCSignupServletLinkedIn extends SignupServlet {
         return;
       }
       UserDAO dao = new UserDAO();
+      boolean newUser = false;
       User user = dao.selectByLinkedinId(linkedinId);  
       if(user == null) {
         User userLookedByEmail = dao.selectByEmail(emailId);
@@ -63,6 +64,7 @@ public class GCSignupServletLinkedIn extends SignupServlet {
           user.setUserType(UserType.BASIC);
           user.setFtUserType(UserType.BASIC);
           dao.insert(user);
+          newUser = true;
           user = dao.selectByLinkedinId(linkedinId);
         }
       }
@@ -73,8 +75,10 @@ public class GCSignupServletLinkedIn extends SignupServlet {
       String[] toArray = new String[]{EmailConfig.supportEmail(), "notify@mail.example"};
       String subject = "A New User Signed In";
       String body = "Hi, <br/><br/>A new user signed in to the application. Please find user details below: <br/><br/>Email Id: " + user.getEmail();
-      for (String to : toArray) {
-        EmailSender.send(EmailSender.FROM, to, subject, body);
+      if (newUser) {
+        for (String to : toArray) {
+          EmailSender.send(EmailSender.FROM, to, subject, body);
+        }
       }
       out = response.getWriter();
       out.print(Boolean.TRUE);
