@@ -77,7 +77,7 @@ public class HDStorageThread extends Thread {
 				FileUtil.delete(metaData.getLocalJSONFilePath());
 			}
 
-			if (hdStorageStatus.getStoreHDJSONLocally() == LocalStoragePosition.DELETE) {
+			if (hdStorageStatus.getStoreHDFileLocally() == LocalStoragePosition.DELETE) {
 				deleteHDLocalFiles(metaData);
 			}
 
