@@ -196,6 +196,14 @@ public enum App {
 			return RUN_METRICS;
 		}
 
+		if (productTypeString.equalsIgnoreCase(ACADEMY.toString())) {
+			return ACADEMY;
+		}
+
+		if (productTypeString.equalsIgnoreCase(YCC.toString())) {
+			return YCC;
+		}
+
 		// no application; throw invalid exception
 		throw new IllegalArgumentException("Invalid Product Type: " + productTypeString);
 	}
