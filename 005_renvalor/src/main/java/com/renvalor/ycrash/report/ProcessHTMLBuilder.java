@@ -52,7 +52,7 @@ public class ProcessHTMLBuilder {
 
 	public static String buildTOPTableRows(YCrashResult ycResult, TopTableSorter.Order orderType) {
 
-		if (ycResult == null) {
+		if (ycResult == null || ycResult.getTopResult() == null) {
 			return NO_DATA_FOUND_ROW;
 		}
 
