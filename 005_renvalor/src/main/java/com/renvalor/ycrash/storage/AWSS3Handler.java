@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -139,14 +140,17 @@ public class AWSS3Handler implements StorageHandler {
 			List<String> leafDirectories = new ArrayList<String>(files.size());
 			List<String> directories = extractDirectories(files);
 
-			// a directory is a leaf when no remaining directory contains its path
+			// a directory is a leaf when no other directory contains its path
+			List<String> allDirectories = new ArrayList<String>(directories);
 			iterator = directories.iterator();
 			String dir;
 
 			while (iterator.hasNext()) {
 				dir = iterator.next();
 				iterator.remove();
-				if (!isPathPresent(dir, directories)) {
+				List<String> otherDirectories = new ArrayList<String>(allDirectories);
+				otherDirectories.removeAll(Collections.singletonList(dir));
+				if (!directories.contains(dir) && !isPathPresent(dir, otherDirectories)) {
 					leafDirectories.add(dir);
 				}
 			}
@@ -254,6 +258,10 @@ public class AWSS3Handler implements StorageHandler {
 		try {
 
 			List<String> contentInStorage = read(storagePath);
+			if (contentInStorage == null && doesFileExist(storagePath)) {
+				s_logger.error("Failed to append: " + storagePath);
+				return;
+			}
 			if (contentInStorage == null || contentInStorage.size() == 0) {
 				create(storagePath, newContent);
 				return;
