@@ -255,7 +255,9 @@ public class HotSpotGCParser extends GCLineParser {
 			} else if (cmsCycle != null) {
 				cmsCycle.getCMSDetail().setPauseFinalReMark(phase);
 			}
-			updateCMSCycle();
+			if (cmsCycle != null) {
+				updateCMSCycle();
+			}
 			return;
 		}
 		matcher = CMS_CONCURRENT.matcher(body);
