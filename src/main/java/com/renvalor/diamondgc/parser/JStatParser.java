@@ -42,8 +42,10 @@ public class JStatParser extends GCLineParser {
 				}
 				String[] columns = line.trim().split("\\s+");
 				if (line.contains("YGC")) {
+					if (!Arrays.asList(columns).equals(header)) {
+						previous = null;
+					}
 					header = Arrays.asList(columns);
-					previous = null;
 					continue;
 				}
 				if (header == null || columns.length != header.size()) {
