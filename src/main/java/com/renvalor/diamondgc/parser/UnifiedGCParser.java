@@ -45,7 +45,7 @@ public class UnifiedGCParser extends GCLineParser {
 			+ "\\(" + SIZE + "\\)->" + SIZE + "\\(" + SIZE + "\\)");
 	private static final Pattern METASPACE = Pattern.compile("^Metaspace: " + SIZE + "(?:\\(" + SIZE + "\\))?->" + SIZE + "\\(" + SIZE + "\\)");
 	private static final Pattern REGIONS = Pattern.compile("^(Eden|Survivor|Old|Archive|Humongous) regions: (\\d+)->(\\d+)(?:\\((\\d+)\\))?");
-	private static final Pattern REGION_SIZE = Pattern.compile("Heap Region Size: " + SIZE);
+	private static final Pattern REGION_SIZE = Pattern.compile("Heap [Rr]egion [Ss]ize: " + SIZE);
 	private static final Pattern Z_SUMMARY = Pattern.compile("^(?:Garbage|Major|Minor) Collection \\((.*)\\) " + SIZE + "\\(\\d+%\\)->" + SIZE + "\\(\\d+%\\)");
 	private static final Pattern Z_CAPACITY = Pattern.compile("^Capacity:\\s+" + SIZE);
 	private static final Pattern MAX_CAPACITY = Pattern.compile("^Max Capacity: " + SIZE);
