@@ -24,13 +24,16 @@ public enum GCThreadType {
 		if (name == null) {
 			return null;
 		}
+		GCThreadType best = null;
+		int bestLength = -1;
 		for (GCThreadType type : values()) {
 			for (String prefix : type.namePrefixes) {
-				if (name.startsWith(prefix)) {
-					return type;
+				if (name.startsWith(prefix) && prefix.length() > bestLength) {
+					best = type;
+					bestLength = prefix.length();
 				}
 			}
 		}
-		return null;
+		return best;
 	}
 }
