@@ -42,6 +42,9 @@ public enum ErrorHandler {
 
 	/** The error whose title the message contains; GENERIC_PARSING_ERROR when none does. */
 	public static ErrorHandler getErrorByTitle(String errorMessage) {
+		if (errorMessage != null && errorMessage.contains(BAD_HEADER_NEW.title)) {
+			return BAD_HEADER_NEW;
+		}
 		for (ErrorHandler error : values()) {
 			if (errorMessage != null && errorMessage.contains(error.title)) {
 				return error;
