@@ -392,11 +392,21 @@ public class TopAnalyzer {
 	}
 
 	private void findBadContainers() {
+		Set<Integer> backingMaps = new HashSet<>(); // maps already counted under the collection holding them in "map"
+		for (int i = 0; i < heap.numObjects(); i++) {
+			JObject obj = heap.getObjectForObjTableIdx(i);
+			if (!obj.isArray() && isCollection(obj.clazz) && fieldIdx(obj.clazz, "map") >= 0) {
+				long ref = obj.readField(fieldIdx(obj.clazz, "map"));
+				if (ref != 0) {
+					backingMaps.add(heap.getObjTableIdx(ref));
+				}
+			}
+		}
 		for (int i = 0; i < heap.numObjects(); i++) {
 			JObject obj = heap.getObjectForObjTableIdx(i);
 			if (obj.isArray()) {
 				checkArray(i, obj);
-			} else if (isCollection(obj.clazz)) {
+			} else if (isCollection(obj.clazz) && !backingMaps.contains(i)) {
 				checkCollection(i, obj);
 			}
 		}
