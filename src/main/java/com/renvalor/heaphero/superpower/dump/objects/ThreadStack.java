@@ -25,8 +25,9 @@ public class ThreadStack {
 		if (thread != null) {
 			int idx = thread.getClazz().getLastDefinedFieldIdxForNameAsOption("name").orElse(-1);
 			JObject name = idx >= 0 ? heap.getJObject(thread.readField(idx)) : null;
-			if (name != null) {
-				return heap.stringReader.readString(name);
+			String value = name != null ? heap.stringReader.readString(name) : null;
+			if (value != null) {
+				return value;
 			}
 		}
 		return "thread-" + threadSerial;
