@@ -7,7 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
+import java.nio.CharBuffer;
+import java.nio.charset.CoderResult;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,12 +125,9 @@ public class S3Reader {
 		if (hasZero || (lineEnd < length - 1 && head[lineEnd + 1] == 0)) {
 			return (length > 0 && head[0] == 0) ? "UTF-16BE" : "UTF-16LE";
 		}
-		try {
-			StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(head, 0, lineEnd));
-			return "UTF-8";
-		} catch (CharacterCodingException e) {
-			return "ISO-8859-1";
-		}
+		boolean truncated = lineEnd == length && length == FIRST_LINE_LIMIT;
+		CoderResult result = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(head, 0, lineEnd), CharBuffer.allocate(lineEnd), !truncated);
+		return result.isError() ? "ISO-8859-1" : "UTF-8";
 	}
 
 	public static boolean doesObjectExist(String bucketName, String s3FilePath) {
