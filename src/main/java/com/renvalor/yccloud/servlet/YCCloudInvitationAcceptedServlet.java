@@ -40,6 +40,7 @@ public class YCCloudInvitationAcceptedServlet extends HttpServlet {
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to accept the invitation: " + ExceptionUtil.getDetails(e));
+			request.setAttribute("message", "Failed to accept the invitation. Please try again later.");
 		}
 		request.getRequestDispatcher(VIEW).forward(request, response);
 	}
