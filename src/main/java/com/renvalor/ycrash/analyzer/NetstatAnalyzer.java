@@ -37,7 +37,7 @@ public class NetstatAnalyzer {
 	 */
 	public static String host(String address) {
 		int end = address.lastIndexOf(':');
-		if (end < 0) {
+		if (end < address.lastIndexOf('.')) {
 			end = address.lastIndexOf('.');
 		}
 		String host = end > 0 ? address.substring(0, end) : address;
