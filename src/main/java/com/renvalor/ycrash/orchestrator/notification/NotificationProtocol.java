@@ -38,11 +38,15 @@ public enum NotificationProtocol {
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 			connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(payload);
+			int status;
+			try {
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(payload);
+				}
+				status = connection.getResponseCode();
+			} finally {
+				connection.disconnect();
 			}
-			int status = connection.getResponseCode();
-			connection.disconnect();
 			if (status >= 300) {
 				throw new IllegalStateException("Webhook answered " + status);
 			}
