@@ -97,6 +97,9 @@ public class DFParser extends DiskUsageParser {
 	 * A block count, or with df -h a size such as 252G (powers of 1024).
 	 */
 	private static double toBytes(String value, double blockSize) {
+		if (value.endsWith("i")) {
+			value = value.substring(0, value.length() - 1);
+		}
 		char suffix = Character.toUpperCase(value.charAt(value.length() - 1));
 		int power = "BKMGTPE".indexOf(suffix);
 		if (power >= 0) {
