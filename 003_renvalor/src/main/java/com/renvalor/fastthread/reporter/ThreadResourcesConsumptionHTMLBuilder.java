@@ -106,7 +106,7 @@ public class ThreadResourcesConsumptionHTMLBuilder {
  	       
  	       boolean allRecords = (request.getParameter("rowCount") !=null) ? 
  	    		   request.getParameter("rowCount").equalsIgnoreCase(RecordCount.ALL_RECORDS.toString()) : false;
- 	       if (sortedThreads.size() > RecordCount.TEN_RECORDS.value() && !allRecords) {
+ 	       if (sortedThreads.stream().filter(t -> t.getAvgCPU() != null || t.getAvgMemory() != null).count() > RecordCount.TEN_RECORDS.value() && !allRecords) {
  	    	   sb.append("<a href=\"ft-thread-consumption.jsp?dumpId=" + dumpId + ReportURL.ycParam(request) + "\" target=\"_blank\"" + 
  	    			   " style=\"color:#FB4D2A; text-decoration:underline; padding-top:10px;\">See all threads >></a>");
  	       }
@@ -165,7 +165,7 @@ public class ThreadResourcesConsumptionHTMLBuilder {
   	        for(FThread t : sortedThreads) {
   	        	try {
   	        		String relativeValue = "0";
-  					String label = computeLabelName(t);
+  					String label = computeLabelName(t).replace(',', ' ');
   					
   					if (ThreadResourceConsumptionSorter.Order.CPU_DESCENDING == order || 
   	 	 					ThreadResourceConsumptionSorter.Order.CPU_ASCENDING == order) {
