@@ -23,10 +23,10 @@ public enum HelpTextAppSettings {
 	 * made in all four.
 	 */
 	GC_MAX_PAUSE_GLOBAL("Maximum garbage collection pause time defined in seconds.If pause time goes above this value, then a warning message will be reported. Default value is 5 seconds. "
-			+ "Learn more \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"-blank\"> Click here </a>\""),
+			+ "Learn more \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"_blank\"> Click here </a>\""),
 
 	GC_THROUGHPUT_GLOBAL("If the total amount of time an application spends in Garbage collection drops below this percentage, then a warning message will be reported. Default value is 90 %. "
-			+ "Learn more \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"-blank\"> Click here </a>\""),
+			+ "Learn more \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"_blank\"> Click here </a>\""),
 
 	MEMORY_PERCENTAGE_APP("If application memory utilization goes beyond this percentage, then a warning message will be reported."),
 	CPU_PERCENTAGE_APP("If application CPU utilization goes beyond this percentage, then a warning message will be reported."),
@@ -42,10 +42,10 @@ public enum HelpTextAppSettings {
 
 	GC_MAX_PAUSE_APP("Maximum garbage collection pause time defined in seconds."
 			+ "If pause time goes above this value, then a warning message will be reported. "
-			+ "Learn more  \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"-blank\"> Click here </a>\""),
+			+ "Learn more  \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"_blank\"> Click here </a>\""),
 
 	GC_THROUGHPUT_APP("If the total amount of time an application spends in Garbage collection drops below this percentage, then a warning message will be reported. "
-			+ "Learn more \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"-blank\"> Click here </a>\""),
+			+ "Learn more \"<a href=\"https://blog.gceasy.io/2016/10/01/garbage-collection-kpi/\" class=\"hyperlink underline\" target=\"_blank\"> Click here </a>\""),
 
 
 	/**
