@@ -140,7 +140,7 @@ public class GCAPIServlet extends BaseAPIServlet {
                 String details = null;
                 // The curl hint is attached only when the parser's message contains this exact
                 // text, so this string must stay in step with the wording the parser throws.
-                if(reason.contains("Either log file you are sending is not valid OR " +
+                if(reason != null && reason.contains("Either log file you are sending is not valid OR " +
                 		"no Line breaks are present in the log file. Line Breaks should be preserved for proper parsing")) {
                     details = "If you are using CURL to fire the request, please use the option '--data-binary' instead of '--data'";
                 }
