@@ -41,8 +41,6 @@ public class Review {
 	public String presentablName(){
 		String name = null;
 		String companyName = null;
-		// An email without '@', or without a '.' after it, makes substring throw in name() or
-		// companyName(); the catch below then yields "".
 		try {
 			name = name();
 			companyName = companyName();
@@ -82,14 +80,14 @@ public class Review {
 	}
 	
 	/**
-	 * The part before the first '@'.
+	 * The part before the first '@', or the whole text when it has no '@'.
 	 */
 	public String name(){
 		if(!StringUtil.isValid(email)){
 			return "";
 		}
 		int endIndex = email.indexOf("@");
-		return email.substring(0, endIndex);
+		return endIndex < 0 ? email : email.substring(0, endIndex);
 	}
 	
 	public String companyName(){
@@ -98,6 +96,9 @@ public class Review {
 		}
 		int startIndex = email.indexOf("@");
 		int endIndex = email.indexOf(".", startIndex);
+		if(startIndex < 0 || endIndex < 0){
+			return "";
+		}
 		String companyName = email.substring(startIndex + 1, endIndex);
 		if(ignoreEmailDomains.contains(companyName)){
 			return "";
