@@ -302,11 +302,11 @@ public class TimedWebResponseBuilder {
 
     
     /**
-     * A null apiResponse throws inside the try and is only logged.
+     * A null apiResponse (the web report) leaves nothing to fill.
      */
     public static void buildRecommendations(HeapHeroJSONResponse apiResponse, HeapHTMLBuilders heapHtmlBuilder) {
         try {
-            if(heapHtmlBuilder.statsHB == null) return;
+            if(heapHtmlBuilder.statsHB == null || apiResponse == null) return;
 
             apiResponse.setHeapSizeRecommendation(    heapHtmlBuilder.statsHB.heapSizeConfig());
             
