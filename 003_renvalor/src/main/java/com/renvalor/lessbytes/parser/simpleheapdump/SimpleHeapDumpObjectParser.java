@@ -16,7 +16,7 @@ public class SimpleHeapDumpObjectParser {
     private static final Logger s_logger = LogManager.getLogger(SimpleHeapDumpClassParser.class);
 
     /**
-     * Keys found inside an object header's parentheses, matched by substring.
+     * Keys found inside an object header's parentheses, matched at the start of an element.
      */
     private enum ObjectHeaderElement {
         SIZE("sz"),
@@ -129,16 +129,16 @@ public class SimpleHeapDumpObjectParser {
     }
 
     /**
-     * Tested in the order sz, class, trace, and the first match wins. An element that contains
+     * Tested in the order sz, class, trace, and the first match wins. An element that starts with
      * none of them is OTHER and ignored.
      */
     public static ObjectHeaderElement whatTypeOfHeaderElement(String string) {
         try {
-            if ((string.contains(ObjectHeaderElement.SIZE.text()))) {
+            if ((string.startsWith(ObjectHeaderElement.SIZE.text()))) {
                 return ObjectHeaderElement.SIZE;
-            } else if ((string.contains(ObjectHeaderElement.CLASS.text()))) {
+            } else if ((string.startsWith(ObjectHeaderElement.CLASS.text()))) {
                 return ObjectHeaderElement.CLASS;
-            } else if ((string.contains(ObjectHeaderElement.TRACE.text()))) {
+            } else if ((string.startsWith(ObjectHeaderElement.TRACE.text()))) {
                 return ObjectHeaderElement.TRACE;
             }
         } catch (Exception e) {
