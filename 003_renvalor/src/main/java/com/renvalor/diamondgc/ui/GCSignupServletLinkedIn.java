@@ -46,6 +46,7 @@ public class GCSignupServletLinkedIn extends SignupServlet {
 			}
 			
 			UserDAO dao = new UserDAO();
+			boolean newUser = false;
 			User user = dao.selectByLinkedinId(linkedinId);
 
 			if (user == null)
@@ -74,6 +75,7 @@ public class GCSignupServletLinkedIn extends SignupServlet {
 					user.setUserType(UserType.BASIC);
 					user.setFtUserType(UserType.BASIC);
 					dao.insert(user);
+					newUser = true;
 		
 					// select again to get the user id
 					user = dao.selectByLinkedinId(linkedinId);
@@ -87,9 +89,12 @@ public class GCSignupServletLinkedIn extends SignupServlet {
 			String[] toArray = {"team@company.example", "member@company.example"};
 			String subject = "A New User Signed In";
 			String body = "Hi, <br/><br/>A new user signed in to the application. Please find user details below: <br/><br/>Email Id: " + user.getEmail();			
-			for (String to : toArray)
+			if (newUser)
 			{
-				EmailSender.send("Support Team<team@company.example>",to , subject, body);
+				for (String to : toArray)
+				{
+					EmailSender.send("Support Team<team@company.example>",to , subject, body);
+				}
 			}
 			response.getWriter().print(Boolean.TRUE);
 		}catch(Exception e)
