@@ -78,6 +78,7 @@ public class ForgotPasswordServlet extends HttpServlet
 					response.getWriter().print(Boolean.TRUE);
 				}
 			}catch(Exception e) {
+				s_logger.error("Failed to send forgot password link: " + ExceptionUtil.getDetails(e));
 				throw new IllegalArgumentException("Failed to process the request. Please reach to team@vendor.example");
 			}
 		}catch(Exception e) {
