@@ -27,8 +27,8 @@ import org.apache.logging.log4j.Logger;
 public class GetQuoteServlet extends HttpServlet {
 	private static final Logger s_logger = LogManager.getLogger(GetQuoteServlet.class);
 	public static final String CONGRATS_MSG =  "We will email you the pricing details shortly. Thanks for reaching out!";
-	public static final String FAILED_MSG = "Sorry! Failed to send you pricing details. Kindly send a email to <a href="
-			+EmailConfig.supportEmail()+" target=\"_blank\" class=\"underline\">"
+	public static final String FAILED_MSG = "Sorry! Failed to send you pricing details. Kindly send a email to <a href=\"mailto:"
+			+EmailConfig.supportEmail()+"\" target=\"_blank\" class=\"underline\">"
 			+EmailConfig.supportEmail()+"</a>"
 			+" asking for quote!. Thank you.";
 	public static final String MSG = "message";
