@@ -43,7 +43,7 @@ public class YCrashHTMLReporter {
 	}
 	
 	public static String buildTOPTableRows(final YCrashResult ycResult, final ThreadResourceConsumptionSorter.Order orderType) {
-		if (ycResult == null) {
+		if (ycResult == null || ycResult.getTopResult() == null) {
 			return NO_DATA_FOUND_ROW;
 		}
 		List<TaskTableRow> topTableData = ycResult.getTopResult().getTable();
