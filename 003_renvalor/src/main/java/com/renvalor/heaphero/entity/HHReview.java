@@ -87,10 +87,9 @@ public class HHReview {
 		if (!StringUtil.isValid(this.email)) {
 			return "";
 		}
-		// An email without '@' makes substring throw. presentablName turns that into an empty
-		// result.
+		// An email without '@' is returned whole.
 		int endIndex = this.email.indexOf("@");
-		return this.email.substring(0, endIndex);
+		return endIndex < 0 ? this.email : this.email.substring(0, endIndex);
 	}
 
 	/**
@@ -104,6 +103,9 @@ public class HHReview {
 
 		int startIndex = this.email.indexOf("@");
 		int endIndex = this.email.indexOf(".", startIndex);
+		if (startIndex < 0 || endIndex < 0) {
+			return "";
+		}
 		String companyName = this.email.substring(startIndex + 1, endIndex);
 		if (ignoreEmailDomains.contains(companyName)) {
 			return "";
