@@ -8,14 +8,17 @@ import io.cyrizo.entity.CyriZo;
 import io.cyrizo.entity.CyriZoView;
 import io.cyrizo.entity.Highlight;
 import io.cyrizo.entity.LogElementType;
+import io.cyrizo.entity.LogLineElement;
 import io.cyrizo.search.CyriZoSearchEngine;
 import io.cyrizo.ui.CyriZoHTMLBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,20 @@ class CyriZoOrchestratorTest {
 		assertTrue(CyriZoHTMLBuilder.buildErrorGraphJSON(cyriZo).startsWith("{y: 1, x: new Date(2024,0,15,10,1,0)},"));
 		assertTrue(CyriZoHTMLBuilder.buildStatementsJSON(cyriZo).startsWith("{y: 2, x: new Date(2024,0,15,10,0,0)},"));
 		assertEquals(2, CyriZoHTMLBuilder.buildTopErrorJSON(cyriZo).length());
+	}
+
+	/** A level padded with a run of spaces stays whole in its column, and the next column keeps its first letter. */
+	@Test
+	void levelPaddedWithSpaces() {
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			lines.add("2024-01-15 10:00:0" + i + " INFO     com.acme.Foo - started " + i);
+			lines.add("2024-01-15 10:00:0" + i + " ERROR    com.acme.Foo - failed " + i);
+		}
+		CyriZo cyriZo = CyriZoOrchestrator.analyze(lines, CyriZoView.TABLE_VIEW);
+		assertEquals(List.of("2024-01-15 10:00:00", "INFO", "com.acme.Foo", "- started 0"), cyriZo.getTableViewRecords().get(0).getElements()
+				.stream().map(LogLineElement::getContent).collect(Collectors.toList()));
+		assertEquals(10, cyriZo.getTableViewLogAnalytics().getErrorStatements());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.renvalor.hserrpid.parser.HsErrPidParser;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,21 @@ class HsErrPidParserTest {
 		assertTrue(hsErrPid.getSysData().getCpu().contains("total 4"));
 		assertTrue(hsErrPid.getSysData().getMemory().startsWith("4k page, physical 24683064k"));
 		assertTrue(hsErrPid.getSysData().getVmInfo().startsWith("OpenJDK 64-Bit Server VM"));
+	}
+
+	/** An out-of-memory header: the solutions end at the lone '#', and a frame whose class name holds a 'V' is cut at its return type. */
+	@Test
+	void outOfMemoryHeaderKeepsTheJreVersionAndTheWholeFrame() throws Exception {
+		List<String> lines = new ArrayList<>(List.of("#", "# There is insufficient memory for the Java Runtime Environment to continue.",
+				"# Possible reasons:", "#   The system is out of physical RAM or swap space", "# Possible solutions:",
+				"#   Reduce memory load on the system", "#", "# JRE version: OpenJDK Runtime Environment (17.0.15+6) (build 17.0.15+6)",
+				"# Problematic frame:", "# j  com.acme.Validator.run()V", "#", ""));
+		List<String> crash = Files.readAllLines(Paths.get(getClass().getResource("/hserrpid/hs_err_pid8245.log").toURI()));
+		lines.addAll(crash.subList(crash.indexOf("---------------  S U M M A R Y ------------"), crash.size()));
+		HsErrPid hsErrPid = HsErrPidParser.analyze(lines, "hs_err_pid1.log");
+
+		assertEquals(List.of("  Reduce memory load on the system"), hsErrPid.getRecommendedSolutions());
+		assertTrue(hsErrPid.getJreVersion().startsWith("OpenJDK Runtime Environment (17.0.15+6)"));
+		assertEquals("com.acme.Validator.run()", hsErrPid.getProblematicFrame());
 	}
 }

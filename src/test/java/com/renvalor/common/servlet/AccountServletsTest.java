@@ -6,6 +6,7 @@ import static com.renvalor.common.AccountsTestSupport.post;
 import static com.renvalor.common.AccountsTestSupport.uniqueEmail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.common.dao.UserDAO;
@@ -54,6 +55,17 @@ class AccountServletsTest {
 		assertEquals(user.getUserId(), ((User) request.getSession().getAttribute("user")).getUserId());
 		MockHttpServletRequest again = post("name", "ann", "emailId", email, "password", PASSWORD, "companyName", "Acme", "terms", "on");
 		assertEquals("Email Id is already registered.", call(new SignupServletInternal(), again).getContentAsString());
+
+		// an account made without a password (social sign-in, demo request) is not claimed by signing up
+		String passwordless = uniqueEmail("social");
+		User social = new User();
+		social.setName("sam");
+		social.setEmail(passwordless);
+		social.setUserType(UserType.BASIC);
+		new UserDAO().insert(social);
+		MockHttpServletRequest claim = post("name", "eve", "emailId", passwordless, "password", PASSWORD, "companyName", "Acme", "terms", "on");
+		assertEquals("Email Id is already registered.", call(new SignupServletInternal(), claim).getContentAsString());
+		assertNull(new UserDAO().selectByEmail(passwordless).getPassword());
 	}
 
 	@Test
@@ -90,6 +102,14 @@ class AccountServletsTest {
 		assertEquals("bob", user.getName());
 		assertEquals("Beta", user.getEnterprise());
 		assertEquals(stored, user.getPassword());
+
+		// after a password reset the form carries the new stored hash, which is kept, not hashed again
+		String id = CodecUtil.base64Encode(Integer.toString(user.getUserId()));
+		assertEquals("true", call(new ResetPasswordServlet(), post("password", "New@1234", "confirm_password", "New@1234", "userId", id)).getContentAsString());
+		request = post("name", "bob", "emailId", newEmail, "password", new UserDAO().selectByEmail(newEmail).getPassword(), "companyName", "Beta", "phoneNum", "123");
+		request.setSession(session);
+		call(new UpdatePersonnelDetailsServlet(), request);
+		assertEquals("true", signIn(newEmail, "New@1234", false, new MockHttpServletResponse()));
 	}
 
 	@Test

@@ -64,6 +64,10 @@ class YCCloudTeamServletTest {
 		assertEquals(orgName(email, "beta"), ((Org) session.getAttribute("org")).getOrgName());
 		assertEquals(1, new UserDAO().selectUserByLastVisitedOrgId(beta.getOrgId()).size());
 
+		MockHttpSession other = signUp(uniqueEmail("bob"));
+		assertFalse(call(new YCCloudTeamServlet(), other, "type", "delete-team", "orgName", orgName(email, "alpha")).getBoolean("status"));
+		assertTrue(new UserOrgDAO().selectJoinedDataByUserIdOrgId(userId, alpha.getOrgId()).getUserOrg().isYCAdmin());
+
 		assertTrue(call(new YCCloudTeamServlet(), session, "type", "delete-team", "orgName", orgName(email, "alpha")).getBoolean("status"));
 		assertNull(new OrgDAO().selectByOrgName(orgName(email, "alpha")));
 		assertNull(new UserOrgDAO().selectJoinedDataByUserIdOrgId(userId, alpha.getOrgId()));

@@ -35,5 +35,11 @@ class DiskUsageParserFactoryTest {
 		assertEquals(252d * 1024 * 1024 * 1024, rows.get(0).getRawTotal());
 		assertEquals(22f, rows.get(0).getUsed());
 		assertEquals(0f, rows.get(1).getUsed());
+
+		// Mac's df -h gives binary units such as Gi
+		rows = new DFParser().parse(List.of("Filesystem       Size   Used  Avail Capacity iused      ifree %iused  Mounted on",
+				"/dev/disk3s1s1  460Gi   15Gi  233Gi     7%  553757 2447619480    0%   /"));
+		assertEquals(460d * 1024 * 1024 * 1024, rows.get(0).getRawTotal());
+		assertEquals("/", rows.get(0).getMountedOn());
 	}
 }

@@ -26,6 +26,9 @@ class MatInvokerTest {
 	@Test
 	void matReportBecomesAWebResponseOnDisk() throws Exception {
 		File dump = HeapDumpTestSupport.copy("app.hprof");
+		File otherDump = new File(dump.getParentFile(), "app-2.hprof");
+		Files.writeString(otherDump.toPath(), "another upload");
+		otherDump.deleteOnExit();
 		System.setProperty(MatInvoker.MAT_HOME, new File("stubs/mat").getAbsolutePath());
 		try {
 			WebResponse webResponse = new WebResponse();
@@ -40,6 +43,7 @@ class MatInvokerTest {
 			assertEquals("1", read.heapStatsResponse.threadCount);
 			assertTrue(read.ee.isSystemPropertiesDetected);
 			assertFalse(new File(MatInvoker.computeMatReportFilePath(dump.getPath())).exists(), "MAT report files are cleaned up");
+			assertTrue(otherDump.exists(), "another dump whose name starts alike stays");
 		} finally {
 			System.clearProperty(MatInvoker.MAT_HOME);
 		}
