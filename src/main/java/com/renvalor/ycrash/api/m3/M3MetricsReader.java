@@ -343,7 +343,7 @@ public class M3MetricsReader {
                         value = decimalFormat(
                                 convertTo(Float.valueOf(metrics[1]) , Format.kb, preferredFormat));
                     } else {
-                        value = (float) decimalFormat(Double.valueOf(metrics[1]));
+                        value = decimalFormat(Double.valueOf(metrics[1]));
                     }
 
                     // Every point, including the last, ends with a comma. Keys are unquoted, so
