@@ -3,7 +3,6 @@ package com.renvalor.ycrash.api.m3;
 import com.renvalor.common.entity.OSType;
 import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
 import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
-import com.renvalor.fastthread.api.pojo.ThreadDumpReport;
 import com.renvalor.fastthread.api.pojo.ThreadsState;
 import com.renvalor.fastthread.entity.ThreadState;
 import com.renvalor.framework.servlet.LCFilter;
@@ -90,7 +89,7 @@ public class M3MetricsWriter {
 				String[] timestamps = timestamp.split("T");
 				StringBuilder builder = new StringBuilder(timestamps[1]).append(EQUALS);
 
-				for (ThreadsState threadState : ((ThreadDumpReport) ftResponse.getThreadDumpReport().get(0)).getThreadStates()) {
+				for (ThreadsState threadState : ftResponse.getThreadDumpReport().get(0).getThreadStates()) {
 					switch (ThreadState.fromString(threadState.getThreadState())) {
 					case RUNNABLE:
 						builder.append(RUNNABLE_PREFIX).append(threadState.getThreadCount()).append(SEMI_COLON);
