@@ -18,6 +18,7 @@ import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.parser.TopParser;
 import com.renvalor.ycrash.report.ReportURL;
 import com.renvalor.ycrash.util.RCAReportItemFactoryYC;
+import com.renvalor.ycrash.util.Threshold;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -335,8 +336,8 @@ public class TopAnalyzer {
     }
 
 /**
- * Returns null for null or empty input; otherwise the rows where isCPUConsistentlyGreater(10f)
- * holds.
+ * Returns null for null or empty input; otherwise the rows where
+ * isCPUConsistentlyGreater(Threshold.THREAD_CONSISTENT_CPU_PERCENTAGE) holds.
  */
 protected static List<TaskTableRow> identifyCPUConsumingThreads(List<TaskTableRow> resultRows){
     if(resultRows==null || resultRows.size()==0){
@@ -345,7 +346,7 @@ protected static List<TaskTableRow> identifyCPUConsumingThreads(List<TaskTableRo
     List<TaskTableRow> breachedRecords = new ArrayList<>();
     for (Iterator<TaskTableRow> iterator = resultRows.iterator(); iterator.hasNext(); ) {
         TaskTableRow ttrow = iterator.next();
-        if(ttrow.isCPUConsistentlyGreater(10f)){
+        if(ttrow.isCPUConsistentlyGreater(Threshold.THREAD_CONSISTENT_CPU_PERCENTAGE)){
            breachedRecords.add(ttrow);
         }
     }
@@ -363,7 +364,7 @@ public static final String ROOT="root";
         int id = 0;
         for (Iterator<TaskTableRow> iterator = resultRows.iterator(); iterator.hasNext(); ) {
             TaskTableRow ttrow = iterator.next();
-            if(ttrow.isCPUGreater(80f)){
+            if(ttrow.isCPUGreater(Threshold.CPU_PERCENTAGE)){
                 // The id is the row's position in the list and advances for every row, so it
                 // depends on the HashMap order from aggregateTransform. A row can get both a CPU
                 // and a memory item with the same id.
@@ -371,7 +372,7 @@ public static final String ROOT="root";
                 ttrow.addRCAReportItem(rcaReportItem.getCounter());
             }
 
-            if(ttrow.isMemoryGreater(80f)){
+            if(ttrow.isMemoryGreater(Threshold.MEMORY_PERCENTAGE)){
                 rcaReportItem = RCAReportItemFactoryYC.buildTopMemoryUsageItem(rcaReport, ttrow.getProcessId(), url, ttrow.getCommand(), id);
                 ttrow.addRCAReportItem(rcaReportItem.getCounter());
             }
