@@ -6,6 +6,7 @@ import com.renvalor.util.ExceptionUtil;
 import com.renvalor.ycrash.entity.df.DFData;
 import com.renvalor.ycrash.report.ReportURL;
 import com.renvalor.ycrash.util.RCAReportItemFactoryYC;
+import com.renvalor.ycrash.util.Threshold;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +49,7 @@ public class DFAnalyzer {
             ProblemCountDescription rcaReportItem;
             for (Iterator<DFData> iterator = dfDatas.iterator(); iterator.hasNext(); ) {
                 DFData dfData = iterator.next();
-                if(dfData.getUsed()>=80){
+                if(dfData.getUsed()>=Threshold.DISK_PERCENTAGE){
                     rcaReportItem = RCAReportItemFactoryYC.buildDiskUsageItem(rcaReport, url);
                     dfData.addRCAReportItem(rcaReportItem.getCounter());
                     breachedRecords.add(dfData);
