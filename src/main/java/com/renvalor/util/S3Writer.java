@@ -39,7 +39,6 @@ public class S3Writer {
 				while ((read_len = s3InputStream.read(read_buf)) > 0) {
 					fos.write(read_buf, 0, read_len);
 				}
-				fos.close();
 			} 	
 			
 			return archivedFile;
