@@ -47,8 +47,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 				}  
 				ze = zis.getNextEntry();  
 			}  
-			out.close();  
-			zis.close();
 			s_logger.info("File uncompressed successfully!");
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress zip format: "+ ExceptionUtil.getDetails(e));
@@ -66,8 +64,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = gis.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			gis.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress GZ format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -83,8 +79,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = xzis.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			xzis.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress XZ format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -100,8 +94,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = zis.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			zis.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress Z format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -117,8 +109,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = lzmais.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			lzmais.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress LZMA format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -134,8 +124,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = deflateis.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			deflateis.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress Deflate format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -151,8 +139,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = szis.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			szis.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress Snappy format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -168,8 +154,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = lz4is.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			lz4is.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress LZ4 format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -185,8 +169,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = bz2is.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			bz2is.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress BZip2 format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -202,8 +184,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			while((len = zstdis.read(buffer)) != -1){  
 				out.write(buffer, 0, len);  
 			}  
-			out.close();  
-			zstdis.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress ZSTD format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -224,8 +204,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 				}  
 			}
 
-			out.close();
-			tis.close();  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress tar format: "+ ExceptionUtil.getDetails(e));
 		}
@@ -246,8 +224,6 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 					out.write(buffer, 0, len);  
 				}  
 			}  
-			out.close();
-			tarIn.close(); 
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress tgz format: "+ ExceptionUtil.getDetails(e));
 		}
