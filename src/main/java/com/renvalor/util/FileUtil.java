@@ -1092,13 +1092,11 @@ public class FileUtil {
 						while ((len = zis.read(buffer)) > 0) {
 							fos.write(buffer, 0, len);
 						}
-						fos.close();
 						readFiles.add(newFile);
 					}
 					ze = zis.getNextEntry();
 				}
 				zis.closeEntry();
-				zis.close();
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to decompressZipFile: " + zipFilePath + " - " + ExceptionUtil.getDetails(e));
@@ -1210,13 +1208,11 @@ public class FileUtil {
 					while ((len = zis.read(buffer)) > 0) {
 						fos.write(buffer, 0, len);
 					}
-					fos.close();
 				}
 				allContents.add(readDecompressedFileEntryWithMultipleCharset(newFile, folder, newFile.getAbsolutePath()));
 				ze = zis.getNextEntry();
 			}
 			zis.closeEntry();
-			zis.close();
 			return allContents;
 		} catch (Exception e) {
 			s_logger.error("Failed to decompressZipFile: " + zipFilePath + " - " + ExceptionUtil.getDetails(e));
@@ -1235,8 +1231,6 @@ public class FileUtil {
 			while ((len = gzis.read(buffer)) > 0) {
 				out.write(buffer, 0, len);
 			}
-			gzis.close();
-			out.close();
 			return new File(decompressedFile);
 		} catch (Exception e) {
 			s_logger.error("Failed to decompressGZipFile: " + gzipFilePath + " - " + ExceptionUtil.getDetails(e));
@@ -1540,8 +1534,6 @@ public class FileUtil {
 				while (-1 != (n = xzIn.read(buffer))) {
 					out.write(buffer, 0, n);
 				}
-				out.close();
-				xzIn.close();
 			}
 			decompressedFile = new File(decompressedFile1);
 			return decompressedFile;
