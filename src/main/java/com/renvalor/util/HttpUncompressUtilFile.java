@@ -197,7 +197,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			byte[] buffer = new byte[1024];
 
 			TarArchiveEntry entry = null;  
-			while ((entry = (TarArchiveEntry)tis.getNextEntry()) != null) {
+			while ((entry = tis.getNextEntry()) != null) {
 				int len;  
 				while ((len = tis.read(buffer)) != -1) {  
 					out.write(buffer, 0, len);  
@@ -218,7 +218,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			byte[] buffer = new byte[1024];
 
 			TarArchiveEntry entry = null;  
-			while ((entry =(TarArchiveEntry) tarIn.getNextEntry()) != null) {  
+			while ((entry = tarIn.getNextEntry()) != null) {  
 				int len;  
 				while ((len = tarIn.read(buffer)) != -1) {  
 					out.write(buffer, 0, len);  
