@@ -473,7 +473,7 @@ public class FileUtil {
 			TarArchiveEntry entry = null;
 			String decompressedFile = filePath + "-decompressed";
 			File outFile = new File(decompressedFile);
-			while ((entry = (TarArchiveEntry)tarArchiveInputStream.getNextEntry()) != null) {
+			while ((entry = tarArchiveInputStream.getNextEntry()) != null) {
 				File outputFile = resolveEntryFile(decompressedFile, entry.getName());
 				if (entry.isDirectory()) {
 					continue;
@@ -511,7 +511,7 @@ public class FileUtil {
 			TarArchiveEntry entry = null;
 			String decompressedFile = filePath + "-decompressed";
 			File outFile = new File(decompressedFile);
-			while ((entry = (TarArchiveEntry)tarArchiveInputStream.getNextEntry()) != null) {
+			while ((entry = tarArchiveInputStream.getNextEntry()) != null) {
 				File outputFile = resolveEntryFile(decompressedFile, entry.getName());
 				if (entry.isDirectory()) {
 					continue;
@@ -1113,7 +1113,7 @@ public class FileUtil {
 			ArrayList<FileHeader> fileHeaderList = (ArrayList<FileHeader>) zipFile.getFileHeaders();
 			readFiles = new ArrayList<File>();
 			for (int i = 0; i < fileHeaderList.size(); i++) {
-				FileHeader fileHeader = (FileHeader) fileHeaderList.get(i);
+				FileHeader fileHeader = fileHeaderList.get(i);
 				File file = resolveEntryFile(folder, fileHeader.getFileName());
 				new File(file.getParent()).mkdirs();
 				is = zipFile.getInputStream(fileHeader);
@@ -1708,7 +1708,7 @@ public class FileUtil {
 			final TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn);
 			TarArchiveEntry entry = null;
 			boolean append = false;
-			while ((entry = (TarArchiveEntry)tarIn.getNextEntry()) != null) {
+			while ((entry = tarIn.getNextEntry()) != null) {
 				if (entry.isDirectory()) {
 					continue;
 				} else {
