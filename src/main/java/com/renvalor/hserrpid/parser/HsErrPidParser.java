@@ -146,7 +146,7 @@ public class HsErrPidParser {
 	/**
 	 * Global flags
 	 */
-	public static final String GLOBAL_STRINGS = "[Global flags]";
+	public static final String GLOBAL_FLAGS = "[Global flags]";
 	
 	/**
 	 * Event
@@ -901,7 +901,7 @@ public class HsErrPidParser {
 			return LineType.ELAPSED_TIME;
 		} else if(key.startsWith(GC_HEAP_HISTORY)) {
 			return LineType.GC_HEAP_HISTORY;
-		} else if(key.startsWith(GLOBAL_STRINGS)) {
+		} else if(key.startsWith(GLOBAL_FLAGS)) {
 			return LineType.GLOBAL_FLAGS;
 		} else if(key.endsWith(EVENTS_BRACKET_COLON)) {
 			return LineType.EVENT;
