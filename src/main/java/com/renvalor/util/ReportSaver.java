@@ -298,10 +298,10 @@ public class ReportSaver {
 
 			for (SameTypeThreads sourceThreadGroup : sourceThreadGroups) {
 				int targetSize = sourceThreadGroup.getThreads().size();
-				com.renvalor.fastthread.api.pojo.ThreadGroup threadStateCount = new com.renvalor.fastthread.api.pojo.ThreadGroup();
-				threadStateCount.setThreadCount(targetSize);
-				threadStateCount.setGroup(sourceThreadGroup.getType());	
-				threadGroupList.add(threadStateCount);
+				com.renvalor.fastthread.api.pojo.ThreadGroup threadGroup = new com.renvalor.fastthread.api.pojo.ThreadGroup();
+				threadGroup.setThreadCount(targetSize);
+				threadGroup.setGroup(sourceThreadGroup.getType());	
+				threadGroupList.add(threadGroup);
 			}
 
 		} catch (Exception e) {
