@@ -157,11 +157,10 @@ public class UserErrorUtil {
 
   public static void clearBrowserCache(HttpServletResponse response) {
     try {
-      HttpServletResponse httpResponse = (HttpServletResponse) response;
-      httpResponse.setHeader("Cache-Control", "no-cache, no-store, must-revalidate"); // HTTP 1.1
+      response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate"); // HTTP 1.1
       response.addHeader("Cache-Control", "post-check=0, pre-check=0");
-      httpResponse.setHeader("Pragma", "no-cache"); // HTTP 1.0
-      httpResponse.setDateHeader("Expires", 0); // Proxies.
+      response.setHeader("Pragma", "no-cache"); // HTTP 1.0
+      response.setDateHeader("Expires", 0); // Proxies.
     } catch (Exception e) {
       s_logger.error("Failed to clear browser cache: " + e);
     }
