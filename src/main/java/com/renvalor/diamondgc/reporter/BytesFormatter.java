@@ -100,8 +100,8 @@ public class BytesFormatter {
         float heapSizeInMB = heapSizeInKB / 1024;
         if (heapSizeInMB < 1024) return Format.mb;
 
-        float heapSizeInTB = heapSizeInMB / 1024;
-        if (heapSizeInTB < 1024) return Format.gb;
+        float heapSizeInGB = heapSizeInMB / 1024;
+        if (heapSizeInGB < 1024) return Format.gb;
 
         Format formatInTB = Format.tb;
         return formatInTB;
