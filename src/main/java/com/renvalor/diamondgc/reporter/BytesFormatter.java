@@ -103,8 +103,7 @@ public class BytesFormatter {
         float heapSizeInGB = heapSizeInMB / 1024;
         if (heapSizeInGB < 1024) return Format.gb;
 
-        Format formatInTB = Format.tb;
-        return formatInTB;
+        return Format.tb;
     }
 
     /**
