@@ -170,9 +170,9 @@ public class GraphDataBuilder {
 				if (Channel.isAPI(request)) {
 					bucket = GCAPIServlet.API_BUCKET;
 				}
-				content = (String) S3Reader.readS3FileContents(bucket, filePath).get(0);
+				content = S3Reader.readS3FileContents(bucket, filePath).get(0);
 			} else {
-				content = (String) FileUtil.readFileContents(filePath).get(0);
+				content = FileUtil.readFileContents(filePath).get(0);
 			} 
 			return new Gson().fromJson(content, HashMap.class);
 		} catch (IllegalStateException ie) {
