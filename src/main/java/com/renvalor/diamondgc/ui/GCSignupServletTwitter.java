@@ -38,7 +38,7 @@ public class GCSignupServletTwitter extends SignupServlet {
 
 			if (!TContext.isTest())
 			{
-				String verifier = (String) request.getParameter("oauth_verifier");
+				String verifier = request.getParameter("oauth_verifier");
 				twitter4j.auth.AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
 				twitter4j.User twitterUserObject = twitter.verifyCredentials();
 
