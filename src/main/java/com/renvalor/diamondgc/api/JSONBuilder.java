@@ -58,8 +58,7 @@ public class JSONBuilder {
         jsonResponse.setResponseId(UserErrorUtil.getIncidentId());
         jsonResponse.setFault(fault);
         Gson gson =  new Gson();
-        String json = gson.toJson(jsonResponse);
-        return json;
+        return gson.toJson(jsonResponse);
     }
 
     public static String buildErrorResponse(Throwable e, String reason){
@@ -97,8 +96,7 @@ public class JSONBuilder {
         // HTML escaping is off so characters such as <, > and & stay literal in the output.
         // Problem texts are stripped of tags before being added, so no markup passes through.
         Gson gson =  new GsonBuilder().disableHtmlEscaping().create();
-        String json = gson.toJson(jsonResponse);
-        return json;
+        return gson.toJson(jsonResponse);
     }
 
     /**
@@ -211,8 +209,7 @@ public class JSONBuilder {
             ThroughputHTMLBuilder throughputHTMLBuilder = new ThroughputHTMLBuilder();
             throughputHTMLBuilder.process(result);
             if(throughputHTMLBuilder.getGCTimePercentage() > 0){
-                float throughputPercentageFloat = DataFormatter.decimalFormat(100 - throughputHTMLBuilder.getGCTimePercentage(), 3);
-                return throughputPercentageFloat;
+                return DataFormatter.decimalFormat(100 - throughputHTMLBuilder.getGCTimePercentage(), 3);
             }
         } catch(Exception e){
             s_logger.error("Failed to buildThroughput: " + ExceptionUtil.getDetails(e));
