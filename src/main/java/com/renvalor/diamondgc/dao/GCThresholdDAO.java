@@ -56,8 +56,8 @@ public class GCThresholdDAO {
 	private static String SELECT_THRESHOLD_SQL = "SELECT * from gc_threshold WHERE user_id = ?";
 	public GCThreshold selectByUserId(int userId) {
 		try {
-			try ( Connection ctx = JDBCConnector.getConnection() ) {
-				try ( PreparedStatement statement = ctx.prepareStatement( SELECT_THRESHOLD_SQL ) ) {
+			try ( Connection cxn = JDBCConnector.getConnection() ) {
+				try ( PreparedStatement statement = cxn.prepareStatement( SELECT_THRESHOLD_SQL ) ) {
 					statement.setInt(1, userId);
 					ResultSet resultSet = statement.executeQuery();
 					// Mapping happens inside the try blocks so the rows are read before the
@@ -79,8 +79,8 @@ public class GCThresholdDAO {
 	 */
 	public List<GCThreshold> select() {
 		try {
-			try ( Connection ctx = JDBCConnector.getConnection() ) {
-				try ( PreparedStatement statement = ctx.prepareStatement( SELECT_ALL_THRESHOLD_SQL ) ) {
+			try ( Connection cxn = JDBCConnector.getConnection() ) {
+				try ( PreparedStatement statement = cxn.prepareStatement( SELECT_ALL_THRESHOLD_SQL ) ) {
 					ResultSet resultSet = statement.executeQuery();
 					return mapAll( resultSet );
 				}
@@ -132,8 +132,8 @@ public class GCThresholdDAO {
 	private static String UPDATE_THRESHOLD_DATA_SQL = "UPDATE gc_threshold set pause_time = ?, throughput = ? WHERE user_id = ?";
 	public void updateByUserId(float pauseTimeLimit, float throughputLimit, int userId ) {
 		try {
-			try ( Connection ctx = JDBCConnector.getConnection() ) {
-				try ( PreparedStatement statement = ctx.prepareStatement( UPDATE_THRESHOLD_DATA_SQL ) ) {
+			try ( Connection cxn = JDBCConnector.getConnection() ) {
+				try ( PreparedStatement statement = cxn.prepareStatement( UPDATE_THRESHOLD_DATA_SQL ) ) {
 					statement.setFloat( 1, pauseTimeLimit );
 					statement.setFloat( 2, throughputLimit );
 					statement.setInt( 3, userId);
@@ -158,8 +158,8 @@ public class GCThresholdDAO {
 		// Runs before any connection is opened.
 		DBDeleteUtil.canDelete();
 		try {
-			try ( Connection ctx = JDBCConnector.getConnection() ) {
-				try ( PreparedStatement statement = ctx.prepareStatement( DELETE_THRESHOLD_DATA_SQL ) ) {
+			try ( Connection cxn = JDBCConnector.getConnection() ) {
+				try ( PreparedStatement statement = cxn.prepareStatement( DELETE_THRESHOLD_DATA_SQL ) ) {
 					statement.execute();
 				}
 			}
@@ -174,8 +174,8 @@ public class GCThresholdDAO {
 	public void deleteByUserId(int userId) {
 		DBDeleteUtil.canDelete();
 		try {
-			try ( Connection ctx = JDBCConnector.getConnection() ) {
-				try ( PreparedStatement statement = ctx.prepareStatement( DELETE_THRESHOLD_DATA_BY_USER_ID_SQL ) ) {
+			try ( Connection cxn = JDBCConnector.getConnection() ) {
+				try ( PreparedStatement statement = cxn.prepareStatement( DELETE_THRESHOLD_DATA_BY_USER_ID_SQL ) ) {
 					statement.setInt(1, userId);
 					statement.execute();
 				}
