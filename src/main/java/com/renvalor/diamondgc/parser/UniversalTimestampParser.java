@@ -46,7 +46,7 @@ public class UniversalTimestampParser {
 			matcher = UNIFIED_UPTIME.matcher(decorations);
 			if (matcher.find()) {
 				double value = Double.parseDouble(matcher.group(1));
-				return relative((long) Math.round("s".equals(matcher.group(2)) ? value * 1000 : value), gcLog);
+				return relative(Math.round("s".equals(matcher.group(2)) ? value * 1000 : value), gcLog);
 			}
 			return null;
 		case HOTSPOT:
