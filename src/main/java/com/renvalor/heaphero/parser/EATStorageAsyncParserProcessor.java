@@ -241,12 +241,10 @@ public class EATStorageAsyncParserProcessor extends RunnableJob {
 								zos.write(buf, 0, len);
 							}
 							zos.closeEntry();
-							fis.close();
 							fileCount++;
 						}
 					}
 				}
-				zos.close();
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to zip index files - " + ExceptionUtil.getDetails(e));
