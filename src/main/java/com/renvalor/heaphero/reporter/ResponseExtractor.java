@@ -101,7 +101,7 @@ public class ResponseExtractor {
         try {
             WebResponse webResponse = getWebResponse(request);
             Integer requestId = getRequestId(request);
-            PageDetail pageDetail = (PageDetail) webResponse.largeClassesResponse.getClassDetails()
+            PageDetail pageDetail = webResponse.largeClassesResponse.getClassDetails()
                                                                     .get(requestId);
             return pageDetail.title;
 
@@ -119,7 +119,7 @@ public class ResponseExtractor {
         try {
             WebResponse webResponse = getWebResponse(request);
             Integer requestId = getRequestId(request);
-            PageDetail pageDetail = (PageDetail) webResponse.largeClassesResponse.getClassDetails()
+            PageDetail pageDetail = webResponse.largeClassesResponse.getClassDetails()
                                                                     .get(requestId);
             return pageDetail.content;
         } catch (Exception e) {
