@@ -27,7 +27,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Entities;
 import org.jsoup.select.Elements;
 
@@ -250,6 +249,6 @@ public class LargeClassesHTMLBuilder extends BaseHTMLBuilder {
 		Elements className = doc.select("font[class=ClsName]");
 		Elements fieldName = doc.select("font[class=FldName]");
 
-		return ((Element) className.get(0)).text()+"."+((Element) fieldName.get(0)).text();
+		return className.get(0).text()+"."+fieldName.get(0).text();
 	}
 }

@@ -181,7 +181,7 @@ public class MScraper {
                 // The id uses the counter before the post-increment below, so it equals the index
                 // passed to scrapeMemoryLeakDetail.
                 final String hyperlink = "./heap-report-a-memory-leak.jsp?id=" + counter + ReportURL.ycParam(request);
-                Element description = (Element) element.getElementsByTag("div").get(0)
+                Element description = element.getElementsByTag("div").get(0)
                         .getElementsByTag("p").get(0);
 
                 final String descriptionText = MScraperUtil.trimMemLeakDescription(description.text());
