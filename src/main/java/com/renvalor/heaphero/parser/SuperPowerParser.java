@@ -142,7 +142,7 @@ public class SuperPowerParser {
 			// A fresh parser is built on the HeapStats from haResult, so the fields of the
 			// instance parse is called on are never read. That instance may be one made with the
 			// no-arg constructor.
-			SuperPowerParser parser = new SuperPowerParser((HeapStats) haResult.el1);
+			SuperPowerParser parser = new SuperPowerParser(haResult.el1);
 			// The duplicate-string section is the only one that throws (AnalysisException) instead
 			// of returning a failed section. A failure here skips every later section and replaces
 			// the whole response with handleError's result. Failures in the later getters are
