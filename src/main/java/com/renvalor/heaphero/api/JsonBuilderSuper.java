@@ -19,7 +19,6 @@ import com.renvalor.heaphero.reporter.LargeObjectsHTMLBuilder;
 import com.renvalor.heaphero.reporter.ObjectTreeHTMLBuilder;
 import com.renvalor.heaphero.reporter.OnewayReferenceChainHTMLBuilder;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
-import com.renvalor.heaphero.superpower.dump.objects.JObject;
 import com.renvalor.heaphero.superpower.dump.objects.StringReader;
 import com.renvalor.heaphero.superpower.stats.BadContainerStats;
 import com.renvalor.heaphero.superpower.stats.BoxedNumStats;
@@ -273,7 +272,7 @@ public class JsonBuilderSuper
 						if (i < 5)
 						{
 							String duplicateString = heapHtmlBuilder.generator.f.strLit(MiscUtils.escapeSpecialsAndAddQuotes(
-											stringReader.readString((JObject) heap.getObjectForObjTableIdx(dupStr.objIdxInObjTable)), 140));
+											stringReader.readString(heap.getObjectForObjTableIdx(dupStr.objIdxInObjTable)), 140));
 							// The 22 equals the length of the start marker, which here includes
 							// the opening quote after the tag. The same pairing of 22 and marker
 							// is kept for every marker passed to plough in this class.

@@ -8,7 +8,6 @@ import com.renvalor.heaphero.api.pojo.Entity;
 import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
 import com.renvalor.heaphero.entity.web.WebResponse;
 import com.renvalor.heaphero.superpower.dump.objects.Heap;
-import com.renvalor.heaphero.superpower.dump.objects.JObject;
 import com.renvalor.heaphero.superpower.dump.objects.StringReader;
 import com.renvalor.heaphero.superpower.report.ReportGenerator;
 import com.renvalor.heaphero.superpower.stats.DupStringStats;
@@ -89,7 +88,7 @@ public class DuplicateStringHTMLBuilder extends BaseHTMLBuilder {
             for (DupStringStats.DupString dupStr : topDupStrings) {
                 // The same escaped, quoted and StrLit-wrapped value feeds both the web row and the
                 // API entity; 140 is passed through to the escaping call.
-                String strVal = generator.f.strLit(MiscUtils.escapeSpecialsAndAddQuotes(stringReader.readString((JObject) heap.getObjectForObjTableIdx(dupStr.objIdxInObjTable)), 140));
+                String strVal = generator.f.strLit(MiscUtils.escapeSpecialsAndAddQuotes(stringReader.readString(heap.getObjectForObjTableIdx(dupStr.objIdxInObjTable)), 140));
                 String size = BytesFormatter.toStringInputInBytes(dupStr.ovhd);
                 double percentage = generator.f.percentDouble(dupStr.ovhd);
                 String percentageText = generator.f.percentText(dupStr.ovhd);
