@@ -1,6 +1,7 @@
 package com.renvalor.heaphero.superpower.stats;
 
 import com.renvalor.heaphero.parser.SuperPowerInvoker;
+import com.renvalor.heaphero.reporter.TimedWebResponseBuilder;
 import com.renvalor.heaphero.superpower.dump.objects.HeapGCRoot;
 import com.renvalor.heaphero.superpower.stats.objclusters.AccumulatingCluster;
 import com.renvalor.heaphero.superpower.support.ObjTreeNode;
@@ -219,7 +220,7 @@ class FinalObjClusterBuilder {
                 try {
                     // Waits up to 840000 ms (14 minutes) per task. A timeout, an interruption or a
                     // failure inside a task is rethrown unchecked.
-                    result.get(840000, TimeUnit.MILLISECONDS);
+                    result.get(TimedWebResponseBuilder.FINAL_OBJECT_CLUSTER_TIMEOUT_PERIOD, TimeUnit.MILLISECONDS);
                 }
                 catch(Exception e) {
                     throw new RuntimeException(e);
