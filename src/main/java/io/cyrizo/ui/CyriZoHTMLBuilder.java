@@ -91,7 +91,7 @@ public class CyriZoHTMLBuilder {
                 // startIndex and endIndex are record indices. If endIndex exceeds the record
                 // count, the exception is caught and the page ends without the loader row.
                 while (startIndex < endIndex) {
-                    MultiElementLogLine multiLogLine = (MultiElementLogLine) cyriZo.getTableViewRecords().get(startIndex);
+                    MultiElementLogLine multiLogLine = cyriZo.getTableViewRecords().get(startIndex);
                     // In errors-only mode, unhighlighted lines are skipped but still use up an
                     // index, so a page can render fewer rows than endIndex - startIndex.
                     if(StringUtil.isValid(showErrors) && multiLogLine.getHighlight() == null) {
@@ -228,7 +228,7 @@ public class CyriZoHTMLBuilder {
             } else {
                 rowsCount.set(cyriZo.getTextViewRecords().size());
                 while (startIndex < endIndex) {
-                    SingleElementLogLine singleLogLine = (SingleElementLogLine) cyriZo.getTextViewRecords().get(startIndex);
+                    SingleElementLogLine singleLogLine = cyriZo.getTextViewRecords().get(startIndex);
                     if(StringUtil.isValid(showErrors) && singleLogLine.getHighlight() == null) {
                         startIndex++;
                         continue;
