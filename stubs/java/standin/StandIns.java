@@ -27,7 +27,7 @@ public class StandIns {
 		SamlIdpStandIn.start();
 		StripeStandIn.start();
 		PriceServiceStandIn.start();
-		System.out.println("Stand-ins running: captcha 9101, twitter 9102, saml idp 9103, stripe 12111, price 9104");
+		System.out.println("Stand-ins running: captcha " + CaptchaStandIn.PORT + ", twitter " + TwitterStandIn.PORT + ", saml idp " + SamlIdpStandIn.PORT + ", stripe " + StripeStandIn.PORT + ", price " + PriceServiceStandIn.PORT);
 	}
 
 	/** Starts a server on 127.0.0.1:port whose every request goes to handler. */
