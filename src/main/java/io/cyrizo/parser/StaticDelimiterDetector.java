@@ -114,7 +114,7 @@ public class StaticDelimiterDetector {
 	public static int mode(int array[]) {
 		HashMap<Integer, Integer> hm = new HashMap<>();
 		int max = 1;
-		int temp = 0;
+		int modeValue = 0;
 
 		for (int i = 0; i < array.length; i++) {
 
@@ -126,12 +126,12 @@ public class StaticDelimiterDetector {
 
 				if(count > max) {
 					max = count;
-					temp = array[i];
+					modeValue = array[i];
 				}
 			} else if (array[i] != 0 ){
 				hm.put(array[i],1);
 			}
 		}
-		return temp;
+		return modeValue;
 	}
 }
