@@ -112,24 +112,24 @@ public class StaticDelimiterDetector {
 	 * [3,3,0,0,0,4] gives 3 and [1,2,0] gives 0.
 	 */
 	public static int mode(int array[]) {
-		HashMap<Integer, Integer> hm = new HashMap<>();
+		HashMap<Integer, Integer> counts = new HashMap<>();
 		int max = 1;
 		int modeValue = 0;
 
 		for (int i = 0; i < array.length; i++) {
 
-			if (hm.get(array[i]) != null) {
+			if (counts.get(array[i]) != null) {
 
-				int count = hm.get(array[i]);
+				int count = counts.get(array[i]);
 				count++;
-				hm.put(array[i], count);
+				counts.put(array[i], count);
 
 				if(count > max) {
 					max = count;
 					modeValue = array[i];
 				}
 			} else if (array[i] != 0 ){
-				hm.put(array[i],1);
+				counts.put(array[i],1);
 			}
 		}
 		return modeValue;
