@@ -30,8 +30,7 @@ public class FlameGraphHTMLBuilder {
 	}
 
 	public static <T> int getLast(List < T > list) {
-	    int st = list.size()-1;
-	    return st;
+	    return list.size()-1;
 	}
 	private static String escapeJsonString(String s) {
 		StringBuilder sb = new StringBuilder(s.length());
