@@ -64,9 +64,9 @@ public class FlameGraphHTMLBuilder {
 		for (Node<CallTreeLine> childNode : rootNode.getChildNodes()) {
 			boolean continueLooping = traverseAndGetNodes(childNode, builder);
 			builder.append("}");
-			int last_child_size = getLast(rootNode.getChildNodes());
-			int store = rootNode.getChildNodes().indexOf(childNode);
-			if (store != last_child_size) {
+			int lastChildIndex = getLast(rootNode.getChildNodes());
+			int childIndex = rootNode.getChildNodes().indexOf(childNode);
+			if (childIndex != lastChildIndex) {
 				builder.append(",");
 			}
 			if (!continueLooping)
