@@ -109,14 +109,14 @@ public class CallTreeHTMLBuilder {
 		
 		if (indent == FULL_TREE_DEPTH_DEGREE - 2) {
 			// deepest shown level: link to the complete tree and stop the siblings
-			String toSeeStRL = null;
+			String toSeeLink = null;
 			if (treeType == TreeType.INDIVIDUAL) {
-				toSeeStRL = String.format(getToSeeIndividual(request), dumpId);
+				toSeeLink = String.format(getToSeeIndividual(request), dumpId);
 			} else {
-				toSeeStRL = getToSeeGlobal(request);
+				toSeeLink = getToSeeGlobal(request);
 			}
 			fontIcon = "<i class='fa fa-lg fa-minus-circle'></i>";
-			sb.append("<span>" + fontIcon + toSeeStRL + "</span>\n");
+			sb.append("<span>" + fontIcon + toSeeLink + "</span>\n");
 			sb.append("</li>\n");
 			return Boolean.FALSE;
 		} else {
