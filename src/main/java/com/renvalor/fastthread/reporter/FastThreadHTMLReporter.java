@@ -2,6 +2,7 @@ package com.renvalor.fastthread.reporter;
 
 import com.renvalor.diamondgc.entity.JVMHeapStats;
 import com.renvalor.diamondgc.reporter.DataFormatter;
+import com.renvalor.fastthread.analyzer.ThreadDumpAnalysisOrchestrator;
 import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.BlockerBlocked;
 import com.renvalor.fastthread.entity.FThread;
@@ -766,9 +767,9 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 			List<FThread> gcThreads = result.getGCThreads();
 			
 			if (gcThreads != null && gcThreads.size() != 0) {
-				if (gcThreads.size() <= 50) {
+				if (gcThreads.size() <= ThreadDumpAnalysisOrchestrator.GC_THREAD_LIMIT) {
 					builder.append(buildGCBox(GC_BOX_GREEN_PREFIX, gcThreads, dumpId, request)).append(buildGCThreadTypeCount(result, dumpId, request)).append("<div class='col-sm-5'></div><div class='col-sm-12'>").append("<i class='fa fa-check-square-o fa-2x' style='color: #222222; padding-bottom: 10px;'>&nbsp;</i>").append(" GC thread count is normal</div>");
-				} else if (gcThreads.size() <= 100) {
+				} else if (gcThreads.size() <= ThreadDumpAnalysisOrchestrator.GC_THREAD_LIMIT_WARNING) {
 					ProblemCountDescription pcDescription = PCDescriptionFactory.buildScavengerDescription(Severity.WARNING ,gcThreads, pc, dumpId);
 
 					builder.append( "<div class='col-sm-5'></div><div class='col-sm-12'>" + pc.addProblemCount(pcDescription)).append("<br/>")
