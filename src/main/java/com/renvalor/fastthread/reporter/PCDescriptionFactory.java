@@ -571,7 +571,7 @@ public class PCDescriptionFactory {
 			String inlineText = rsiThreads.size() + SOCKET_READ_RSI_INLINE_MSG;
 			// Wrapping happens before both anchors are expanded, so breaks never land inside an
 			// href. ANCHOR_2 is replaced last because doTokenReplacement handles only <A> and <M>.
-			inlineText = WordUtils.wrap(inlineText, 110, "<br/>", Boolean.TRUE);
+			inlineText = WordUtils.wrap(inlineText, SameStateThreadsHTMLBuilder.LARGE_WRAP_COUNT, "<br/>", Boolean.TRUE);
 			inlineText = doTokenReplacement(inlineText, anchor, null);
 			inlineText = inlineText.replace(PCDescriptionFactory.ANCHOR_2, "<a href=\"" + PCDescriptionFactory.SOCKET_READ_TUTORIAL + "\" target=\"_blank\">");
 
@@ -608,7 +608,7 @@ public class PCDescriptionFactory {
 			// Wrap before token replacement, so the width is measured on the short "<A>" token.
 			// This also means "<br/>" is never inserted inside the long href of the real anchor
 			// tag.
-			inlineText = WordUtils.wrap(inlineText, 110, "<br/>", Boolean.TRUE);
+			inlineText = WordUtils.wrap(inlineText, SameStateThreadsHTMLBuilder.LARGE_WRAP_COUNT, "<br/>", Boolean.TRUE);
 			inlineText = doTokenReplacement(inlineText, anchor, null);
 
 			String headerText = BLOCKED_RSI_HEADER_MSG.replace(METHOD, methodName);
@@ -636,7 +636,7 @@ public class PCDescriptionFactory {
 			// Only the inline variant carries RSI_NOTE. The header has the link but no note, and
 			// the detailed text has neither.
 			String inlineText = rsiThreads.size() + WAITING_RSI_INLINE_MSG;
-			inlineText = WordUtils.wrap(inlineText, 110, "<br/>", Boolean.TRUE);
+			inlineText = WordUtils.wrap(inlineText, SameStateThreadsHTMLBuilder.LARGE_WRAP_COUNT, "<br/>", Boolean.TRUE);
 			inlineText = doTokenReplacement(inlineText, anchor, null);
 
 			String headerText = rsiThreads.size() + WAITING_RSI_HEADER_MSG;
@@ -658,7 +658,7 @@ public class PCDescriptionFactory {
 		try {
 			anchor = anchor.replace("pc", "pc="+pcDesc.getCounter());
 			String inlineDescription = rsiThreads.size() + RUNNABLE_RSI_INLINE_MSG;
-			inlineDescription = WordUtils.wrap(inlineDescription, 110, "<br/>", Boolean.TRUE);
+			inlineDescription = WordUtils.wrap(inlineDescription, SameStateThreadsHTMLBuilder.LARGE_WRAP_COUNT, "<br/>", Boolean.TRUE);
 			inlineDescription = doTokenReplacement(inlineDescription, anchor, null);
 
 			// The header reuses the inline template, but without the 110-column wrap.
@@ -688,7 +688,7 @@ public class PCDescriptionFactory {
 
 			// Captured before wrapping, so the detailed text has no "<br/>" breaks.
 			String detailedDescription = inlineDescription;
-			inlineDescription = WordUtils.wrap(inlineDescription, 64, "<br/>", Boolean.TRUE);
+			inlineDescription = WordUtils.wrap(inlineDescription, SameStateThreadsHTMLBuilder.WRAP_COUNT, "<br/>", Boolean.TRUE);
 
 			String headerDescription = loopingThreads.size() > 1 ? THREAD_MILL_HEADER_MSG : THREAD_MILL_HEADER_MSG_1_THREAD;
 			headerDescription = headerDescription.replace(METHOD, methodText);
@@ -719,7 +719,7 @@ public class PCDescriptionFactory {
 			String detailedDescription = inlineDescription;
 			// Unlike the other builders, these use a 64-column wrap. The detailed text was
 			// captured just above, so only the inline text gets "<br/>" breaks.
-			inlineDescription = WordUtils.wrap(inlineDescription, 64, "<br/>", Boolean.TRUE);
+			inlineDescription = WordUtils.wrap(inlineDescription, SameStateThreadsHTMLBuilder.WRAP_COUNT, "<br/>", Boolean.TRUE);
 			// "<u>" is appended because the A_SOCKET_READ templates write "<A2>this
 			// problem.</u></a>" with no opening <u>.
 			inlineDescription = inlineDescription.replace(ANCHOR_2, "<a href=\"" + PCDescriptionFactory.SOCKET_READ_TUTORIAL + "\" target=\"_blank\"><u>");
@@ -755,7 +755,7 @@ public class PCDescriptionFactory {
 			inlineDescription = blockedThreads.size() +" " + inlineDescription;
 
 			String detailedDescription = inlineDescription;
-			inlineDescription = WordUtils.wrap(inlineDescription, 64, "<br/>", Boolean.TRUE);
+			inlineDescription = WordUtils.wrap(inlineDescription, SameStateThreadsHTMLBuilder.WRAP_COUNT, "<br/>", Boolean.TRUE);
 
 			String headerDescription = blockedThreads.size() > 1 ? ATHEROSCLEROSIS_HEADER_MSG : ATHEROSCLEROSIS_HEADER_MSG_1_THREAD;
 			headerDescription = headerDescription.replace(METHOD, uiMethodText);
