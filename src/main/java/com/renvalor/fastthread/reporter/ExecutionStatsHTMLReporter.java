@@ -28,7 +28,6 @@ public class ExecutionStatsHTMLReporter {
 	public StringBuilder buildLOCContent(int threadDumpId, ProblemPrinter pc, HttpServletRequest request) {
 		AnalysisResult result = FastThreadHTMLReporter.getResult(session, threadDumpId);
 		
-		result.getThreadDump();
 		Map<String, List<FThread>> map = result.getMostUsedMethod();
 		
 		String dumpId = String.valueOf(threadDumpId);
