@@ -41,7 +41,7 @@ public abstract class CallTreeBuilder {
 			root.getEntity().increment();
 			Node<CallTreeLine> node = root;
 			for (String frame : orderedFrames(frames)) {
-				Node<CallTreeLine> child = node.isFather(new Node<>(new CallTreeLine(frame)));
+				Node<CallTreeLine> child = node.findChild(new Node<>(new CallTreeLine(frame)));
 				if (child == null) {
 					child = new Node<>(new CallTreeLine(frame));
 					node.addChildNode(child);

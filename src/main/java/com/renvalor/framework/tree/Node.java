@@ -177,7 +177,7 @@ public class Node<E> implements Comparable {
 	 * Returns the direct child whose entity equals the given node's entity, or null. Only one
 	 * level is searched.
 	 */
-	public Node<E> isFather(Node<E> compareTo) {
+	public Node<E> findChild(Node<E> compareTo) {
 		
 		if(childNodes == null ) {
 			return null;			
