@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the stand-ins of stubs/java/standin (captcha 9101, twitter 9102, SAML IdP 9103, stripe 12111)
+# Starts the stand-ins of stubs/java/standin (captcha 9101, twitter 9102, SAML IdP 9103, stripe 12111, course prices 9104)
 # from the compiled classes (run after mvn compile). Tests start the ones they need themselves.
 set -euo pipefail
 cd "$(dirname "$0")/.."
