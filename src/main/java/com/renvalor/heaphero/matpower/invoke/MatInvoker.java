@@ -130,7 +130,7 @@ public class MatInvoker {
 		try {
 
 			// Each argument is passed separately, and the error stream is merged into the output.
-			final Process p = new ProcessBuilder(computeMATCommandArgs(targetFilePath)).redirectErrorStream(true)
+			final Process p = new ProcessBuilder(computeMATCommand(targetFilePath)).redirectErrorStream(true)
 					.start();
 
 			s_logger.info("Executed command. Waiting for response...");
@@ -246,7 +246,7 @@ public class MatInvoker {
 	 *         org.eclipse.mat.api:suspects
 	 * 
 	 */
-	public static String computeMATCommand(String hdFilePath) {
+	public static String[] computeMATCommand(String hdFilePath) {
 
 		String os = System.getProperty("os.name");
 
@@ -257,22 +257,10 @@ public class MatInvoker {
 			commandName = "ParseHeapDump.bat";
 		}
 
-		// Use Suspects report
-		String command = matHome() + File.separator + commandName + " -keep_unreachable_objects" + " " + hdFilePath
-				+ " org.eclipse.mat.api:suspects";
-
-		s_logger.info("command: " + command);
-		return command;
-	}
-
-	private static String[] computeMATCommandArgs(String hdFilePath) {
-		String os = System.getProperty("os.name");
-		String commandName = "ParseHeapDump.sh";
-		if (os.contains("win") || os.contains("Win")) {
-			commandName = "ParseHeapDump.bat";
-		}
+		// Use Suspects report; each argument stays whole, so paths with spaces survive
 		String[] command = { matHome() + File.separator + commandName, "-keep_unreachable_objects", hdFilePath,
 				"org.eclipse.mat.api:suspects" };
+
 		s_logger.info("command: " + String.join(" ", command));
 		return command;
 	}
