@@ -370,11 +370,7 @@ public class GCEvent extends SimpleEvent implements Comparable, Cloneable{
 	
 	@Override
 	public int compareTo(Object o) {
-		if (o.hashCode() == this.hashCode()) {
-			return 0;
-		} else {
-			return Integer.compare(this.hashCode(), o.hashCode());
-		}
+		return Integer.compare(this.hashCode(), o.hashCode());
 	}
 
 	/**
