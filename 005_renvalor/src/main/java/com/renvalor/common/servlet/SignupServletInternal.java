@@ -141,11 +141,7 @@ public class SignupServletInternal extends SignupServlet {
         String base64Pwd = CodecUtil.base64Encode(md5Pwd);
         if (user != null) {
             // An existing user, with or without a password, cannot be taken over through sign-up
-            if (user.getPassword() == null) {
-                throw new IllegalArgumentException("Email Id is already registered.");
-            } else {
-                throw new IllegalArgumentException("Email Id is already registered.");
-            }
+            throw new IllegalArgumentException("Email Id is already registered.");
         }
         User addUser = new User();
         addUser.setName(userName);
