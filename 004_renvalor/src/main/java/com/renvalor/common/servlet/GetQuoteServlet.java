@@ -7,7 +7,6 @@ import com.renvalor.framework.notification.EmailSender;
 import com.renvalor.util.App;
 import com.renvalor.util.CaptchaVerifier;
 import com.renvalor.util.ExceptionUtil;
-import com.renvalor.util.RTUtil;
 import com.renvalor.util.StringUtil;
 import com.renvalor.util.TextBuilder;
 
@@ -113,7 +112,7 @@ public class GetQuoteServlet extends HttpServlet {
 				return;
 			}
 			
-			if(this.isCaptchaRequired && !RTUtil.getTestEmailIds().contains(email)) {
+			if(this.isCaptchaRequired) {
 				boolean captchaCertified = CaptchaVerifier.verify(gRecaptchaResponse, request);
 				if(!captchaCertified) {
 					request.setAttribute(MSG, "Captcha verification failed");
@@ -201,12 +200,8 @@ public class GetQuoteServlet extends HttpServlet {
 			builder.append("Number of seats, ");
 		}
 		
-		if(StringUtil.isValid(emailId)) {
-			if(!RTUtil.getTestEmailIds().contains(emailId)) {
-				if(!StringUtil.isValid(gRecaptchaResponse)) {
-					builder.append("Captcha, ");
-				}
-			}
+		if(!StringUtil.isValid(gRecaptchaResponse)) {
+			builder.append("Captcha, ");
 		}
 		
 		String errText = builder.toString();

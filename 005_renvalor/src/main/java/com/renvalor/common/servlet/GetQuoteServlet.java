@@ -99,7 +99,7 @@ public class GetQuoteServlet extends HttpServlet {
 				return;
 			}
 			
-			if( isCaptchaRequired && !email.equalsIgnoreCase(EmailSender.TEAM_EMAIL) ){
+			if( isCaptchaRequired ){
 				boolean captchaCertified = CaptchaVerifier.verify( gRecaptchaResponse, request );
 				
 				if(!captchaCertified){
@@ -169,9 +169,7 @@ public class GetQuoteServlet extends HttpServlet {
 		if( !StringUtil.isValid(phoneNum) )  		builder.append( "PhoneNum, " );
 		if( !StringUtil.isValid(noOfSeats) )  		builder.append( "Number of seats, " );
 		if( !StringUtil.isValid(interestedInAPI) )  builder.append( "interested in API, " );
-		if( null == emailId || !emailId.equalsIgnoreCase(EmailSender.TEAM_EMAIL)  ){
-			if( !StringUtil.isValid(gRecaptchaResponse))			  	builder.append( "Captcha, " );
-		}
+		if( !StringUtil.isValid(gRecaptchaResponse) )	builder.append( "Captcha, " );
 		
 		String errText 			= builder.toString();
 		
