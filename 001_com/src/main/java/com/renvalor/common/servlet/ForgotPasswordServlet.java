@@ -10,6 +10,7 @@ import com.renvalor.framework.notification.EmailSender;
 import com.renvalor.lang.util.ContentProvider;
 import com.renvalor.servlet.SignupServletInternal;
 import com.renvalor.util.App;
+import com.renvalor.util.CaptchaVerifier;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
@@ -91,6 +92,11 @@ public class ForgotPasswordServlet extends HttpServlet {
             String gRecaptchaResponse = request.getParameter("captcha");
             if (!StringUtil.isValid(gRecaptchaResponse)) {
                 res.setMessage(ENTER_CAPTCHA_MDG);
+                res.setStatus(Boolean.FALSE);
+                return;
+            }
+            if (!CaptchaVerifier.verify(gRecaptchaResponse, request)) {
+                res.setMessage("Captcha verification failed");
                 res.setStatus(Boolean.FALSE);
                 return;
             }
