@@ -1,5 +1,6 @@
 package com.renvalor.common.servlet;
 
+import com.renvalor.common.entity.User;
 import com.renvalor.diamondgc.dao.GCReportDAO;
 import com.renvalor.fastthread.dao.FTReportDAO;
 import com.renvalor.util.App;
@@ -78,6 +79,13 @@ public class DeleteReportServlet extends HttpServlet {
 			String inputValidationMsg = validateInputs(reportIds, userId, app);
 			if(StringUtil.isValid(inputValidationMsg)) {
 				response.getWriter().write(inputValidationMsg);
+				return;
+			}
+			
+			//only the signed-in user's own reports are deleted
+			User user = (User) request.getSession().getAttribute("user");
+			if(user == null || user.getUserId() != userId) {
+				response.getWriter().write(FAILED_MSG);
 				return;
 			}
 			

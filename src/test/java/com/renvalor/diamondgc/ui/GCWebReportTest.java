@@ -137,9 +137,19 @@ public class GCWebReportTest {
 		assertTrue(dashboard.getReportTable().contains("Sample_G1_GC.log"));
 
 		List<GCReport> reports = new GCReportDAO().selectAllReportsByType_Active(user.getUserId(), ReportType.WEB);
-		String body = call(new DeleteReportServlet(), request(new MockHttpSession(), "userId", CodecUtil.base64Encode(String.valueOf(user.getUserId())),
-				"application", CodecUtil.base64Encode(com.renvalor.util.App.GC_EASY.toString()), "reportId", String.valueOf(reports.get(0).getId()))).getContentAsString();
-		assertEquals("SUCCESS", body);
+		String[] params = { "userId", CodecUtil.base64Encode(String.valueOf(user.getUserId())),
+				"application", CodecUtil.base64Encode(com.renvalor.util.App.GC_EASY.toString()), "reportId", String.valueOf(reports.get(0).getId()) };
+		// another signed-in user can't delete them
+		MockHttpSession other = new MockHttpSession();
+		User otherUser = new User();
+		otherUser.setUserId(user.getUserId() + 1);
+		other.setAttribute("user", otherUser);
+		assertEquals(DeleteReportServlet.FAILED_MSG, call(new DeleteReportServlet(), request(other, params)).getContentAsString());
+		assertEquals(6, new GCReportHTMLBuilder(user, ReportType.WEB, page).getTotalReportCount());
+
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("user", user);
+		assertEquals("SUCCESS", call(new DeleteReportServlet(), request(session, params)).getContentAsString());
 		assertEquals(5, new GCReportHTMLBuilder(user, ReportType.WEB, page).getTotalReportCount());
 	}
 }
