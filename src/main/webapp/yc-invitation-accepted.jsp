@@ -11,6 +11,7 @@
 <p>Set a password for <%= invitedUser.getEmail() %>, then open the invitation link again.</p>
 <form action="reset-password" method="post">
 <input type="hidden" name="userId" value="<%= CodecUtil.base64Encode(String.valueOf(invitedUser.getUserId())) %>">
+<input type="hidden" name="key" value="<%= request.getAttribute("resetKey") %>">
 <p>Password <input type="password" name="password"></p>
 <p>Confirm password <input type="password" name="confirm_password"></p>
 <button type="submit">Save</button>

@@ -105,7 +105,7 @@ CREATE TABLE IF NOT EXISTS user_touch (
 	comments TEXT
 );
 
--- dao.ResetPasswordKeyDAO
+-- common.dao.ResetPasswordKeyDAO
 CREATE TABLE IF NOT EXISTS reset_password_key (
 	user_id INT NOT NULL,
 	reset_key VARCHAR(255),

@@ -1,5 +1,6 @@
 package com.renvalor.common.servlet;
 
+import com.renvalor.common.dao.ResetPasswordKeyDAO;
 import com.renvalor.common.dao.UserDAO;
 import com.renvalor.common.entity.User;
 import com.renvalor.fastthread.util.ShareURLUtil;
@@ -67,7 +68,7 @@ public class ForgotPasswordServlet extends HttpServlet
 					String id = CodecUtil.base64Encode(Integer.toString(user.getUserId()));
 					String host = ShareURLUtil.urlPrefix(request);
 					String appName = app.toString();
-					String resetURL = host + app.resetPasswordPage() + "?id=" + id;
+					String resetURL = host + app.resetPasswordPage() + "?id=" + id + "&key=" + new ResetPasswordKeyDAO().insertResetKey(user.getUserId(), appName);
 					if(TContext.isTest() == false) {
 						String subject = "Reset your " + appName + " password";
 						String userName = user.getName() != null ? user.getName() : "Friend";

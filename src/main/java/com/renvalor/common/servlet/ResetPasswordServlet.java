@@ -1,5 +1,6 @@
 package com.renvalor.common.servlet;
 
+import com.renvalor.common.dao.ResetPasswordKeyDAO;
 import com.renvalor.common.dao.UserDAO;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
@@ -25,6 +26,7 @@ public class ResetPasswordServlet extends HttpServlet {
     public static final String UP_STATUS                = "UP_STATUS";
     public static final String SUCCESS                  = "SUCCESS";
     public static final String FAILED_RESET_PASSWORD  	= "Sorry! Failed to reset your password.";
+    public static final String INVALID_RESET_LINK     	= "Sorry! This reset link is not valid or has expired. Please request a new one.";
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -66,6 +68,10 @@ public class ResetPasswordServlet extends HttpServlet {
 
             try{
             	int userId = (userID != null) ? Integer.parseInt(new String(CodecUtil.base64Decode(userID))) : 0;
+            	if(new ResetPasswordKeyDAO().deleteResetKey(userId, request.getParameter("key")) == false){
+            		response.getWriter().print(INVALID_RESET_LINK);
+            		return;
+            	}
                 String md5Pwd = CodecUtil.md5Hex(password);
             	String base64Pwd = CodecUtil.base64Encode(md5Pwd);
                 int updatedRow = new UserDAO().updatePasswordByUserId(base64Pwd, userId);

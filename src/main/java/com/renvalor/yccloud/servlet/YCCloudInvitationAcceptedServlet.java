@@ -1,7 +1,10 @@
 package com.renvalor.yccloud.servlet;
 
+import com.renvalor.common.dao.ResetPasswordKeyDAO;
+import com.renvalor.common.entity.User;
 import com.renvalor.framework.notification.EmailSender;
 import com.renvalor.util.AESUtil;
+import com.renvalor.util.App;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
@@ -36,7 +39,11 @@ public class YCCloudInvitationAcceptedServlet extends HttpServlet {
 			String message = YCCloudAddTeamMemberServlet.getMessage(request);
 			request.setAttribute("message", message);
 			if (message == null) {
-				request.setAttribute("invitedUser", YCCloudAddTeamMemberServlet.getUserDetails(request));
+				User invitedUser = YCCloudAddTeamMemberServlet.getUserDetails(request);
+				request.setAttribute("invitedUser", invitedUser);
+				if (invitedUser != null) {
+					request.setAttribute("resetKey", new ResetPasswordKeyDAO().insertResetKey(invitedUser.getUserId(), App.YCC.toString()));
+				}
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to accept the invitation: " + ExceptionUtil.getDetails(e));

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.common.dao.ResetPasswordKeyDAO;
 import com.renvalor.common.dao.UserDAO;
 import com.renvalor.common.entity.User;
 import com.renvalor.common.entity.UserType;
@@ -17,6 +18,8 @@ import com.renvalor.util.CodecUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
 
@@ -105,7 +108,8 @@ class AccountServletsTest {
 
 		// after a password reset the form carries the new stored hash, which is kept, not hashed again
 		String id = CodecUtil.base64Encode(Integer.toString(user.getUserId()));
-		assertEquals("true", call(new ResetPasswordServlet(), post("password", "New@1234", "confirm_password", "New@1234", "userId", id)).getContentAsString());
+		String key = new ResetPasswordKeyDAO().insertResetKey(user.getUserId(), "GCeasy");
+		assertEquals("true", call(new ResetPasswordServlet(), post("password", "New@1234", "confirm_password", "New@1234", "userId", id, "key", key)).getContentAsString());
 		request = post("name", "bob", "emailId", newEmail, "password", new UserDAO().selectByEmail(newEmail).getPassword(), "companyName", "Beta", "phoneNum", "123");
 		request.setSession(session);
 		call(new UpdatePersonnelDetailsServlet(), request);
@@ -135,11 +139,21 @@ class AccountServletsTest {
 		JSONObject mail = mailWith(email);
 		assertNotNull(mail);
 		String id = CodecUtil.base64Encode(Integer.toString(userId));
-		assertTrue(mail.toString().contains("/gc-reset-password.jsp?id=" + id), mail.toString());
+		Matcher link = Pattern.compile("/gc-reset-password.jsp\\?id=" + Pattern.quote(id) + "&key=([\\w-]+)").matcher(mail.toString());
+		assertTrue(link.find(), mail.toString());
+		String key = link.group(1);
 
 		assertEquals("Your new password and confirm password doesn't match.",
-				call(new ResetPasswordServlet(), post("password", "New@1234", "confirm_password", "Other@1234", "userId", id)).getContentAsString());
-		assertEquals("true", call(new ResetPasswordServlet(), post("password", "New@1234", "confirm_password", "New@1234", "userId", id)).getContentAsString());
+				call(new ResetPasswordServlet(), post("password", "New@1234", "confirm_password", "Other@1234", "userId", id, "key", key)).getContentAsString());
+		// the user id alone, or another key, changes no password
+		assertEquals(ResetPasswordServlet.INVALID_RESET_LINK,
+				call(new ResetPasswordServlet(), post("password", "Bad@1234", "confirm_password", "Bad@1234", "userId", id)).getContentAsString());
+		assertEquals(ResetPasswordServlet.INVALID_RESET_LINK,
+				call(new ResetPasswordServlet(), post("password", "Bad@1234", "confirm_password", "Bad@1234", "userId", id, "key", key + "x")).getContentAsString());
+		assertEquals("true", call(new ResetPasswordServlet(), post("password", "New@1234", "confirm_password", "New@1234", "userId", id, "key", key)).getContentAsString());
+		// the key serves one reset
+		assertEquals(ResetPasswordServlet.INVALID_RESET_LINK,
+				call(new ResetPasswordServlet(), post("password", "Bad@1234", "confirm_password", "Bad@1234", "userId", id, "key", key)).getContentAsString());
 		assertEquals("true", signIn(email, "New@1234", false, new MockHttpServletResponse()));
 		assertEquals(SignInServletInternal.WRONG_PASSWORD, signIn(email, PASSWORD, false, new MockHttpServletResponse()));
 	}

@@ -1,5 +1,6 @@
 package com.renvalor.common.servlet;
 
+import com.renvalor.common.dao.ResetPasswordKeyDAO;
 import com.renvalor.common.dao.UserDAO;
 import com.renvalor.common.entity.User;
 import com.renvalor.fastthread.util.ShareURLUtil;
@@ -68,7 +69,7 @@ public class ForgotPasswordServlet extends HttpServlet {
 					StringBuilder 
 					resetURL = new StringBuilder();
 					resetURL.append( host ).append( app.resetPasswordPage() );
-					resetURL.append( "?id=" ).append( id );
+					resetURL.append( "?id=" ).append( id ).append( "&key=" ).append( new ResetPasswordKeyDAO().insertResetKey( user.getUserId(), app.toString() ) );
 					
 					if( !TContext.isTest() ){
 						String subject  	= "Reset your " + app.toString() + " password";
