@@ -83,6 +83,9 @@ public class HTMLBuilders {
         sysMoreUserTimeHTMLBuilder = new SysMoreUserTimeHTMLBuilder();
         sysMoreUserTimeHTMLBuilder.process(result, throughputHTMLBuilder, request);
 
+        metadataThresholdHTMLBuilder = new MetadataThresholdHTMLBuilder();
+        metadataThresholdHTMLBuilder.process(result);
+
         evacuationFailureIntelligence = new EvacuationFailureIntelligence();
         evacuationFailureIntelligence.process(result);
 
@@ -139,6 +142,10 @@ public class HTMLBuilders {
         isSysMoreThanUserTime = StringUtil.isValid(sysMoreUserTimeHTMLBuilder.fireDrillIcon());
         if ( isSysMoreThanUserTime )
             gcProblems.add(GCProblemType.SYS_MORE_USER_TIME);
+
+        isMetadataGCThresholdHit = StringUtil.isValid(metadataThresholdHTMLBuilder.fireDrillIcon());
+        if ( isMetadataGCThresholdHit )
+            gcProblems.add(GCProblemType.METADATA_THRESHOLD);
 
         isEvacuationFailure = StringUtil.isValid(evacuationFailureIntelligence.fireDrillIcon());
         if ( isEvacuationFailure )
