@@ -162,7 +162,7 @@ public class GCDurationHTMLBuilder {
 	}
 
 	public void process(GCAnalysisResult result) {
-		process(result, null, null);
+		process(result, null, WebJSONBuilder.durationTimeUnit(result));
 	}
 
 	public void process(GCAnalysisResult result, GCThreshold threshold, TimeUnitType tu) {

@@ -11,6 +11,7 @@ import com.renvalor.diamondgc.entity.GCEventType;
 import com.renvalor.diamondgc.entity.GCLog;
 import com.renvalor.diamondgc.entity.GCThreshold;
 import com.renvalor.diamondgc.entity.GCTime;
+import com.renvalor.diamondgc.reporter.GCDurationHTMLBuilder;
 import com.renvalor.diamondgc.reporter.HTMLGCReporter;
 import com.renvalor.diamondgc.reporter.ThroughputHTMLBuilder;
 
@@ -109,5 +110,16 @@ public class DiamondGCAnalysisOrchestratorTest {
 		GCAnalysisResult result = new DiamondGCAnalysisOrchestrator().orchestrate(gcLog, "t", null, null);
 		assertEquals(4, result.getJVMHeapStats().getGCStats().getGcDurationGroups().size());
 		assertEquals(1, result.getJVMHeapStats().getGCStats().getGcDurationGroups().get(3).getCount());
+	}
+
+	@Test
+	public void durationSummaryShowsTheLogsUnitWithoutAGivenOne() {
+		GCLog gcLog = new GCLog();
+		event(gcLog, 1_000, GCEventType.YOUNG, 0.05f, 500_000, 100_000);
+		event(gcLog, 2_000, GCEventType.YOUNG, 0.25f, 500_000, 100_000);
+		GCDurationHTMLBuilder builder = new GCDurationHTMLBuilder();
+		builder.process(new DiamondGCAnalysisOrchestrator().orchestrate(gcLog, "t", null, null));
+		assertTrue(builder.toGCDurationSummary().contains("Duration (ms)"), builder.toGCDurationSummary());
+		assertTrue(builder.toGCDurationSummary().contains("<option selected>ms</option>"));
 	}
 }
