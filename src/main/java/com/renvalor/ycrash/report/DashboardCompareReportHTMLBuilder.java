@@ -7,9 +7,11 @@ import com.renvalor.ycrash.entity.df.DFData;
 import com.renvalor.ycrash.entity.gc.YCrashGCResult;
 import com.renvalor.ycrash.entity.heap.YCrashHeapResult;
 import com.renvalor.ycrash.entity.thread.YCrashThreadResult;
+import com.renvalor.ycrash.entity.top.TaskType;
 import com.renvalor.ycrash.entity.top.TaskTypeCount;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -614,9 +616,9 @@ public class DashboardCompareReportHTMLBuilder {
     }
 
     /**
-     * For each CompareRow this writes a Total Processes row, one row per task type and a CPU Usage
-     * row. With 3 baseline and 5 benchmark task types, that is 1 + 5 + 1 = 7 rows. Values must be
-     * TopAnalysisResult or null.
+     * For each CompareRow this writes a Total Processes row, one row per task type found on either
+     * side and a CPU Usage row. With 3 baseline and 5 benchmark task types, the baseline's among
+     * them, that is 1 + 5 + 1 = 7 rows. Values must be TopAnalysisResult or null.
      */
     public static String buildProcessCompareReport(CompareTable processTable){
         StringBuilder processCompareReport = new StringBuilder();
@@ -650,19 +652,26 @@ public class DashboardCompareReportHTMLBuilder {
                 // When both sides are null, no task-type rows are written. Only the Total
                 // Processes and CPU Usage rows appear, each with "null" in both value cells.
                 if (processBaseLineData != null && processBenchMarkData != null){
-                    // The two task-type lists are walked up to the longer one's length and paired
-                    // by position, not by task type. With 3 baseline entries and 5 benchmark
-                    // entries, 5 rows are written, and the rows at index 3 and 4 show "null" in
-                    // the baseline column.
-                    int taskTypeCountSize = processBaseLineData.getTaskTypeCount().size() > processBenchMarkData.getTaskTypeCount().size() ? processBaseLineData.getTaskTypeCount().size() : processBenchMarkData.getTaskTypeCount().size();
-                    for(int num = 0; num < taskTypeCountSize; num++){
-                        // the shorter list has no entry past its end
-                        TaskTypeCount baseLineTaskTypeCount = num < processBaseLineData.getTaskTypeCount().size() ? processBaseLineData.getTaskTypeCount().get(num) : null;
-                        TaskTypeCount benchMarkTaskTypeCount = num < processBenchMarkData.getTaskTypeCount().size() ? processBenchMarkData.getTaskTypeCount().get(num) : null;
-                        // The label is the baseline entry's task type whenever the baseline has an
-                        // entry at this index, otherwise the benchmark's. Because num stays below
-                        // the longer size, at least one of the two entries is non-null here.
-                        // Entries are matched by index, not by name.
+                    // One row per task type: the baseline's types in their order, then the
+                    // benchmark's types the baseline lacks. A side without the type shows "null".
+                    List<TaskType> taskTypes = new ArrayList<>();
+                    for (TaskTypeCount taskType : processBaseLineData.getTaskTypeCount()){
+                        if (!taskTypes.contains(taskType.getTaskType())) taskTypes.add(taskType.getTaskType());
+                    }
+                    for (TaskTypeCount taskType : processBenchMarkData.getTaskTypeCount()){
+                        if (!taskTypes.contains(taskType.getTaskType())) taskTypes.add(taskType.getTaskType());
+                    }
+                    for (TaskType taskType : taskTypes){
+                        TaskTypeCount baseLineTaskTypeCount = null;
+                        for (TaskTypeCount taskTypeCount : processBaseLineData.getTaskTypeCount()){
+                            if (taskTypeCount.getTaskType() == taskType) baseLineTaskTypeCount = taskTypeCount;
+                        }
+                        TaskTypeCount benchMarkTaskTypeCount = null;
+                        for (TaskTypeCount taskTypeCount : processBenchMarkData.getTaskTypeCount()){
+                            if (taskTypeCount.getTaskType() == taskType) benchMarkTaskTypeCount = taskTypeCount;
+                        }
+                        // At least one of the two entries is non-null, since the type came from
+                        // one of the lists.
                         processCompareReport.append("<tr class=\"item\"> \n")
                                 .append("\t<td>").append(escapeHtml(baseLineTaskTypeCount != null ? baseLineTaskTypeCount.getTaskType() : benchMarkTaskTypeCount.getTaskType())).append(" </td> \n").append("\t<td>").append(baseLineTaskTypeCount != null ? baseLineTaskTypeCount.getCount() : "null").append(" </td> \n").append("\t<td>").append(benchMarkTaskTypeCount != null ? benchMarkTaskTypeCount.getCount() : "null").append(" </td>  \n")
                                 .append("</tr>");
@@ -715,8 +724,8 @@ public class DashboardCompareReportHTMLBuilder {
 
             }
         }catch (Exception e){
-            // This also covers a null task-type list when both sides are present, since size() is
-            // called on both lists before any task-type row is written.
+            // This also covers a null task-type list when both sides are present, since both lists
+            // are walked before any task-type row is written.
             return NO_DATA_FOUND_ROW;
         }
         return processCompareReport.toString();

@@ -6,9 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.analyzer.NetstatAnalyzer;
+import com.renvalor.ycrash.entity.compare.CompareData;
+import com.renvalor.ycrash.entity.compare.CompareRow;
 import com.renvalor.ycrash.entity.compare.CompareTable;
 import com.renvalor.ycrash.entity.df.DFData;
 import com.renvalor.ycrash.entity.netstat.compare.CompareReportNetstat;
+import com.renvalor.ycrash.entity.top.TaskType;
+import com.renvalor.ycrash.entity.top.TaskTypeCount;
+import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.parser.DFParser;
 import com.renvalor.ycrash.parser.NetstatParser;
 import com.renvalor.ycrash.report.DashboardCompareReportHTMLBuilder;
@@ -39,5 +44,19 @@ class CompareTest {
 		assertEquals(1, report.getHosts().get("10.0.0.9").getBenchmarkValue());
 		assertEquals(4, report.getTcpStates().get("LISTEN").getBaseLineValue());
 		assertTrue(DashboardCompareReportHTMLBuilder.buildNetworkHostsCompareReport(report.getHosts()).contains("<td>10.0.0.9</td>"));
+	}
+
+	@Test
+	void processRowsPairTaskTypesByType() {
+		TopAnalysisResult baseline = new TopAnalysisResult();
+		baseline.setTaskTypeCount(List.of(new TaskTypeCount(TaskType.RUNNING, 1), new TaskTypeCount(TaskType.SLEEPING, 125)));
+		TopAnalysisResult benchmark = new TopAnalysisResult();
+		benchmark.setTaskTypeCount(List.of(new TaskTypeCount(TaskType.SLEEPING, 300), new TaskTypeCount(TaskType.ZOMBIE, 2)));
+		CompareTable table = new CompareTable();
+		table.addRow(new CompareRow("top", new CompareData(baseline, benchmark)));
+		String html = DashboardCompareReportHTMLBuilder.buildProcessCompareReport(table).replaceAll("\\s+", "");
+		assertTrue(html.contains("<td>RUNNING</td><td>1</td><td>null</td>"), html);
+		assertTrue(html.contains("<td>SLEEPING</td><td>125</td><td>300</td>"), html);
+		assertTrue(html.contains("<td>ZOMBIE</td><td>null</td><td>2</td>"), html);
 	}
 }
