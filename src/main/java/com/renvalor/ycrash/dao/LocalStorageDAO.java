@@ -151,8 +151,9 @@ public abstract class LocalStorageDAO<T>
     }
     
     /**
-     * A missing or unreadable file is treated as an empty store. Both paths return a mutable list,
-     * which insert, update and delete modify in place.
+     * A missing file is treated as an empty store; a file that exists but cannot be read or parsed
+     * throws, so that insert, update and delete do not overwrite it. The list returned is mutable,
+     * and insert, update and delete modify it in place.
      */
     protected List<UniversalObject> selectAllObjects()
     {
@@ -168,6 +169,10 @@ public abstract class LocalStorageDAO<T>
             catch(Exception e)
             {
                 //Do nothing
+            }
+            if(fileContent == null && storage.doesExist(getStoragePath()))
+            {
+                throw new IllegalStateException("Failed to read: " + getStoragePath());
             }
            
             if(fileContent != null)
@@ -186,6 +191,7 @@ public abstract class LocalStorageDAO<T>
         catch(Exception e)
         {
             s_logger.error("Failed to selectAll(): " + ExceptionUtil.getDetails(e));
+            throw new IllegalStateException("Failed to selectAll(): " + e.getMessage(), e);
         }
        
         return new ArrayList<>(1);
