@@ -50,6 +50,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			s_logger.info("File uncompressed successfully!");
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress zip format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress zip format", e);
 		}
 
 		return null;
