@@ -67,6 +67,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress GZ format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress GZ format", e);
 		}
 		return null;
 	}

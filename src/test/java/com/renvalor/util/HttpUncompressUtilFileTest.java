@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -27,6 +28,14 @@ class HttpUncompressUtilFileTest {
 		return new ByteArrayInputStream(Arrays.copyOf(archive, archive.length / 2));
 	}
 
+	static byte[] gz() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+			out.write(LOG);
+		}
+		return bytes.toByteArray();
+	}
+
 	static byte[] zip() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
@@ -40,6 +49,8 @@ class HttpUncompressUtilFileTest {
 	void wholeArchivesAreUncompressed() throws Exception {
 		Path file = dir.resolve("gc.log");
 		HttpUncompressUtilFile util = new HttpUncompressUtilFile(file.toString());
+		util.uncompressGZ(new ByteArrayInputStream(gz()));
+		assertEquals(LOG.length, Files.size(file));
 		util.uncompressZip(new ByteArrayInputStream(zip()));
 		assertEquals(LOG.length, Files.size(file));
 	}
@@ -47,6 +58,7 @@ class HttpUncompressUtilFileTest {
 	@Test
 	void cutOffArchivesFail() throws Exception {
 		HttpUncompressUtilFile util = new HttpUncompressUtilFile(dir.resolve("gc.log").toString());
+		assertThrows(IllegalStateException.class, () -> util.uncompressGZ(cut(gz())));
 		assertThrows(IllegalStateException.class, () -> util.uncompressZip(cut(zip())));
 	}
 }
