@@ -208,6 +208,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress tar format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress tar format", e);
 		}
 		return null;
 	}

@@ -13,6 +13,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,6 +47,18 @@ class HttpUncompressUtilFileTest {
 		return bytes.toByteArray();
 	}
 
+	static byte[] tar() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (TarArchiveOutputStream out = new TarArchiveOutputStream(bytes)) {
+			TarArchiveEntry entry = new TarArchiveEntry("gc.log");
+			entry.setSize(LOG.length);
+			out.putArchiveEntry(entry);
+			out.write(LOG);
+			out.closeArchiveEntry();
+		}
+		return bytes.toByteArray();
+	}
+
 	@Test
 	void wholeArchivesAreUncompressed() throws Exception {
 		Path file = dir.resolve("gc.log");
@@ -53,6 +67,8 @@ class HttpUncompressUtilFileTest {
 		assertEquals(LOG.length, Files.size(file));
 		util.uncompressZip(new ByteArrayInputStream(zip()));
 		assertEquals(LOG.length, Files.size(file));
+		util.uncompressTAR(new ByteArrayInputStream(tar()));
+		assertEquals(LOG.length, Files.size(file));
 	}
 
 	@Test
@@ -60,5 +76,6 @@ class HttpUncompressUtilFileTest {
 		HttpUncompressUtilFile util = new HttpUncompressUtilFile(dir.resolve("gc.log").toString());
 		assertThrows(IllegalStateException.class, () -> util.uncompressGZ(cut(gz())));
 		assertThrows(IllegalStateException.class, () -> util.uncompressZip(cut(zip())));
+		assertThrows(IllegalStateException.class, () -> util.uncompressTAR(cut(tar())));
 	}
 }
