@@ -83,6 +83,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress XZ format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress XZ format", e);
 		}
 		return null;
 	}
@@ -98,6 +99,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress Z format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress Z format", e);
 		}
 		return null;
 	}
@@ -113,6 +115,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress LZMA format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress LZMA format", e);
 		}
 		return null;
 	}
@@ -128,6 +131,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress Deflate format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress Deflate format", e);
 		}
 		return null;
 	}
@@ -143,6 +147,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress Snappy format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress Snappy format", e);
 		}
 		return null;
 	}
@@ -158,6 +163,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress LZ4 format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress LZ4 format", e);
 		}
 		return null;
 	}
@@ -173,6 +179,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress BZip2 format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress BZip2 format", e);
 		}
 		return null;
 	}
@@ -188,6 +195,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress ZSTD format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress ZSTD format", e);
 		}
 		return null;
 	}
@@ -229,6 +237,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
 			}  
 		} catch (Exception e) {
 			s_logger.error("Failed to uncompress tgz format: "+ ExceptionUtil.getDetails(e));
+			throw new IllegalStateException("Failed to uncompress tgz format", e);
 		}
 		return null;
 	}

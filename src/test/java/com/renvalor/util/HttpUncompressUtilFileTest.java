@@ -30,10 +30,10 @@ class HttpUncompressUtilFileTest {
 		return new ByteArrayInputStream(Arrays.copyOf(archive, archive.length / 2));
 	}
 
-	static byte[] gz() throws Exception {
+	static byte[] gz(byte[] data) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
-			out.write(LOG);
+			out.write(data);
 		}
 		return bytes.toByteArray();
 	}
@@ -63,19 +63,22 @@ class HttpUncompressUtilFileTest {
 	void wholeArchivesAreUncompressed() throws Exception {
 		Path file = dir.resolve("gc.log");
 		HttpUncompressUtilFile util = new HttpUncompressUtilFile(file.toString());
-		util.uncompressGZ(new ByteArrayInputStream(gz()));
+		util.uncompressGZ(new ByteArrayInputStream(gz(LOG)));
 		assertEquals(LOG.length, Files.size(file));
 		util.uncompressZip(new ByteArrayInputStream(zip()));
 		assertEquals(LOG.length, Files.size(file));
 		util.uncompressTAR(new ByteArrayInputStream(tar()));
+		assertEquals(LOG.length, Files.size(file));
+		util.uncompressTGZ(new ByteArrayInputStream(gz(tar())));
 		assertEquals(LOG.length, Files.size(file));
 	}
 
 	@Test
 	void cutOffArchivesFail() throws Exception {
 		HttpUncompressUtilFile util = new HttpUncompressUtilFile(dir.resolve("gc.log").toString());
-		assertThrows(IllegalStateException.class, () -> util.uncompressGZ(cut(gz())));
+		assertThrows(IllegalStateException.class, () -> util.uncompressGZ(cut(gz(LOG))));
 		assertThrows(IllegalStateException.class, () -> util.uncompressZip(cut(zip())));
 		assertThrows(IllegalStateException.class, () -> util.uncompressTAR(cut(tar())));
+		assertThrows(IllegalStateException.class, () -> util.uncompressTGZ(cut(gz(tar()))));
 	}
 }
