@@ -180,11 +180,12 @@ public class IncidentTracker {
 						}
 					}
 				}
-				// The old file is deleted before setIC creates the new one. setIC computes its own
-				// directory from the request, so strDir is ignored when the file is written.
+				// The old file is deleted before the new one is written at the same path, in the
+				// order IC, DC, JC that setIC writes.
 				storeMan.delete(storagePath);
 				s_logger.error("Total incidents count: " + IC);
-				setIC(IC, DC, JC, request);
+				storeMan.create(storagePath, Arrays.asList(CodecUtil.base64Encode("IC=" + IC),
+						CodecUtil.base64Encode("DC=" + DC), CodecUtil.base64Encode("JC=" + JC)));
 				return new IncidentTracker(IC, DC, JC);
 			}
 

@@ -2,6 +2,7 @@ package com.renvalor.ycrash.util;
 
 import static com.renvalor.ycrash.YCrashTestSupport.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.util.FileUtil;
 import com.renvalor.ycrash.api.YCFinServlet;
@@ -51,9 +52,12 @@ class IncidentTrackerTest {
 		new YCFinServlet().doPost(request(ou), new MockHttpServletResponse());
 
 		String monthDir = String.join(File.separator, FileUtil.getYcrashDir(), ou, "2026", "11");
+		new File(monthDir, "incident-tracker.txt").delete();
 		IncidentTracker tracker = IncidentTracker.getIC(request(ou), monthDir);
 		assertEquals(1, tracker.getIC());
 		assertEquals(2, tracker.getDC());
 		assertEquals(0, tracker.getJC());
+		// the rebuilt counts are kept in the directory they were read from
+		assertTrue(new File(monthDir, "incident-tracker.txt").exists());
 	}
 }
