@@ -11,12 +11,14 @@ import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.diamondgc.ui.GCDurationComputeServlet;
 import com.renvalor.diamondgc.ui.GraphImageServlet;
 import com.renvalor.framework.api.BaseAPIServlet;
+import com.renvalor.util.CodecUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.json.JSONArray;
@@ -79,6 +81,17 @@ public class GCAPIServletTest {
 		new GraphImageServlet().service(request, response);
 		JSONObject graph = new JSONObject(response.getContentAsString());
 		assertTrue(graph.getString("jsonData").startsWith("[{x:"), graph.toString());
+	}
+
+	@Test
+	public void theGraphsLinkReadsNoFileOutsideTheUploadFolder() throws Exception {
+		Path data = Files.createTempFile("graph", ".json");
+		Files.writeString(data, "{\"title\":\"chartContainer\"}");
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", BaseAPIServlet.IMAGE_SERVLET);
+		request.setParameter("p", CodecUtil.base64Encode(data.toString()));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new GraphImageServlet().service(request, response);
+		assertEquals("Graph not found!!", response.getContentAsString());
 	}
 
 	@Test
