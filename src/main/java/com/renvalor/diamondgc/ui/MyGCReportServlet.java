@@ -18,6 +18,7 @@ import com.renvalor.util.StringUtil;
 import com.renvalor.util.UserErrorUtil;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -99,6 +100,12 @@ public class MyGCReportServlet extends CrossOverServlet {
 			} else
 			{
 				s_logger.info("Local FilePath: " + filePath);
+				// only a log inside the uploadDir folder, where the uploaded logs are stored
+				String uploadDir = System.getProperty(FileUtil.UPLOAD_DIR_PROPERTY);
+				if (!Paths.get(filePath).toAbsolutePath().normalize().startsWith(Paths.get(StringUtil.isValid(uploadDir) ? uploadDir : FileUtil.UPLOAD_DIR_DEFAULT).toAbsolutePath().normalize()))
+				{
+					throw new IllegalArgumentException("Not in the upload folder: " + filePath);
+				}
 				doProcessGCeasy(request, response, filePath, FileUtil.extractFileNameWithOutSuffix(filePath), FileUtil.readFileContents(filePath), Boolean.FALSE,  tfInput, oParams);
 			}
 		} catch (Exception e)

@@ -86,6 +86,12 @@ public class GCWebReportTest {
 	}
 
 	@Test
+	public void aLogOutsideTheUploadFolderGoesToTheErrorPage() throws Exception {
+		String outside = CodecUtil.base64Encode(Paths.get("src/test/resources/gc/jdk8-serial.log").toAbsolutePath().toString());
+		assertEquals("./gc-error.jsp", call(new MyGCReportServlet(), request(new MockHttpSession(), "p", outside)).getContentAsString());
+	}
+
+	@Test
 	public void computesTheDurationTableForAnotherInterval() throws Exception {
 		String body = call(new GCDurationComputeServlet(), request(new MockHttpSession(), "p", p, "i", "2", "tu", "ms")).getContentAsString();
 		JSONObject json = new JSONObject(body);
