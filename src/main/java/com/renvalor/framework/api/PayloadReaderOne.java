@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -157,6 +158,11 @@ public class PayloadReaderOne extends HttpServlet {
                 s_logger.info("Downloading object of size: " + huc.getContentLengthLong() + ", HTTP response code: " + huc.getResponseCode());
                 return huc.getInputStream();
             } else {
+                // a local location only inside the uploadDir folder
+                String uploadDir = System.getProperty(FileUtil.UPLOAD_DIR_PROPERTY);
+                if (!Paths.get(location).toAbsolutePath().normalize().startsWith(Paths.get(StringUtil.isValid(uploadDir) ? uploadDir : FileUtil.UPLOAD_DIR_DEFAULT).toAbsolutePath().normalize())) {
+                    throw new IllegalArgumentException("Not in the upload folder: " + location);
+                }
                 File file = new File(location);
                 return new FileInputStream(file);
             }
