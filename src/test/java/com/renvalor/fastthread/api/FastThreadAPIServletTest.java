@@ -53,6 +53,7 @@ public class FastThreadAPIServletTest {
 		assertEquals(21, json.getJSONArray("threadDumpReport").getJSONObject(0).getInt("threadCount"));
 		assertTrue(json.getString("webReport").contains("my-thread-report.jsp?p="));
 		assertTrue(json.getJSONArray("threadsStuckInBlockedState").toString().contains("socket-reader"), json.toString());
+		assertTrue(json.getJSONArray("threadsRemainingInRunnableState").toString().contains("spinner"), json.toString());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.List;
 public class FastThreadJSONResponse extends BaseJSONResponse {
 	private List<Problem> problem;
 	private List<ThreadDumpReport> threadDumpReport;
+	private List<ThreadsMethod> threadsRemainingInRunnableState;
 	private List<ThreadsMethod> threadsStuckInBlockedState;
 	private List<ThreadsMethod> threadsRemainingInWaitingState;
 	private List<ThreadsMethod> threadsRemainingInTimedWaitingState;
@@ -37,6 +38,14 @@ public class FastThreadJSONResponse extends BaseJSONResponse {
 
 	public List<ThreadDumpReport> getThreadDumpReport() {
 		return threadDumpReport;
+	}
+
+	public List<ThreadsMethod> getThreadsRemainingInRunnableState() {
+		return threadsRemainingInRunnableState;
+	}
+
+	public void setThreadsRemainingInRunnableState(List<ThreadsMethod> threadsRemainingInRunnableState) {
+		this.threadsRemainingInRunnableState = threadsRemainingInRunnableState;
 	}
 
 	public List<ThreadsMethod> getThreadsStuckInBlockedState() {
