@@ -12,11 +12,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.common.dao.UserDAO;
+import com.renvalor.common.servlet.ResetPasswordServlet;
 import com.renvalor.common.entity.User;
 import com.renvalor.dao.OrgDAO;
 import com.renvalor.dao.UserOrgDAO;
 import com.renvalor.entity.Org;
 import com.renvalor.entity.UserOrg;
+import com.renvalor.util.CodecUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -84,7 +86,10 @@ class YCCloudAddTeamMemberServletTest {
 		MockHttpServletRequest accepted = openInvitation(html, new MockHttpSession());
 		assertNull(accepted.getAttribute("message"));
 		assertEquals(bob.getUserId(), ((User) accepted.getAttribute("invitedUser")).getUserId());
-		new UserDAO().updatePasswordByUserId("secret", bob.getUserId());
+		MockHttpServletResponse passwordSet = new MockHttpServletResponse();
+		new ResetPasswordServlet().service(post(new MockHttpSession(), "userId", CodecUtil.base64Encode(String.valueOf(bob.getUserId())),
+				"key", (String) accepted.getAttribute("resetKey"), "password", "Secret@12", "confirm_password", "Secret@12"), passwordSet);
+		assertEquals("true", passwordSet.getContentAsString());
 		MockHttpSession bobSession = new MockHttpSession();
 		assertTrue(((String) openInvitation(html, bobSession).getAttribute("message")).contains("Invitation Accepted!"));
 		assertEquals(member, ((User) bobSession.getAttribute("user")).getEmail());
