@@ -269,6 +269,13 @@ public class FileUtil {
 		return uploadDir;
 	}
 
+	/** True when the path, made absolute, lies inside the uploadDir folder (UPLOAD_DIR_DEFAULT when it isn't set). */
+	public static boolean isInUploadDir(String path) {
+		final String uploadDirectory = System.getProperty(UPLOAD_DIR_PROPERTY);
+		return Paths.get(path).toAbsolutePath().normalize()
+				.startsWith(Paths.get(StringUtil.isValid(uploadDirectory) ? uploadDirectory : UPLOAD_DIR_DEFAULT).toAbsolutePath().normalize());
+	}
+
 	public static String getYcrashDir() {
 		if (ycrashDir != null) {
 			return ycrashDir;

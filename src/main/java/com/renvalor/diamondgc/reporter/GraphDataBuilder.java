@@ -14,7 +14,6 @@ import com.renvalor.util.S3Reader;
 import com.renvalor.util.S3Util;
 import com.renvalor.util.StringUtil;
 
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -174,8 +173,7 @@ public class GraphDataBuilder {
 				content = S3Reader.readS3FileContents(bucket, filePath).get(0);
 			} else {
 				// only a file inside the uploadDir folder, where the graph data is stored
-				String uploadDir = System.getProperty(FileUtil.UPLOAD_DIR_PROPERTY);
-				if (!Paths.get(filePath).toAbsolutePath().normalize().startsWith(Paths.get(StringUtil.isValid(uploadDir) ? uploadDir : FileUtil.UPLOAD_DIR_DEFAULT).toAbsolutePath().normalize())) {
+				if (!FileUtil.isInUploadDir(filePath)) {
 					throw new IllegalStateException("Graph not found!!");
 				}
 				content = FileUtil.readFileContents(filePath).get(0);

@@ -18,7 +18,6 @@ import com.renvalor.util.StringUtil;
 import com.renvalor.util.UserErrorUtil;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -101,8 +100,7 @@ public class MyGCReportServlet extends CrossOverServlet {
 			{
 				s_logger.info("Local FilePath: " + filePath);
 				// only a log inside the uploadDir folder, where the uploaded logs are stored
-				String uploadDir = System.getProperty(FileUtil.UPLOAD_DIR_PROPERTY);
-				if (!Paths.get(filePath).toAbsolutePath().normalize().startsWith(Paths.get(StringUtil.isValid(uploadDir) ? uploadDir : FileUtil.UPLOAD_DIR_DEFAULT).toAbsolutePath().normalize()))
+				if (!FileUtil.isInUploadDir(filePath))
 				{
 					throw new IllegalArgumentException("Not in the upload folder: " + filePath);
 				}

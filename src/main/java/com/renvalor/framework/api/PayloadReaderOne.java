@@ -22,7 +22,6 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -159,8 +158,7 @@ public class PayloadReaderOne extends HttpServlet {
                 return huc.getInputStream();
             } else {
                 // a local location only inside the uploadDir folder
-                String uploadDir = System.getProperty(FileUtil.UPLOAD_DIR_PROPERTY);
-                if (!Paths.get(location).toAbsolutePath().normalize().startsWith(Paths.get(StringUtil.isValid(uploadDir) ? uploadDir : FileUtil.UPLOAD_DIR_DEFAULT).toAbsolutePath().normalize())) {
+                if (!FileUtil.isInUploadDir(location)) {
                     throw new IllegalArgumentException("Not in the upload folder: " + location);
                 }
                 File file = new File(location);
