@@ -11,9 +11,11 @@ import com.renvalor.ycrash.entity.top.TaskType;
 import com.renvalor.ycrash.entity.top.TaskTypeCount;
 import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class DashboardCompareReportHTMLBuilder {
 
@@ -654,22 +656,19 @@ public class DashboardCompareReportHTMLBuilder {
                 if (processBaseLineData != null && processBenchMarkData != null){
                     // One row per task type: the baseline's types in their order, then the
                     // benchmark's types the baseline lacks. A side without the type shows "null".
-                    List<TaskType> taskTypes = new ArrayList<>();
-                    for (TaskTypeCount taskType : processBaseLineData.getTaskTypeCount()){
-                        if (!taskTypes.contains(taskType.getTaskType())) taskTypes.add(taskType.getTaskType());
+                    Map<TaskType, TaskTypeCount> baseLineTaskTypeCounts = new LinkedHashMap<>();
+                    for (TaskTypeCount taskTypeCount : processBaseLineData.getTaskTypeCount()){
+                        baseLineTaskTypeCounts.put(taskTypeCount.getTaskType(), taskTypeCount);
                     }
-                    for (TaskTypeCount taskType : processBenchMarkData.getTaskTypeCount()){
-                        if (!taskTypes.contains(taskType.getTaskType())) taskTypes.add(taskType.getTaskType());
+                    Map<TaskType, TaskTypeCount> benchMarkTaskTypeCounts = new LinkedHashMap<>();
+                    for (TaskTypeCount taskTypeCount : processBenchMarkData.getTaskTypeCount()){
+                        benchMarkTaskTypeCounts.put(taskTypeCount.getTaskType(), taskTypeCount);
                     }
+                    Set<TaskType> taskTypes = new LinkedHashSet<>(baseLineTaskTypeCounts.keySet());
+                    taskTypes.addAll(benchMarkTaskTypeCounts.keySet());
                     for (TaskType taskType : taskTypes){
-                        TaskTypeCount baseLineTaskTypeCount = null;
-                        for (TaskTypeCount taskTypeCount : processBaseLineData.getTaskTypeCount()){
-                            if (taskTypeCount.getTaskType() == taskType) baseLineTaskTypeCount = taskTypeCount;
-                        }
-                        TaskTypeCount benchMarkTaskTypeCount = null;
-                        for (TaskTypeCount taskTypeCount : processBenchMarkData.getTaskTypeCount()){
-                            if (taskTypeCount.getTaskType() == taskType) benchMarkTaskTypeCount = taskTypeCount;
-                        }
+                        TaskTypeCount baseLineTaskTypeCount = baseLineTaskTypeCounts.get(taskType);
+                        TaskTypeCount benchMarkTaskTypeCount = benchMarkTaskTypeCounts.get(taskType);
                         // At least one of the two entries is non-null, since the type came from
                         // one of the lists.
                         processCompareReport.append("<tr class=\"item\"> \n")
