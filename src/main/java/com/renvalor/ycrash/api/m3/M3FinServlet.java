@@ -130,15 +130,18 @@ public class M3FinServlet extends HttpServlet {
 			return actions;
 		}
 		Set<String> filteredActions = new TreeSet<>();
+		// The capture for a generic device problem ("n/a") needs no monitored pid, so it is kept.
+		if(actions.contains(M3ActionType.CAPTURE.getCommand() + NOT_AVAILABLE)) {
+			filteredActions.add(M3ActionType.CAPTURE.getCommand() + NOT_AVAILABLE);
+		}
 		Set<String> monitoredPIDs = getMonitoredPIDs(request);
-		// With no pids parameter every action is discarded, not passed through.
+		// With no pids parameter every pid's action is discarded, not passed through.
 		if(monitoredPIDs == null || monitoredPIDs.size() == 0) {
 			return filteredActions;
 		}
 		for(String monitoredPID: monitoredPIDs) {
 			// Matching is exact: an action is kept when it is the capture for that pid.
-			// Actions that contain no monitored pid, such as a capture for "n/a", are dropped. The
-			// break keeps at most one action per monitored pid.
+			// Other pids' actions are dropped. The break keeps at most one action per monitored pid.
 			for(String action: actions) {
 				if(action.equals(M3ActionType.CAPTURE.getCommand() + monitoredPID)) {
 					filteredActions.add(action);

@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -81,6 +83,15 @@ class M3FinServletTest {
 		JSONObject page = new JSONObject(listed.getContentAsString());
 		assertTrue(page.getJSONObject("filepathsByJVM").has(device + "-27813"), page.toString());
 		assertTrue(page.getString("metricsTable").contains(device + "-27813"));
+	}
+
+	/** A generic device problem's capture ("n/a") passes the pid filter; other pids' captures don't. */
+	@Test
+	void filterKeepsTheDeviceCaptureAndTheMonitoredPids() {
+		MockHttpServletRequest fin = new MockHttpServletRequest("POST", "/m3-fin");
+		fin.setParameter("pids", "27813");
+		assertEquals(new TreeSet<>(Set.of("capture 27813", "capture n/a")),
+				M3FinServlet.filterActions(fin, new TreeSet<>(Set.of("capture 27813", "capture 999", "capture n/a"))));
 	}
 
 	/** In m3 mode (the agent's app token on each packet) the receiver fills the m3 tree that the fin packet reads. */
