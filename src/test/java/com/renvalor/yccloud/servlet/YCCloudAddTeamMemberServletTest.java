@@ -7,6 +7,7 @@ import static com.renvalor.yccloud.servlet.YCCloudTestSupport.signUp;
 import static com.renvalor.yccloud.servlet.YCCloudTestSupport.uniqueEmail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -95,6 +96,23 @@ class YCCloudAddTeamMemberServletTest {
 		assertEquals(member, ((User) bobSession.getAttribute("user")).getEmail());
 		assertEquals(team.getOrgId(), ((Org) bobSession.getAttribute("org")).getOrgId());
 		assertEquals("ACCEPTED", new UserOrgDAO().selectJoinedDataByUserIdOrgId(bob.getUserId(), team.getOrgId()).getUserOrg().getInvitationStatus());
+
+		// Bob invited again, to another team: his id in the new link is another cipher text, and the link opens.
+		call(new YCCloudTeamServlet(), session, "type", "create-team", "name", "beta");
+		Org beta = new OrgDAO().selectByOrgName(orgName(admin, "beta"));
+		assertTrue(call(new YCCloudAddTeamMemberServlet(), session, "type", "add", "jsonData", new JSONArray().put(new JSONObject().put("name", "Bob")
+				.put("emailId", member).put("isAdmin", false).put("teamName", "beta").put("orgId", String.valueOf(beta.getOrgId()))).toString()).getBoolean("status"));
+		String betaHtml = mailTo(member);
+		for (int i = 0; i < 50 && !betaHtml.contains("team beta"); i++) {
+			Thread.sleep(200);
+			betaHtml = mailTo(member);
+		}
+		Pattern id = Pattern.compile("\\?id=([^&]+)&");
+		Matcher alphaId = id.matcher(html);
+		Matcher betaId = id.matcher(betaHtml);
+		assertTrue(alphaId.find() && betaId.find());
+		assertNotEquals(alphaId.group(1), betaId.group(1));
+		assertTrue(((String) openInvitation(betaHtml, new MockHttpSession()).getAttribute("message")).contains("Invitation Accepted!"));
 
 		assertTrue(call(new YCCloudAddTeamMemberServlet(), session, "type", "update", "name", "Bobby", "emailId", member, "isAdmin", "true",
 				"orgId", orgId).getBoolean("status"));
